@@ -517,7 +517,7 @@ public class AirControlActivity extends BaseActivity {
 	}
 
 	public void syncData() {
-		startLocalSearchService();
+		app.startLocalSearchService();
 		startRemoteSocketService();
 		inflateControlPageGroup();
 	}

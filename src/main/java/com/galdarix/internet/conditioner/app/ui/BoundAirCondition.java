@@ -226,7 +226,7 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * At most one DevBind per group name is stored. If the name is already present, this device is
-	 * not added to it.
+	 * added to it.
 	 */
 	private void saveUserGroupInfo(Dev dev) {
 		String groupName = dev.groupName;
@@ -237,6 +237,8 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 		}
 		for (DevBind devB : devBinds) {
 			if (devB.groupName.equals(groupName)) {
+				devB.addDev(dev);
+				spUtil.saveSerializable4DevBind(app.user.getUserName(), devBinds);
 				return;
 			}
 		}
@@ -264,11 +266,11 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 					if (devBind.groupName.equals(group.getGroupName())) {
 						isIntargetGroup = true;
 					}
-					if (!isIntargetGroup) {
-						Group g = new Group();
-						g.setGroupName(devBind.groupName);
-						resultGroups.add(group);
-					}
+				}
+				if (!isIntargetGroup) {
+					Group g = new Group();
+					g.setGroupName(devBind.groupName);
+					resultGroups.add(g);
 				}
 			}
 		}
@@ -474,6 +476,7 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 			for (int devIndex = 0; devIndex < devSize; devIndex++) {
 				if (boundDevMac.equals(g.getDev(devIndex).mac)) {
 					app.curGroupIndex = groupIndex;
+					spUtil.saveLastAirGroupIndex(groupIndex);
 					app.curGroupChildIndex = devIndex;
 					Log.i(TAG, "LastAirGroupIndex: " + groupIndex
 							+ "LastAirGroupChildIndex: " + devIndex);

@@ -85,7 +85,7 @@ public class BoundSendPassWord extends BaseActivity implements View.OnClickListe
 			pwd = wifiPwd.getText().toString().trim();
 			app.wifiPassword = pwd;
 			
-			intent = new Intent(BoundSendPassWord.this, BoundAirCondition.class);
+			intent = new Intent(BoundSendPassWord.this, app.isNetLogin ? BoundAirCondition.class : BoundAirConditionGroup.class);
 			startActivity(intent);
 			finish();
 			break;

@@ -37,6 +37,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galdarix.internet.conditioner.R;
+import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.AppException;
 import com.galdarix.internet.conditioner.app.api.LoginReqDataTask;
@@ -156,8 +157,7 @@ public class MainTabHostActivity extends TabActivity implements
 		if (app != null && app.loginInfo != null) {
 			session = app.loginInfo.getSession();
 			resolver = getContentResolver();
-			messageUri = Uri
-					.parse("content://com.galdarix.internet.conditioner.app.provider/haier_message");
+			messageUri = HaierProvider.Message.CONTENT_URI;
 		}
 		RequestSender.sendMessageInfo(getApplicationContext(), session, new ReqDataTask.RequestInterface() {
 			

@@ -476,6 +476,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
         // A repeat count of 0 means holding the back key shows the leave dialog once.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             quitBound();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -102,9 +102,8 @@ public class SetAuthorityActivity extends BaseActivity implements OnClickListene
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(SetAuthorityActivity.this, SetAuthorityAssign.class);
-					// Passes only this member's bound devices. The assign screen takes the user id
-					// from the first entry, so an empty list leaves it with no user and no assign
-					// requests are sent.
+					// Passes this member's id and only this member's bound devices.
+					intent.putExtra("uid", uid);
 					intent.putExtra("devs", familyMember.getDevListByUid(uid));
 					startActivityForResult(intent, EXTRA_SETAUTHORITY_ASSIGN);
 				}

@@ -45,11 +45,7 @@ public class SetAuthorityAssign extends BaseActivity implements OnClickListener 
 		Intent intent = getIntent();
 		alert = new Builder(context);
 		devs = (ArrayList<DevUserBoundInfo>) intent.getSerializableExtra("devs");
-		// The user id is taken from the first bound device. With an empty list it stays null, and
-		// every assign or unassign tap then sends nothing.
-		if (!devs.isEmpty()) {
-			userId = devs.get(0).userId;
-		}
+		userId = intent.getStringExtra("uid");
 		mLeftButton.setOnClickListener(this);
 		inflateMemberList();
 	}

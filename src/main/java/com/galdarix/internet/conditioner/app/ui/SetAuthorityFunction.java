@@ -37,6 +37,10 @@ public class SetAuthorityFunction extends BaseActivity implements
 	@Override
 	protected void processLogic() {
 		mLeftButton.setOnClickListener(this);
+		for (int id : new int[] { R.id.temp, R.id.mode, R.id.wind, R.id.yyqx, R.id.fxtj, R.id.health,
+				R.id.hxf, R.id.djr, R.id.lock, R.id.moving, R.id.humi }) {
+			findViewById(id).setOnClickListener(this);
+		}
 		Intent intent = getIntent();
 		mac = intent.getStringExtra("mac");
 		String userid = intent.getStringExtra("userid");

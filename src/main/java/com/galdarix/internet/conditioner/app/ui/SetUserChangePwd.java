@@ -10,6 +10,7 @@ import com.galdarix.internet.conditioner.R;
 import com.galdarix.internet.conditioner.app.AppException;
 import com.galdarix.internet.conditioner.app.api.ReqDataTask;
 import com.galdarix.internet.conditioner.app.api.RequestSender;
+import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
 import com.galdarix.internet.conditioner.app.common.XMLParserUtil;
 import com.itotem.loghandler.Log;
 
@@ -79,7 +80,7 @@ public class SetUserChangePwd extends BaseActivity implements View.OnClickListen
                 Log.i(TAG, "change password requested");
                 if ((null != old_pwd && !old_pwd.equals(""))
                         && (null != new_pwd && !new_pwd.equals(""))
-                        && (null != new_pwd_again && !new_pwd.equals(""))) {
+                        && (null != new_pwd_again && !new_pwd_again.equals(""))) {
                     // Both copies of the new password must match after trimming. On a mismatch,
                     // nothing is sent to the server.
                     if (!new_pwd.equals(new_pwd_again)) {
@@ -105,6 +106,8 @@ public class SetUserChangePwd extends BaseActivity implements View.OnClickListen
                                             ArrayList<String> changeBackInfo = XMLParserUtil.parseChangePassword(result);
                                             if (changeBackInfo.get(0).equals(
                                                     "ERROR_OK")) {
+                                                app.user.setPass(new_pwd);
+                                                SharedPreferencesUtil.getInstance(context).saveLastPassWord(new_pwd);
                                                 // 修改成功后，返回上一个窗口
                                                 alert.setTitle("提示");
                                                 alert.setMessage("修改密码成功！");

@@ -24,6 +24,8 @@ public class SetUserManagerActivity extends BaseActivity implements
 	private Button mLeftButton;
 	private ImageButton mBoundPhone;
 	private ImageButton mSetEmail;
+	private View mChangePwd;
+	private View mAuthority;
 
 	private TextView mUsername;
 	private TextView mUserTel_tv;
@@ -76,6 +78,8 @@ public class SetUserManagerActivity extends BaseActivity implements
 	protected void findViewById() {
 		mBoundPhone = (ImageButton) findViewById(R.id.bound_phone);
 		mSetEmail = (ImageButton) findViewById(R.id.set_email);
+		mChangePwd = findViewById(R.id.set_change_pwd);
+		mAuthority = findViewById(R.id.set_authority);
 		mLeftButton = (Button) findViewById(R.id.title_child_left);
 		mUsername = (TextView) findViewById(R.id.username_default);
 		mUserTel_tv = (TextView) findViewById(R.id.usertel_default);
@@ -110,11 +114,21 @@ public class SetUserManagerActivity extends BaseActivity implements
 			intent = new Intent(this, SetUserChangeMail.class);
 			startActivity(intent);
 			break;
+		case R.id.set_change_pwd:
+			startActivity(new Intent(this, SetUserChangePwd.class));
+			break;
+		case R.id.set_authority:
+			startActivity(new Intent(this, SetAuthorityActivity.class));
+			break;
 		}
 	}
 
 	public void setAllOnClick() {
 		mLeftButton.setOnClickListener(this);
+		mBoundPhone.setOnClickListener(this);
+		mSetEmail.setOnClickListener(this);
+		mChangePwd.setOnClickListener(this);
+		mAuthority.setOnClickListener(this);
 	}
 
 }

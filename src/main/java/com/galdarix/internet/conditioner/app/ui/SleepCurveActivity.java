@@ -69,9 +69,9 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void onResume() {
-		// This redraws from app.temperatures, so changes the editor stores there show when
-		// returning here.
-		moveLine.setData(app.temperatures, false);
+		// This redraws its own curve; the editor edits that list in place, so its changes show
+		// when returning here.
+		moveLine.setData(temperatures, false);
 		moveLine.setScroll(editorScroll);
 		super.onResume();
 	}
@@ -145,7 +145,7 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 									}
 									String isExecute = sb.toString();
 									// a curve that is currently executing must not be edited
-									if (isExecute.contains(sleepLine.getId())) {
+									if (("," + isExecute).contains("," + sleepLine.getId() + ",")) {
 										dialog = new AlertDialog.Builder(
 												SleepCurveActivity.this);
 										dialog.setMessage("该曲线正在执行，不可编辑");

@@ -32,7 +32,7 @@ public class SleepCurveAllLine extends BaseActivity implements View.OnClickListe
 
 	private ListView mAllSleepCurveView;
 	private TextView middleText;
-	private Button mBack, mAddSleepCurve;
+	private Button mBack, mAddSleepCurve, mShop;
 	private ArrayList<SleepLine> listSleepLine;
 	private SleepCurveAllLineAdapter adapter;
 	private DisplayMetrics dm = new DisplayMetrics();
@@ -48,6 +48,9 @@ public class SleepCurveAllLine extends BaseActivity implements View.OnClickListe
 		mBack.setOnClickListener(this);
 		mAddSleepCurve.setOnClickListener(this);
 		mAddSleepCurve.setVisibility(View.VISIBLE);
+		mShop.setText(R.string.sleepline_shop);
+		mShop.setVisibility(View.VISIBLE);
+		mShop.setOnClickListener(this);
 		listSleepLine = new ArrayList<SleepLine>();
 		// The adapter starts empty and gets its list from each load in onResume.
 		adapter = new SleepCurveAllLineAdapter(context, listSleepLine, app, dm);
@@ -68,6 +71,7 @@ public class SleepCurveAllLine extends BaseActivity implements View.OnClickListe
 		mBack = (Button) findViewById(R.id.title_child_left);
 		mAllSleepCurveView = (ListView) findViewById(R.id.sleepcurve_all_line);
 		mAddSleepCurve = (Button) findViewById(R.id.sleepcurve_addline);
+		mShop = (Button) findViewById(R.id.title_child_right);
 	}
 
 	@Override
@@ -80,6 +84,9 @@ public class SleepCurveAllLine extends BaseActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.title_child_left:
 			finish();
+			break;
+		case R.id.title_child_right:
+			startActivity(new Intent(this, SleepCurveShop.class));
 			break;
 		case R.id.sleepcurve_addline:
 			if (!app.isVirtual) {

@@ -560,6 +560,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 			// Only non-tail pages set mApp.curGroupIndex. Every helper that indexes mItems by
 			// curGroupIndex depends on this.
 			mApp.curGroupIndex = pageIndex;
+			spUtil.saveLastAirGroupIndex(pageIndex);
 			pTitleBtnMain.setClickable(true);
 			pAdditional.setClickable(true);
 			if (!mApp.isInValidGroup()) {
@@ -2000,12 +2001,12 @@ public class AirControlPageGroup extends RelativeLayout implements
 						.findViewById(R.id.id_iv_air_member);
 
 				setAirIcon(dev, iv);
-				if (!spUtil.getIsControlByGroup()) {
-					// 保存设备MAC地址
-					spUtil.saveEnergySelectAir(mApp.user.getUserName(),
-							dev.mac);
-				}
 			}
+		}
+		if (!spUtil.getIsControlByGroup()) {
+			// 保存设备MAC地址
+			spUtil.saveEnergySelectAir(mApp.user.getUserName(),
+					mApp.getCurrentDev().mac);
 		}
 
 	}
