@@ -1,6 +1,7 @@
 package com.galdarix.internet.conditioner.app.ui;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
@@ -12,10 +13,13 @@ import com.galdarix.internet.conditioner.app.api.ReqDataTask;
 import com.galdarix.internet.conditioner.app.api.RequestSender;
 import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
 import com.galdarix.internet.conditioner.app.common.XMLParserUtil;
+import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.itotem.loghandler.Log;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Password change screen. A single dialog builder is shared by every prompt.
@@ -108,6 +112,12 @@ public class SetUserChangePwd extends BaseActivity implements View.OnClickListen
                                                     "ERROR_OK")) {
                                                 app.user.setPass(new_pwd);
                                                 SharedPreferencesUtil.getInstance(context).saveLastPassWord(new_pwd);
+                                                // 记住的密码也改为新密码，以便自动登录
+                                                ContentValues remembered = new ContentValues();
+                                                remembered.put("password", new String(Base64.encodeBase64(new_pwd.getBytes())));
+                                                getContentResolver().update(HaierProvider.User.CONTENT_URI, remembered,
+                                                        "lower(username)=? and password<>?",
+                                                        new String[] { app.user.getUserName().toLowerCase(), "" });
                                                 // 修改成功后，返回上一个窗口
                                                 alert.setTitle("提示");
                                                 alert.setMessage("修改密码成功！");
