@@ -63,14 +63,13 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 		moveLine.setWindowsWH(dm);
 		moveLine.setData(temperatures, false);
 		moveLine.setScroll(editorScroll);
-		// The editor and onResume read the curve through app.temperatures, not this field.
+		// The editor reads the curve through app.temperatures; onResume draws this field.
 		app.temperatures = temperatures;
 	}
 
 	@Override
 	protected void onResume() {
-		// This redraws its own curve; the editor edits that list in place, so its changes show
-		// when returning here.
+		// This redraws its own curve, which onActivityResult replaces with a saved edit.
 		moveLine.setData(temperatures, false);
 		moveLine.setScroll(editorScroll);
 		super.onResume();
@@ -176,7 +175,10 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 												mSleepDate.getText().toString()
 														.trim());
 										// Marks an existing curve. The list screen's add button
-										// leaves this extra out.
+										// leaves this extra out. The editor reads the curve and its
+										// id from app, which other screens may have changed since.
+										app.sleepLine = sleepLine;
+										app.temperatures = temperatures;
 										intent.putExtra(
 												"update",
 												true);
@@ -241,6 +243,8 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 			mSleepName.setText(name);
 			mSleepTime.setText(time);
 			mSleepDate.setText(date);
+			// the editor stored the saved curve there
+			temperatures = app.temperatures;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
