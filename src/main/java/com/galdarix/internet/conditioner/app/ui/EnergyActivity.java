@@ -199,11 +199,11 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 				loadingCurve(R.id.emergy_day_btn);
 			}
 			if (clickStep.equals("STEP_WEEK")) {
-				// In week mode, cal rather than mInstance holds the week position. day - 7 may
-				// fall outside the month and rolls over. setWeekDate then snaps cal to that week's
-				// Monday, which loadingCurve_Week reads as the week start. year, month and day
+				// In week mode, cal rather than mInstance holds the week position. It is set to the
+				// shown date 7 days back, rolling over month ends. setWeekDate then snaps cal to that
+				// week's Monday, which loadingCurve_Week reads as the week start. year, month and day
 				// keep the unsnapped date, which goes into the request.
-				cal.set(Calendar.DAY_OF_MONTH, day - 7);
+				cal.set(year, month - 1, day - 7);
 				year = cal.get(Calendar.YEAR);
 				month = cal.get(Calendar.MONTH) + 1;
 				day = cal.get(Calendar.DAY_OF_MONTH);
@@ -215,8 +215,8 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 			}
 			if (clickStep.equals("STEP_DAY")) {
 				// As a 0-based index, month - 2 is the previous month. Backward paging stops at
-				// January.
-				mInstance.set(year, (month - 1 - 1), day);
+				// January. Day 1 keeps a 31st from overflowing into the next month.
+				mInstance.set(year, (month - 1 - 1), 1);
 				year = mInstance.get(Calendar.YEAR);
 				month = mInstance.get(Calendar.MONTH) + 1;
 				day = mInstance.get(Calendar.DAY_OF_MONTH);
@@ -229,7 +229,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 			}
 			if (clickStep.equals("STEP_MONTH")) {
 				// Three months back: quarter end June (index 5) gives index 2, which is March.
-				mInstance.set(year, (month - 1 - 3), day);
+				mInstance.set(year, (month - 1 - 3), 1);
 				year = mInstance.get(Calendar.YEAR);
 				month = mInstance.get(Calendar.MONTH) + 1;
 				day = mInstance.get(Calendar.DAY_OF_MONTH);
@@ -252,8 +252,9 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 				month = mInstance.get(Calendar.MONTH) + 1;
 				day = mInstance.get(Calendar.DAY_OF_MONTH);
 				horizontal_leftbtn.setVisibility(View.VISIBLE);
-				// Only the day of month is compared with cal here.
-				if (day == cal.get(Calendar.DAY_OF_MONTH)) {
+				// Forward paging stops at cal's date (today).
+				if (year == cal.get(Calendar.YEAR) && month == cal.get(Calendar.MONTH) + 1
+						&& day == cal.get(Calendar.DAY_OF_MONTH)) {
 					horizontal_rightbtn.setVisibility(View.GONE);
 				}
 				day_str = String.format("%02d", day);
@@ -263,7 +264,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 			if (clickStep.equals("STEP_WEEK")) {
 
 				Log.i(TAG, "By week next day: " + day);
-				cal.set(Calendar.DAY_OF_MONTH, day + 7);
+				cal.set(year, month - 1, day + 7);
 				year = cal.get(Calendar.YEAR);
 				month = cal.get(Calendar.MONTH) + 1;
 				day = cal.get(Calendar.DAY_OF_MONTH);
@@ -278,7 +279,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 			if (clickStep.equals("STEP_DAY")) {
 				// As a 0-based index, month is the next month. Forward paging stops at cal's
 				// current month.
-				mInstance.set(year, (month - 1 + 1), day);
+				mInstance.set(year, (month - 1 + 1), 1);
 				year = mInstance.get(Calendar.YEAR);
 				month = mInstance.get(Calendar.MONTH) + 1;
 				day = mInstance.get(Calendar.DAY_OF_MONTH);
@@ -290,7 +291,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 				loadingCurve(R.id.emergy_month_btn);
 			}
 			if (clickStep.equals("STEP_MONTH")) {
-				mInstance.set(year, (month - 1 + 3), day);
+				mInstance.set(year, (month - 1 + 3), 1);
 				year = mInstance.get(Calendar.YEAR);
 				month = mInstance.get(Calendar.MONTH) + 1;
 				day = mInstance.get(Calendar.DAY_OF_MONTH);
@@ -381,8 +382,10 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 				month = 12;
 			}
 			month_str = String.format("%02d", month);
-			// The current quarter is the latest page, so right paging starts hidden.
+			// The current quarter is the latest page, so right paging starts hidden; left paging
+			// stops at the first quarter.
 			horizontal_rightbtn.setVisibility(View.GONE);
+			horizontal_leftbtn.setVisibility(month <= 3 ? View.GONE : View.VISIBLE);
 			loadingCurve(R.id.emergy_3month_btn);
 			break;
 		case R.id.emergy_year_btn:
@@ -575,7 +578,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 		Log.i(TAG, "By 3Month month: " + month);
 		// month is a quarter end (1-based). Used as a 0-based index, month - 3 is the quarter's
 		// first month: June gives index 3, which is April, so start is yyyy-04 and end is yyyy-06.
-		mInstance.set(year, month - 3, day);
+		mInstance.set(year, month - 3, 1);
 		mToday.setText(mInstance.get(Calendar.YEAR) + "年"
 				+ String.format("%02d", mInstance.get(Calendar.MONTH) + 1) + "月" + "-" + month_str + "月");
 		horizontal_time_text.setText(mInstance.get(Calendar.YEAR) + "年"
@@ -705,8 +708,9 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 		Log.i(TAG, "By week endMonth: " + endMonth + " endYear: " + endYear + " endDay: " + endDay);
 		int week = cal.get(Calendar.WEEK_OF_YEAR);
 
-		// Week 1 is the earliest page; left paging stops there.
-		if (week == 1) {
+		// The week holding 1 January of the year the week view started in is the earliest page;
+		// left paging stops there. In the last days of December, week 1 is next year's.
+		if (week == 1 && (beginTime == null || endYear == beginTime.getYear() + 1900)) {
 			horizontal_leftbtn.setVisibility(View.GONE);
 		} else {
 			horizontal_leftbtn.setVisibility(View.VISIBLE);
@@ -774,7 +778,8 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void loadingCurve_Day() {
-		if (day == cal.get(Calendar.DAY_OF_MONTH)) {
+		if (year == cal.get(Calendar.YEAR) && month == cal.get(Calendar.MONTH) + 1
+				&& day == cal.get(Calendar.DAY_OF_MONTH)) {
 			horizontal_rightbtn.setVisibility(View.GONE);
 		}
 		mToday.setText(year + "年" + month_str + "月" + day_str + "日");
@@ -1152,7 +1157,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 			Calendar instance = Calendar.getInstance();
 			instance.set(Calendar.YEAR, year);
 			instance.set(Calendar.MONTH, month - 1);
-			instance.set(Calendar.DAY_OF_MONTH, day);
+			instance.set(Calendar.DAY_OF_MONTH, 1);
 			// The range starts two months before month. Month 2 gives index -1, which is December
 			// of the previous year. endTime is then 11 + 3 = 14, which wraps to 2, so the title
 			// reads 12月-02月.

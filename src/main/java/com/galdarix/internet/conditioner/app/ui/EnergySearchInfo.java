@@ -146,7 +146,7 @@ public class EnergySearchInfo extends BaseActivity implements View.OnClickListen
             start = beginTime;
             end = endTime;
             // The label counts both ends: days 03 to 07 gives "5天". dayNum below is the plain
-            // difference, 4.
+            // difference, 4, and the placeholder holds dayNum + 1 days.
             int the_Day = Integer.valueOf(endTimes[2])
                     - Integer.valueOf(beginTimes[2]) + 1;
             searchType.setText(the_Day + "天");
@@ -399,11 +399,10 @@ public class EnergySearchInfo extends BaseActivity implements View.OnClickListen
      */
     private void dayData(int dayNum, int beginDay) {
 
-        // Labels are beginDay + i with no zero padding, e.g. 3, 4, 5. A zero or negative dayNum
-        // gives an empty list, and getMaxEnergyItem then throws.
+        // dayNum + 1 items labelled beginDay + i with no zero padding, e.g. 3, 4, 5.
         if (energyItems == null || energyItems.size() == 0) {
             energyItems = new ArrayList<EnergyItem>();
-            for (int i = 0; i < dayNum; i++) {
+            for (int i = 0; i <= dayNum; i++) {
                 EnergyItem ei = new EnergyItem(beginDay + i + "", 0, "00:00");
                 energyItems.add(ei);
             }
@@ -465,10 +464,10 @@ public class EnergySearchInfo extends BaseActivity implements View.OnClickListen
      * @param beginMonth 起始日期月的值
      */
     private void monthData(int monthNum, int yearNum, int beginMonth) {
-        // Labels are "yyyy-MM" from beginMonth + i. The year stays yearNum for every item.
+        // monthNum + 1 items labelled "yyyy-MM" from beginMonth + i, all in the year yearNum.
         if (energyItems == null || energyItems.size() == 0) {
             energyItems = new ArrayList<EnergyItem>();
-            for (int i = 0; i < monthNum; i++) {
+            for (int i = 0; i <= monthNum; i++) {
                 EnergyItem ei = new EnergyItem(yearNum + "-" +
                         String.format("%02d", beginMonth + i), 0, "00:00");
                 energyItems.add(ei);
