@@ -103,8 +103,12 @@ public class AirSelectGroup extends BaseActivity implements View.OnClickListener
                     // A visible hook marks the device's current group. Tapping that row sends
                     // nothing.
                     if (!hook.isShown()) {
+                        // The default group goes by an empty name, as in AirControlWarnActivity; its
+                        // display name with the empty id would create a group of that name.
+                        String afterName = getString(R.string.default_group_name).equals(group.getGroupName())
+                                ? "" : group.getGroupName();
                         RequestSender.sendChangeClass(context, app.loginInfo.getSession(), dev.mac,
-                                srcGroupId, group.getId(), group.getGroupName(),
+                                srcGroupId, group.getId(), afterName,
                                 new ReqDataTask.RequestInterface() {
 
                                     @Override

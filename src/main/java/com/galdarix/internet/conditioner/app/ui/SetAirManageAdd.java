@@ -489,7 +489,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
                 Log.i(TAG, "mWifiAdmin.getCurrentWifiInfo().getSSID <" + mWifiAdmin.getCurrentWifiInfo().getSSID() + ">");
                 // Moves the phone off Haier-uAC, or off a network without connectivity, before
                 // leaving. Only when nothing was saved at start does it just disconnect.
-                if ("Haier-uAC".equals(mWifiAdmin.getCurrentWifiInfo().getSSID())
+                if ("Haier-uAC".equals(WifiAdmin.plainSsid(mWifiAdmin.getCurrentWifiInfo().getSSID()))
                         || !app.isNetworkConnected()) {
                     if (!StringUtils.isEmpty(app.lastConfiguredWifiSsid)) {
                         mWifiAdmin.connetionConfiguration(app.lastConfiguredWifiSsid);
@@ -569,6 +569,10 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
                     // name.
                     Log.i(TAG, "location.getCity().substring(0,location.getCity().length()-1) : " + location.getCity().substring(0, location.getCity().length() - 1));
                     app.city = HaierCityDao.selectCityByCityName(location.getCity().substring(0, location.getCity().length() - 1));
+                    // The unit's city unless the user picks another; BoundAirConditionGroup, which has
+                    // no city chooser, binds with these.
+                    app.devInfo.city = String.valueOf(app.city.cityId);
+                    app.devInfo.province = String.valueOf(app.city.provinceId);
                     // With a city, the search starts at most once and location updates then stop.
                     if (! searchFlag) {
                         searchFlag = true;
