@@ -56,6 +56,7 @@ public class CloudServer {
 	private static final String NUMERALS = "零一二三四五六七八九";
 
 	private static CloudState state;
+	private static volatile boolean reachable = true;
 
 	/** Starts both HTTP servers and the clock that drives running sleep curves; once per JVM. */
 	public static synchronized void start() throws IOException {
@@ -81,6 +82,19 @@ public class CloudServer {
 		return state;
 	}
 
+	/** A network outage between phone and server: while unreachable every request fails with HTTP 503. */
+	public static void setReachable(boolean on) {
+		reachable = on;
+	}
+
+	/** Whether the user of that session may see the unit (owner or granted member). */
+	static boolean sees(String session, String mac) {
+		synchronized (state) {
+			User u = state.user(state.sessions.get(session));
+			return u != null && may(u, mac, null);
+		}
+	}
+
 	private static Thread daemon(Runnable r) {
 		Thread t = new Thread(r, "cloud-standin");
 		t.setDaemon(true);
@@ -100,7 +114,10 @@ public class CloudServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			byte[] out;
-			if ("GET".equals(ex.getRequestMethod()) && path.startsWith(FILES)) {
+			if (!reachable) {
+				ex.sendResponseHeaders(503, -1);
+				return;
+			} else if ("GET".equals(ex.getRequestMethod()) && path.startsWith(FILES)) {
 				synchronized (state) {
 					out = state.files.get(path.substring(FILES.length()));
 				}

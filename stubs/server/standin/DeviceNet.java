@@ -1,8 +1,9 @@
 /*
  * Stand-in for the cloud's device server link (TCP 56801 on this machine) and for the air conditioners the
  * app controls (SimulatedUnit). The server link takes the app's connections and keep-alives and the units'
- * own connections, relays commands to the units and every unit frame (STATUS, INVALID, ALARM) to the
- * connected apps, and pushes 10008 messages: online<MAC> and offline<MAC> when a unit joins or leaves, and
+ * own connections, relays commands to the units and each unit frame (STATUS, INVALID, ALARM) to the
+ * connected apps whose user (known by the session of their keep-alive or commands) may see that unit, or
+ * that have commanded it, and pushes 10008 messages: online<MAC> and offline<MAC> when a unit joins or leaves, and
  * title,body texts. Units: DEFAULT_MACS[0] is also on the LAN (link 56800, search at uwt.search.port), both
  * join the server link at start; one new unit waits in AP mode on the setup port (uwt.setup.port), and once
  * configured joins the server link while the next new unit takes its place.
@@ -20,11 +21,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public final class DeviceNet {
@@ -36,7 +35,8 @@ public final class DeviceNet {
 
 	private static final Map<String, SimulatedUnit> units = new ConcurrentHashMap<String, SimulatedUnit>();
 	private static final Map<String, OutputStream> unitLinks = new ConcurrentHashMap<String, OutputStream>();
-	private static final List<OutputStream> apps = new CopyOnWriteArrayList<OutputStream>();
+	/** Connected apps: their link, the session they last sent and the units they have commanded. */
+	private static final Map<OutputStream, AppLink> apps = new ConcurrentHashMap<OutputStream, AppLink>();
 	/** Units the server has put in cloud mode: their server-driven reports carry sn Integer.MAX_VALUE. */
 	private static final Set<String> cloudMacs = ConcurrentHashMap.newKeySet();
 	private static SimulatedUnit setupUnit;
@@ -133,13 +133,47 @@ public final class DeviceNet {
 		}
 	}
 
+	/** The unit leaves or rejoins the LAN (DEFAULT_MACS[0] only): its LAN link closes and refuses, the search misses it. */
+	public static void setLan(String mac, boolean on) {
+		try {
+			units.get(mac).setLan(on);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** How many LAN keep-alives the unit has answered. */
+	public static int keepAlives(String mac) {
+		return units.get(mac).lanFrames()[0];
+	}
+
+	/** How many commands the unit has taken over the LAN link. */
+	public static int lanCommands(String mac) {
+		return units.get(mac).lanFrames()[1];
+	}
+
+	/** The unit's LAN connections drop; it stays on the LAN. */
+	public static void dropLan(String mac) {
+		units.get(mac).dropLan();
+	}
+
+	/** Whether an app that sent this session is connected (it gets the messages pushed from now on). */
+	public static boolean linked(String session) {
+		for (AppLink app : apps.values()) {
+			if (app.session != null && app.session.equals(session)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** A 10008 message to every connected app: "title,body", or online/offline with a MAC. */
 	public static void pushMessage(String text) {
 		int id;
 		synchronized (DeviceNet.class) {
 			id = ++messageId;
 		}
-		toApps(UwtFrame.message(id, text));
+		toApps(null, UwtFrame.message(id, text));
 	}
 
 	private static void serveLink(Socket socket) {
@@ -154,10 +188,12 @@ public final class DeviceNet {
 					UwtFrame.write(out, UwtFrame.build(UwtFrame.UNIT_LOGIN, 0, unitMac, null, false, new byte[0]));
 					pushMessage("online" + unitMac);
 				} else if (f.type == UwtFrame.STATUS && unitMac != null) {
-					toApps(f.bytes());
+					toApps(unitMac, f.bytes());
 				} else if (f.type == UwtFrame.HEARTBEAT || f.type == UwtFrame.COMMAND) {
-					if (!apps.contains(out)) {
-						apps.add(out);
+					AppLink app = apps.computeIfAbsent(out, k -> new AppLink());
+					app.session = f.session;
+					if (f.type == UwtFrame.COMMAND) {
+						app.commanded.add(f.mac);
 					}
 					OutputStream unit = f.type == UwtFrame.COMMAND ? unitLinks.get(f.mac) : null;
 					if (unit != null) {
@@ -210,18 +246,27 @@ public final class DeviceNet {
 		return unit;
 	}
 
-	private static void toApps(byte[] frame) {
-		for (OutputStream out : apps) {
+	/** To every connected app; with a MAC, only to the apps that may see or have commanded that unit. */
+	private static void toApps(String mac, byte[] frame) {
+		for (Map.Entry<OutputStream, AppLink> e : apps.entrySet()) {
+			if (mac != null && !e.getValue().commanded.contains(mac) && !CloudServer.sees(e.getValue().session, mac)) {
+				continue;
+			}
 			try {
-				UwtFrame.write(out, frame);
-			} catch (IOException e) {
-				apps.remove(out);
+				UwtFrame.write(e.getKey(), frame);
+			} catch (IOException x) {
+				apps.remove(e.getKey());
 			}
 		}
 	}
 
-	static void accept(ServerSocket server, Consumer<Socket> serve) {
-		daemon(() -> {
+	private static final class AppLink {
+		volatile String session;
+		final Set<String> commanded = ConcurrentHashMap.newKeySet();
+	}
+
+	static Thread accept(ServerSocket server, Consumer<Socket> serve) {
+		return daemon(() -> {
 			while (true) {
 				try {
 					Socket socket = server.accept();
@@ -233,10 +278,11 @@ public final class DeviceNet {
 		});
 	}
 
-	static void daemon(Runnable run) {
+	static Thread daemon(Runnable run) {
 		Thread t = new Thread(run, "standin-devices");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private static void sleep() {

@@ -35,10 +35,17 @@ final class SimulatedUnit {
 	private String name;
 	private final Map<String, String> state = new LinkedHashMap<String, String>();
 	private boolean alarmAcknowledged;
+	private int keepAlives;
+	private int lanCommands;
 	private volatile Socket server;
 	private String serverHost;
 	private int serverPort;
 	private final List<OutputStream> lanPeers = new CopyOnWriteArrayList<OutputStream>();
+	private final List<Socket> lanSockets = new CopyOnWriteArrayList<Socket>();
+	private InetSocketAddress lanAddress;
+	/** The LAN link's listening socket; null while the unit is off the LAN. */
+	private volatile ServerSocket lan;
+	private Thread lanAccept;
 
 	SimulatedUnit(String mac, String type, String name) {
 		this.mac = mac;
@@ -64,6 +71,11 @@ final class SimulatedUnit {
 		return sb.toString();
 	}
 
+	/** LAN keep-alives answered and commands taken over the LAN. */
+	synchronized int[] lanFrames() {
+		return new int[] {keepAlives, lanCommands};
+	}
+
 	synchronized boolean alarmAcknowledged() {
 		return alarmAcknowledged;
 	}
@@ -72,8 +84,10 @@ final class SimulatedUnit {
 	synchronized byte[] handle(UwtFrame f, boolean lan) {
 		String cmd = f.text();
 		if (cmd.startsWith("20e0ZW")) {
+			keepAlives += lan ? 1 : 0;
 			return lan ? UwtFrame.keepAliveReply(mac, f.sn) : null;
 		}
+		lanCommands += lan ? 1 : 0;
 		Map<String, String> changes = new LinkedHashMap<String, String>();
 		boolean stopWarn = false;
 		for (String part : cmd.split(",")) {
@@ -122,15 +136,15 @@ final class SimulatedUnit {
 
 	/** The LAN link (TCP) and the LAN search (UDP) on this address. */
 	void listenLan(InetAddress address, int port, int searchPort) throws IOException {
-		ServerSocket lan = new ServerSocket(port, 50, address);
+		lanAddress = new InetSocketAddress(address, port);
+		setLan(true);
 		DatagramSocket search = new DatagramSocket(new InetSocketAddress(address, searchPort));
-		DeviceNet.accept(lan, this::serveLan);
 		DeviceNet.daemon(() -> {
 			while (true) {
 				try {
 					DatagramPacket p = new DatagramPacket(new byte[512], 512);
 					search.receive(p);
-					if (UwtFrame.parse(p.getData(), p.getLength()).type == UwtFrame.SEARCH) {
+					if (lan != null && UwtFrame.parse(p.getData(), p.getLength()).type == UwtFrame.SEARCH) {
 						byte[] reply = UwtFrame.build(UwtFrame.SEARCH, 0, mac, null, true, searchAnswer(address, port));
 						search.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
 					}
@@ -139,6 +153,32 @@ final class SimulatedUnit {
 				}
 			}
 		});
+	}
+
+	/** Joins or leaves the LAN: off closes the LAN link and its connections (new ones are refused) and the search goes unanswered. */
+	synchronized void setLan(boolean on) throws IOException {
+		if (on && lan == null) {
+			lan = new ServerSocket();
+			lan.setReuseAddress(true);
+			lan.bind(lanAddress, 50);
+			lanAccept = DeviceNet.accept(lan, this::serveLan);
+		} else if (!on && lan != null) {
+			close(lan);
+			lan = null;
+			try {
+				lanAccept.join(); // the listening socket is closed once its accept returns
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			dropLan();
+		}
+	}
+
+	/** Closes the LAN connections (the unit stays on the LAN). */
+	void dropLan() {
+		for (Socket socket : lanSockets) {
+			close(socket);
+		}
 	}
 
 	/** ip,port,name,type */
@@ -151,6 +191,7 @@ final class SimulatedUnit {
 		try {
 			out = socket.getOutputStream();
 			lanPeers.add(out);
+			lanSockets.add(socket);
 			for (UwtFrame f; (f = UwtFrame.read(socket.getInputStream())) != null;) {
 				byte[] reply = f.type == UwtFrame.COMMAND ? handle(f, true) : null;
 				if (reply != null) {
@@ -161,6 +202,7 @@ final class SimulatedUnit {
 			// the phone went away
 		} finally {
 			lanPeers.remove(out);
+			lanSockets.remove(socket);
 			close(socket);
 		}
 	}
@@ -247,7 +289,7 @@ final class SimulatedUnit {
 		return "ERROR_OK";
 	}
 
-	private static void close(Socket socket) {
+	private static void close(java.io.Closeable socket) {
 		try {
 			socket.close();
 		} catch (IOException e) {
