@@ -106,6 +106,9 @@ public class AppContext extends Application {
 	public List<Activity> mAllActivity = new ArrayList<Activity>();
 
 	private Timer localCheckTimer;
+	private Socket rmSocket;
+	private InputStream rmIn;
+	private OutputStream rmOut;
 	private Handler mainHandler;
 
 	@Override
@@ -432,12 +435,24 @@ public class AppContext extends Application {
 	 * Gives the server link to every unit that has no LAN link, so their commands go through it.
 	 */
 	public void setSocketForAllRmDevs(Socket socket, InputStream in, OutputStream out) {
+		rmSocket = socket;
+		rmIn = in;
+		rmOut = out;
 		for (Group group : gloableGroupList) {
 			for (DevStInfo dev : group.getDevList()) {
 				if (!dev.isLocal) {
 					dev.initSocket(socket, in, out);
 				}
 			}
+		}
+	}
+
+	/**
+	 * A unit whose LAN link was released goes back to the server link last handed out.
+	 */
+	public void useServerLink(DevStInfo dev) {
+		if (!dev.isLocal) {
+			dev.initSocket(rmSocket, rmIn, rmOut);
 		}
 	}
 

@@ -65,8 +65,9 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 		this.dialogNeedDisplay = dialogNeedDisplay;
 		this.mApp = (AppContext) ctx.getApplicationContext();
 		// Snapshot taken once; devices joining or leaving the group afterwards don't change the
-		// expected result count. Needs a non-null current group here.
-		this.curGroupAvailiableChildCount = getCurGroupAvaliableDevSize();
+		// expected result count. Needs a non-null current group here. The status query goes to the
+		// current device only, so one result ends it.
+		this.curGroupAvailiableChildCount = ptSn == 87 ? 1 : getCurGroupAvaliableDevSize();
 		this.spUtil = SharedPreferencesUtil.getInstance(mApp);
 		this.progressDialog = new ProgressDialog(ctx);
 		this.callback = callback;

@@ -483,7 +483,8 @@ public class DevStInfo extends Entity {
 
     /**
      * Remote devices only broadcast so others rebuild the link. Local ones release and rebuild on
-     * the calling thread; failures are only printed.
+     * the calling thread and stay local; failures are only printed and leave them on the server
+     * link.
      */
     public void reConnect() {
         Log.i(TAG, "reConnect");
@@ -495,6 +496,7 @@ public class DevStInfo extends Entity {
             try {
                 release();
                 buildSocketAndStartListen();
+                isLocal = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -504,7 +506,8 @@ public class DevStInfo extends Entity {
     /**
      * Reads frames on a new thread. The 4-byte big-endian header selects the type: 24051 carries
      * 64 more bytes (68 total); 10005 carries 76 bytes whose last 4 give the payload length. Other
-     * headers consume nothing further. An IOException ends the loop and triggers reConnect().
+     * headers consume nothing further. An IOException, or the end of the
+     * stream, ends the loop and triggers reConnect().
      */
     private void startListen() {
         Log.i(TAG, "startListen");
@@ -517,6 +520,9 @@ public class DevStInfo extends Entity {
                         byte[] protocalNameBs = new byte[4];
                         int protocalNameLen = 0;
                         protocalNameLen = in.read(protocalNameBs);
+                        if (protocalNameLen < 0) {
+                            throw new IOException("local link closed by the unit");
+                        }
                         int protocalName = 0;
                         if (protocalNameLen == 4) {
                             protocalName = ByteUtil.bytes2IntBE(protocalNameBs);
@@ -670,7 +676,8 @@ public class DevStInfo extends Entity {
     /**
      * Acts only for local devices. It stops the listener loop, resets the backoff so the next
      * connect is immediate, cancels both timers and closes socket and streams. isLocal is cleared
-     * last, so later calls do nothing; if a close throws, isLocal stays true.
+     * last, so later calls do nothing, and the unit goes back to the server link; if a close
+     * throws, isLocal stays true.
      */
     public void release() {
         Log.i(TAG, "release");
@@ -700,6 +707,7 @@ public class DevStInfo extends Entity {
                     out.close();
                 }
                 isLocal = false;
+                context.useServerLink(this);
 
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());

@@ -20,6 +20,7 @@ import com.galdarix.internet.conditioner.app.bean.LoginResult;
 import com.galdarix.internet.conditioner.app.bean.User;
 import com.galdarix.internet.conditioner.app.common.ByteUtil;
 import com.galdarix.internet.conditioner.app.common.Notifier;
+import com.galdarix.internet.conditioner.app.common.SettingHandle;
 import com.galdarix.internet.conditioner.app.common.XMLParserUtil;
 import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
@@ -100,6 +101,7 @@ public class MessageService extends Service {
 			User user = new User();
 			user.setUser(userName);
 			user.setPass(password);
+			user.setToken(SettingHandle.getPhoneId(this));
 			
 			Log.i(TAG, "username: " + userName);
 			Log.i(TAG, "phonemac: " + phoneMac);

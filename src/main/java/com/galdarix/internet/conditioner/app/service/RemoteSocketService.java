@@ -138,6 +138,8 @@ public class RemoteSocketService extends Service {
 						release();
 						 buildSocketAndStartListen();
 						 app.setSocketForAllRmDevs(socket,in,out);
+						 // the units can be controlled now: let the control page show it
+						 LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.galdarix.action.REFRESH"));
 						 connTimer.cancel();
 					} catch (Exception e) {
 						reconnTime++;
