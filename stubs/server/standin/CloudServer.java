@@ -19,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -93,6 +94,21 @@ public class CloudServer {
 			User u = state.user(state.sessions.get(session));
 			return u != null && may(u, mac, null);
 		}
+	}
+
+	/** The codes of FUNCTIONS that the session's user may not change on the unit: none for its owner or an unknown session. */
+	static Set<String> denied(String session, String mac) {
+		Set<String> denied = new HashSet<String>();
+		synchronized (state) {
+			User u = state.user(state.sessions.get(session));
+			Dev d = state.devs.get(mac);
+			for (String code : CloudState.FUNCTIONS) {
+				if (u != null && d != null && !may(u, mac, code)) {
+					denied.add(code);
+				}
+			}
+		}
+		return denied;
 	}
 
 	private static Thread daemon(Runnable r) {

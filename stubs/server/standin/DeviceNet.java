@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cloud's device server link (TCP 56801 on this machine) and for the air conditioners the
  * app controls (SimulatedUnit). The server link takes the app's connections and keep-alives and the units'
- * own connections, relays commands to the units and each unit frame (STATUS, INVALID, ALARM) to the
+ * own connections, relays commands to the units (a member's command that changes a function it is not granted
+ * gets INVALID instead) and each unit frame (STATUS, INVALID, ALARM) to the
  * connected apps whose user (known by the session of their keep-alive or commands) may see that unit, or
  * that have commanded it, and pushes 10008 messages: online<MAC> and offline<MAC> when a unit joins or leaves, and
  * title,body texts. Units: DEFAULT_MACS[0] is also on the LAN (link 56800, search at uwt.search.port), both
@@ -196,7 +197,9 @@ public final class DeviceNet {
 						app.commanded.add(f.mac);
 					}
 					OutputStream unit = f.type == UwtFrame.COMMAND ? unitLinks.get(f.mac) : null;
-					if (unit != null) {
+					if (unit != null && changesDenied(f)) {
+						UwtFrame.write(out, UwtFrame.invalid(f.mac, f.sn));
+					} else if (unit != null) {
 						cloudMacs.remove(f.mac);
 						UwtFrame.write(unit, f.bytes());
 					}
@@ -244,6 +247,18 @@ public final class DeviceNet {
 		SimulatedUnit unit = new SimulatedUnit(mac, DevStInfo.typeGua, "空调" + mac.substring(8));
 		units.put(mac, unit);
 		return unit;
+	}
+
+	/** Whether the command changes a value of the unit that its sender's user is not granted (every command carries all values). */
+	private static boolean changesDenied(UwtFrame f) {
+		Set<String> denied = CloudServer.denied(f.session, f.mac);
+		String now = "," + state(f.mac) + ",";
+		for (String part : f.text().split(",")) {
+			if (denied.contains(part.trim().split(":")[0]) && !now.contains("," + part.trim() + ",")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** To every connected app; with a MAC, only to the apps that may see or have commanded that unit. */

@@ -429,12 +429,8 @@ public class EnergySearchInfo extends BaseActivity implements View.OnClickListen
         low_temper.setText(String.valueOf(minEnergyItem.value) + "度");
         height_temper.setText(String.valueOf(maxEnergyItem.value) + "度");
 
-        // These labels show the range's first and last dates, not the dates of the min and max
-        // items.
-        String[] minSp = beginTime.split("-");
-        String[] maxSp = endTime.split("-");
-        minEnergyTV.setText(minSp[1] + "月" + minSp[2] + "日");
-        maxEnergyTV.setText(maxSp[1] + "月" + maxSp[2] + "日");
+        minEnergyTV.setText(beginTimes[1] + "月" + minEnergyItem.date + "日");
+        maxEnergyTV.setText(beginTimes[1] + "月" + maxEnergyItem.date + "日");
         BigDecimal bg1 = new BigDecimal(all_energy);
         f_energy = bg1.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 

@@ -159,6 +159,7 @@ public class AccountJobsTest {
 		AppDriver.login("bindy", "secret2");
 		assertEquals("bindy", CloudServer.state().devs.get("ACCF23B1F00D").owner);
 		assertTrue(sp.restoreSerializable4DevBind("bindy").isEmpty());
+		assertEquals("bindy", sp.getLastUserName());
 		assertEquals("ACCF23B1F00D", app().getCurrentDev().mac);
 	}
 

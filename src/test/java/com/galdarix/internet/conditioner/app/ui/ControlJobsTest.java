@@ -53,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.net.Socket;
 import java.security.Permission;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -95,6 +96,7 @@ public class ControlJobsTest {
 	@Test
 	public void controlFromAirTab() {
 		AirControlActivity air = loginToAirTab("ctl_air", REMOTE);
+		assertTrue("the unit bar shows below the title", air.findViewById(R.id.air_members).getHeight() > 0);
 		DevStInfo dev = app.getCurrentDev();
 		waitFor("status query answered", dev::hasReportedStatus);
 		toggle(air, REMOTE);
@@ -121,6 +123,30 @@ public class ControlJobsTest {
 		drag.onStopTrackingTouch(bar);
 		waitFor("temperature", () -> unit(REMOTE, "20e002").equals(temp) && temp.equals(dev.temperature));
 		assertEquals(Integer.parseInt(temp) - 16, bar.getProgress());
+	}
+
+	@Test
+	public void memberCommandChangingARevokedFunctionIsRefused() {
+		AppDriver.account("ctl_owner", PASS, REMOTE);
+		AppDriver.account("ctl_member", PASS);
+		CloudState.User member = server().users.get("ctl_member");
+		synchronized (server()) {
+			member.master = "ctl_owner";
+			member.grants.put(REMOTE, new LinkedHashSet<String>(CloudState.FUNCTIONS));
+		}
+		main = AppDriver.login("ctl_member", PASS);
+		AirControlActivity air = airTab(main);
+		runServices();
+		waitFor("status query answered", () -> app.getCurrentDev().hasReportedStatus());
+		synchronized (server()) {
+			member.grants.get(REMOTE).remove("20e007");
+		}
+		String mode = unit(REMOTE, "20e007");
+		air.findViewById(R.id.id_cur_mode).performClick();
+		air.findViewById("30e0M3".equals(mode) ? R.id.id_mode_zhileng : R.id.id_mode_zhire).performClick();
+		assertTrue(commandsIdle(5000));
+		assertEquals(mode, unit(REMOTE, "20e007"));
+		toggle(air, REMOTE); // the granted rest still passes
 	}
 
 	@Test

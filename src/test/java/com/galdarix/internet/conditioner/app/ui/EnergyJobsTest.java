@@ -265,9 +265,9 @@ public class EnergyJobsTest {
 	@Test
 	public void searchByHourDayAndMonthAndRefuseBadRanges() {
 		energyTab("energy6", true);
-		Object[][] cases = { { new int[] { 2025, 7, 10, 2025, 7, 10 }, "24时", 24, "10日" },
-				{ new int[] { 2025, 7, 3, 2025, 7, 9 }, "7天", 7, "07月09日" },
-				{ new int[] { 2025, 3, 5, 2025, 5, 20 }, "3月", 3, "2025年" } };
+		Object[][] cases = { { new int[] { 2025, 7, 10, 2025, 7, 10 }, "24时", 24, "10日", "时" },
+				{ new int[] { 2025, 7, 3, 2025, 7, 9 }, "7天", 7, "07月", "日" },
+				{ new int[] { 2025, 3, 5, 2025, 5, 20 }, "3月", 3, "2025年", "月" } };
 		for (Object[] c : cases) {
 			EnergySearchInfo info = search((int[]) c[0]);
 			assertEquals(c[1], text(info, R.id.search_info_average_type));
@@ -276,16 +276,18 @@ public class EnergyJobsTest {
 			assertEquals(curve, items(info, R.id.newEnergyChartView));
 			assertEquals(total(curve), text(info, R.id.energy_searchinfo_temperature));
 			// the lowest skips zero hours, days or months after the first
-			float low = curve.get(0).value, high = 0;
+			EnergyItem low = curve.get(0), high = curve.get(0);
 			for (EnergyItem i : curve) {
-				low = i.value > 0 && i.value < low ? i.value : low;
-				high = Math.max(high, i.value);
+				low = i.value > 0 && i.value < low.value ? i : low;
+				high = i.value > high.value ? i : high;
 			}
 			assertEquals(new BigDecimal(sum(curve) / curve.size()).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue() + "度",
 					text(info, R.id.search_info_average_temper));
-			assertEquals(low + "度", text(info, R.id.search_info_low_temper));
-			assertEquals(high + "度", text(info, R.id.search_info_height_temper));
-			assertTrue(text(info, R.id.search_info_max_type).startsWith((String) c[3]));
+			assertEquals(low.value + "度", text(info, R.id.search_info_low_temper));
+			assertEquals(high.value + "度", text(info, R.id.search_info_height_temper));
+			// the labels name the hour, day or month of the lowest and the highest use
+			assertEquals(c[3] + low.date.substring(low.date.indexOf('-') + 1) + c[4], text(info, R.id.search_info_average_days));
+			assertEquals(c[3] + high.date.substring(high.date.indexOf('-') + 1) + c[4], text(info, R.id.search_info_max_type));
 			info.findViewById(R.id.energy_searchinfo_list).performClick();
 			ListView list = (ListView) info.findViewById(R.id.energy_searchinfo_listview);
 			assertTrue(shown(info, R.id.energy_searchinfo_listview) && !shown(info, R.id.energy_searchinfo_ll));

@@ -127,6 +127,7 @@ public class FamilyJobsTest {
 		unitRow(assign, MAC0).findViewById(R.id.id_next_arrow).performClick();
 		SetAuthorityFunction functions = AppDriver.next(SetAuthorityFunction.class);
 		assertEquals(R.drawable.right_hook, image(functions, R.id.iv_yyqx));
+		assertEquals("睡眠曲线", functions.findViewById(R.id.yyqx).getContentDescription());
 		assertEquals(R.drawable.right_hook_null, image(functions, R.id.iv_humi));
 		functions.findViewById(R.id.humi).performClick();
 		functions.findViewById(R.id.yyqx).performClick();
