@@ -101,10 +101,11 @@ public class CloudServer {
 		Set<String> denied = new HashSet<String>();
 		synchronized (state) {
 			User u = state.user(state.sessions.get(session));
-			Dev d = state.devs.get(mac);
-			for (String code : CloudState.FUNCTIONS) {
-				if (u != null && d != null && !may(u, mac, code)) {
-					denied.add(code);
+			if (u != null && state.devs.containsKey(mac)) {
+				for (String code : CloudState.FUNCTIONS) {
+					if (!may(u, mac, code)) {
+						denied.add(code);
+					}
 				}
 			}
 		}

@@ -254,7 +254,8 @@ public final class DeviceNet {
 		Set<String> denied = CloudServer.denied(f.session, f.mac);
 		String now = "," + state(f.mac) + ",";
 		for (String part : f.text().split(",")) {
-			if (denied.contains(part.trim().split(":")[0]) && !now.contains("," + part.trim() + ",")) {
+			String pair = part.trim();
+			if (denied.contains(pair.split(":")[0]) && !now.contains("," + pair + ",")) {
 				return true;
 			}
 		}
