@@ -194,7 +194,12 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 									handler.sendMessageDelayed(msg, 1000);
 								} catch (Exception e) {
 									e.printStackTrace();
-									handleUploadFail("", "login fail");
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											handleUploadFail("", "login fail");
+										}
+									});
 								}
 							}
 						}).start();
@@ -383,8 +388,12 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 					public void onClick(DialogInterface dialog, int which) {
 						showProgress();
 						// Retrying the upload only makes sense once the device was configured.
-						// Otherwise the user is sent to the timeout dialog.
-						if (setAirSuccess)
+						// Otherwise the user is sent to the timeout dialog. Without a session the
+						// login failed, so the upload is queued again and logs in first.
+						if (setAirSuccess && StringUtils.isEmpty(session)) {
+							onlyAfterSet = false;
+							afterSetAirOperation();
+						} else if (setAirSuccess)
 							sendBoundDevice(session);
 						else { // 用户在第一次绑定时
 							Log.i(TAG, "air set time out");
@@ -508,8 +517,8 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onStart() {
 		super.onStart();
+		STATE = "onStart";
 		if(isShowTimeoutDialog){
-			STATE = "onStart";
 			showTimeoutDialog();
 		}
 	}
@@ -517,8 +526,9 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 	private void afterSetAirOperation() {
 		Log.i(TAG, "afterSetAirOperation method is called a");
 		// Three paths can call this: the connectivity receiver, the delayed MSG_WHAT_NET_CHANGE,
-		// and the LAST_WIFI_CONNECTED local broadcast. onlyAfterSet lets the upload be queued only
-		// once, and only after set_devInfo returned ERROR_OK.
+		// and the LAST_WIFI_CONNECTED local broadcast; a retry after a failed login calls it again.
+		// onlyAfterSet lets the upload be queued only once per attempt, and only after set_devInfo
+		// returned ERROR_OK.
 		if (setAirSuccess && !onlyAfterSet) {
 			Log.i(TAG, "afterSetAirOperation method is called b");
 			onlyAfterSet = true;

@@ -44,7 +44,7 @@ public class BoundSendPassWord extends BaseActivity implements View.OnClickListe
 		backButton.setOnClickListener(this);
 		
 		// Closes this screen when the local finish broadcast arrives. The receiver unregisters
-		// itself before finishing.
+		// itself before finishing; onDestroy unregisters it when the screen closes otherwise.
 		mFinishReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -96,5 +96,9 @@ public class BoundSendPassWord extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mFinishReceiver);
+	}
 }

@@ -168,8 +168,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 													doBound(result, devBind, dev, devbinds, session);
 												}
 											});
-										} catch (AppException e) {
+										} catch (final AppException e) {
 											e.printStackTrace();
+											mHandler.post(new Runnable() {
+												@Override
+												public void run() {
+													onReqError(e);
+												}
+											});
 										}
 									}
 								}).start();
@@ -567,6 +573,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								} catch (Exception e) {
 									e.printStackTrace();
 									Log.e(LOG, "login error");
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											loginLocal(user,"login parse error");
+										}
+									});
 								}
 							}
 						}).start();
@@ -1000,6 +1012,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								});
 							} catch (Exception e) {
 								e.printStackTrace();
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										loginLocal(user,"doGetDevList parse error");
+									}
+								});
 							}
 						}
 					}).start();

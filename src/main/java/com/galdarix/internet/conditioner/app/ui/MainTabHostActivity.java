@@ -247,9 +247,10 @@ public class MainTabHostActivity extends TabActivity implements
 
 	/**
 	 * addSpec runs before super.onStart so the tabs exist before the embedded activities start.
+	 * Only the first start adds them; a later start finds them there.
 	 */
 	protected void onStart() {
-		addSpec();
+		if (mTabHost.getTabWidget().getTabCount() == 0) addSpec();
 		super.onStart();
 	}
 

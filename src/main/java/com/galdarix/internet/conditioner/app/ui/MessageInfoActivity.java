@@ -109,6 +109,8 @@ public class MessageInfoActivity extends BaseActivity implements
 				msg.setMessagContent(msgContent);
 			}
 			msg.setMessagTime(cursor.getString(cursor.getColumnIndex("MESSAGETIME")));
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return msg;

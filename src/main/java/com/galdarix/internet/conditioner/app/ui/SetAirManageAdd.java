@@ -249,9 +249,9 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(mDefaultAirReceiver, filter);
         // STATE must leave "onStop" before the call, or showTimeoutDialog would defer the prompt
-        // again.
+        // again, and so would a later timeout while visible.
+        STATE = "onStart";
         if (isShowTimeoutDialog) {
-            STATE = "onStart";
             showTimeoutDialog();
         }
     }
@@ -509,7 +509,8 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
         // Stops location even if disableMyLocation already ran.
         mLocationClient.stop();
         mLocationClient.unRegisterLocationListener(myListener);
-        handler.removeMessages(MSG_WHAT_RESEARCH_HAIER_UAC);
+        cancelConnectHaierUac();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mFinishReceiver);
     }
 
 

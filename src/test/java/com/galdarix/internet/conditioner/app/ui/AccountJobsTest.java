@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -55,11 +56,14 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.CloudServer;
 import standin.CloudState;
@@ -180,6 +184,17 @@ public class AccountJobsTest {
 			assertEquals("", app().loginInfo.getSession());
 		} finally {
 			ProxySelector.setDefault(phone);
+		}
+		// a Wi-Fi that answers with its own sign-in page: the reply is no login reply, so the stored password serves
+		HttpServer signIn = signInPage();
+		ProxySelector.setDefault(ProxySelector.of(signIn.getAddress()));
+		try {
+			loginWith(login, "offy", "secret3");
+			started(MainTabHostActivity.class);
+			assertFalse(app().isNetLogin);
+		} finally {
+			ProxySelector.setDefault(phone);
+			signIn.stop(0);
 		}
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		loginWith(login, "offy", "secret3");
@@ -423,6 +438,26 @@ public class AccountJobsTest {
 			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
 			}
 		};
+	}
+
+	/** A network's sign-in page, given for every request passed to it, as some public Wi-Fi does. */
+	private static HttpServer signInPage() {
+		try {
+			HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			page.createContext("/", ex -> {
+				byte[] html = "<!DOCTYPE html><html><body>Sign in to use this Wi-Fi<br></body></html>"
+						.getBytes(StandardCharsets.UTF_8);
+				ex.getRequestBody().readAllBytes();
+				ex.sendResponseHeaders(200, html.length);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(html);
+				}
+			});
+			page.start();
+			return page;
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the action with the app's System.exit refused (the host must stay); true if the app asked to exit. */

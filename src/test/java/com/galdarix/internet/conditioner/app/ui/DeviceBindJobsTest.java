@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -59,6 +61,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -340,6 +343,59 @@ public class DeviceBindJobsTest {
 		CloudState s = CloudServer.state();
 		assertEquals("客房", s.groups.get(s.devs.get(newMac).group).name);
 		assertEquals(s.devs.get(newMac).group, s.devs.get("ACCF23B90002").group);
+	}
+
+	@Test
+	public void searchTimingOutAfterTheScreenCameBackShowsItsPrompt() {
+		AppDriver.account("bindwait", "pass10", "ACCF23BA0001");
+		phoneAtHome();
+		AppDriver.login("bindwait", "pass10");
+		// the unit's own network is out of the phone's reach
+		shadowOf(wifi()).setScanResults(List.of());
+		airManager().findViewById(R.id.title_child_right).performClick();
+		ActivityController<SetAirManageAdd> c = Robolectric.buildActivity(SetAirManageAdd.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		AppDriver.settle();
+		SetAirManageAdd add = c.get();
+		locatedIn(add, "北京市");
+		// the user looks at another app for a moment and comes back while the search goes on
+		c.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(prompt);
+		assertTrue(prompt.isShowing());
+		assertEquals(add.getString(R.string.prompt_msg_connect_haier_uac_time_out), shadowOf(prompt).getMessage().toString());
+	}
+
+	@Test
+	public void configTimingOutAfterTheCityWasChosenShowsItsPrompt() {
+		AppDriver.account("bindcfg", "pass11", "ACCF23BB0001");
+		phoneAtHome();
+		AppDriver.login("bindcfg", "pass11");
+		addUnitUpToPassword();
+		ActivityController<BoundAirCondition> c = Robolectric.buildActivity(BoundAirCondition.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		AppDriver.settle();
+		BoundAirCondition bound = c.get();
+		bound.findViewById(R.id.bound_airbound_selectcity).performClick();
+		c.pause().stop();
+		SelectCityActivity select = AppDriver.next(SelectCityActivity.class);
+		ListView lv = (ListView) select.findViewById(R.id.select_city_lv);
+		lv.performItemClick(null, 1, 1);
+		lv.performItemClick(null, 0, 0);
+		c.restart();
+		returnResult(bound, select);
+		c.resume();
+		assertEquals("上海", text(bound, R.id.bound_cityaddress));
+		((EditText) bound.findViewById(R.id.bound_air_name)).setText("客厅空调");
+		bound.findViewById(R.id.title_child_right).performClick();
+		// the phone never gets back on line, so the configuration times out
+		AppDriver.settle(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(prompt);
+		assertTrue(prompt.isShowing());
+		assertEquals(bound.getString(R.string.prompt_connect_time_out), shadowOf(prompt).getTitle().toString());
 	}
 
 	// ---- the phone and the user's way through the screens

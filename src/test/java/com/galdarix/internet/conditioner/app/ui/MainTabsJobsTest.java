@@ -100,6 +100,10 @@ public class MainTabsJobsTest {
 	public void fiveTabsSwitchAndEnergyTurnsToLandscapeCurve() {
 		ActivityController<MainTabHostActivity> c = tabs("tabs_rot");
 		MainTabHostActivity main = c.get();
+		// the user leaves the app and comes back: the five tabs stay five
+		c.pause().stop().restart().resume();
+		AppDriver.settle(300);
+		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
 		int[] buttons = { R.id.tab_air, R.id.tab_energy, R.id.tab_messge, R.id.tab_monitoring, R.id.tab_setting };
 		Class<?>[] screens = { AirControlActivity.class, EnergyActivity.class, MessageActivity.class,
 				SettingFeedBackActivity.class, SettingActivity.class };
