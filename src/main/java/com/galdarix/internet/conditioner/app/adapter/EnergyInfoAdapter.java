@@ -52,9 +52,10 @@ public class EnergyInfoAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		EnergyHolder holder;
-		if (null != convertView) {
-			// A reused row keeps the views that were looked up under the step active when it was
-			// inflated.
+		if (null != convertView
+				&& step.equals(((EnergyHolder) convertView.getTag()).step)) {
+			// A reused row is taken only when it was inflated for the current step; a row of the
+			// other step is inflated anew.
 			holder = (EnergyHolder) convertView.getTag();
 		} else {
 			LayoutInflater inflater = (LayoutInflater) context
@@ -62,6 +63,7 @@ public class EnergyInfoAdapter extends BaseAdapter {
 			convertView = inflater.inflate(resource, null);
 
 			holder = new EnergyHolder();
+			holder.step = step;
 			convertView.setTag(holder);
 
 			// Steps are compared as exact strings; any other value binds no views.

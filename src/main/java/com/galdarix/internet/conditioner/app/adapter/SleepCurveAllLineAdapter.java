@@ -184,9 +184,11 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 		holder.name.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
 		holder.name.setFocusableInTouchMode(true);
 		holder.time.setText("(" + temperatures.get(0).time + "-" + temperatures.get(temperatures.size() - 1).time + ")");
-		// The date text is set only when at least one recognised day is present.
+		// The date text is cleared when no recognised day is present.
 		if (!"".equals(sb.toString().trim())) {
 			holder.date.setText("(" + sb.toString() + ")");
+		} else {
+			holder.date.setText("");
 		}
 		holder.image.setType(0);
 		holder.image.setData(temperatures, dm);

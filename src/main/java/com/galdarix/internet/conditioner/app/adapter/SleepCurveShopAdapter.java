@@ -178,9 +178,11 @@ public class SleepCurveShopAdapter extends BaseAdapter {
 			// Unlike the main list, this range has no parentheses, e.g. "22:00-22:30".
 			sleepShop.time.setText(temperatures.get(0).time+"-"+temperatures.get(temperatures.size()-1).time);
 
-			// The date label is set only when at least one known day was found.
+			// The date label is cleared when no known day was found.
 			if(!sb.toString().trim().isEmpty()) {
 				sleepShop.date.setText("("+sb.toString()+")");
+			}else {
+				sleepShop.date.setText("");
 			}
 			
 			sleepShop.image.setType(0);

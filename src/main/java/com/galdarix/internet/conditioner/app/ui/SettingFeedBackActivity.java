@@ -383,7 +383,13 @@ public class SettingFeedBackActivity extends BaseActivity implements
 							} catch (Exception e) {
 								e.printStackTrace();
 								if(refreshView != null){
-						        	refreshView.onRefreshComplete();
+									// the header is a view, so it is reset on the UI thread
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											refreshView.onRefreshComplete();
+										}
+									});
 						        }
 							}
 						}

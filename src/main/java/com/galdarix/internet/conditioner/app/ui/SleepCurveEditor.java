@@ -473,15 +473,14 @@ public class SleepCurveEditor extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if(type == CLICK_BEGIN_TYPE){
-					beginTimeHour = dialog.getHourNum();
-					beginTimeMinutes = dialog.getMinuteNum();
-					
-					// A pick equal to the other end closes the dialog without updating the button
-					// text or the curve.
-					if(beginTimeHour == endTimeHour && beginTimeMinutes == endTimeMinutes){
+					// A pick equal to the other end closes the dialog without updating the kept time,
+					// the button text or the curve.
+					if(dialog.getHourNum() == endTimeHour && dialog.getMinuteNum() == endTimeMinutes){
 						dialog.dismiss();
 						return;
 					}
+					beginTimeHour = dialog.getHourNum();
+					beginTimeMinutes = dialog.getMinuteNum();
 					
 					mBeginTime.setText(dialog.getTime());
 					
@@ -489,13 +488,12 @@ public class SleepCurveEditor extends BaseActivity implements
 					createTemperatureList = createTemperatureList(beginTimeHour,beginTimeMinutes,endTimeHour,endTimeMinutes);
 				}
 				if(type == CLICK_END_TYPE){
-					endTimeHour = dialog.getHourNum();
-					endTimeMinutes = dialog.getMinuteNum();
-					
-					if(beginTimeHour == endTimeHour && beginTimeMinutes == endTimeMinutes){
+					if(beginTimeHour == dialog.getHourNum() && beginTimeMinutes == dialog.getMinuteNum()){
 						dialog.dismiss();
 						return;
 					}
+					endTimeHour = dialog.getHourNum();
+					endTimeMinutes = dialog.getMinuteNum();
 					
 					mEndTime.setText(dialog.getTime());
 					

@@ -34,7 +34,8 @@ public class SleepCurveShop extends BaseActivity implements View.OnClickListener
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
 		int width = disPlay.getWidth();
-		int px = DensityUtil.dip2px(context, width - 20);
+		// the screen's width in pixels less a 20dp margin
+		int px = width - DensityUtil.dip2px(context, 20);
 		mBack.setOnClickListener(this);
 		
 		try {

@@ -49,6 +49,7 @@ import com.galdarix.internet.conditioner.R;
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
 import com.galdarix.internet.conditioner.app.dao.HaierProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +72,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -314,6 +323,44 @@ public class MainTabsJobsTest {
 		assertEquals(3, sent.pics.size());
 		assertEquals(5, lv.getAdapter().getCount());
 		assertEquals(0, ((ViewGroup) fb.findViewById(R.id.feedback_img_ll)).getChildCount());
+	}
+
+	/** A pull while the phone's Wi-Fi answers every request with its sign-in page instead of the server's XML. */
+	@Test
+	public void feedbackPullEndsItsRefreshWhenTheReplyIsNotXml() throws IOException {
+		MainTabHostActivity main = tabs("tabs_fb2").get();
+		main.findViewById(R.id.tab_monitoring).performClick();
+		AppDriver.settle();
+		View pull = main.getCurrentActivity().findViewById(R.id.feedback_lv);
+		HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		portal.createContext("/", ex -> {
+			byte[] page = "请先登录无线网络".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		portal.start();
+		ProxySelector phone = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, portal.getAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			drag(pull, 50, 5, 50, 1200);
+			AppDriver.settle();
+		} finally {
+			ProxySelector.setDefault(phone);
+			portal.stop(0);
+		}
+		// the stamp shows that the pull ran a refresh, and its spinner is gone
+		assertTrue(text(pull, R.id.pull_to_refresh_text_date).startsWith("最后更新"));
+		assertEquals(View.GONE, pull.findViewById(R.id.pull_to_refresh_progress).getVisibility());
 	}
 
 	@Test

@@ -172,6 +172,34 @@ public class SleepCurveJobsTest {
 	}
 
 	@Test
+	public void aTimePickedEqualToTheOtherEndIsDroppedFromTheCurve() {
+		AppDriver.account("slp9", "secret1", MAC);
+		AppDriver.login("slp9", "secret1");
+		AppDriver.open(SleepCurveAllLine.class).findViewById(R.id.sleepcurve_addline).performClick();
+		SleepCurveEditor editor = AppDriver.next(SleepCurveEditor.class);
+		// 22:00-06:00: a begin of 06:00 is refused, then the end moves to 07:00
+		editor.findViewById(R.id.begin_time).performClick();
+		pickTime(6, 0);
+		editor.findViewById(R.id.end_time).performClick();
+		pickTime(7, 0);
+		assertEquals("22:00", text(editor, R.id.begin_time));
+		assertEquals("22:00", points(editor.findViewById(R.id.move_line_edit)).get(0).time);
+		// 22:00-07:00: an end of 22:00 is refused, then the begin moves to 23:00
+		editor.findViewById(R.id.end_time).performClick();
+		pickTime(22, 0);
+		editor.findViewById(R.id.begin_time).performClick();
+		pickTime(23, 0);
+		assertEquals("07:00", text(editor, R.id.end_time));
+		((EditText) editor.findViewById(R.id.sleepcurve_editor_editname)).setText("改时曲线");
+		editor.findViewById(R.id.title_child_right).performClick();
+		AppDriver.settle();
+		assertEquals("睡眠曲线增加成功!", alert());
+		CloudState.Curve made = curveNamed("slp9", "改时曲线");
+		assertTrue(made.data, made.data.startsWith("23:00,24,"));
+		assertTrue(made.data, made.data.endsWith(",07:00,24"));
+	}
+
+	@Test
 	public void runAndStopACurveOnTheCurrentUnitFromAllCurves() {
 		AppDriver.account("slp5", "secret1", MAC);
 		curve("88501", "slp5", "此刻曲线", nowData(17), "1,2,3,4,5,6,7");
