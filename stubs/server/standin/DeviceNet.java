@@ -40,6 +40,7 @@ public final class DeviceNet {
 	private static final Map<OutputStream, AppLink> apps = new ConcurrentHashMap<OutputStream, AppLink>();
 	/** Units the server has put in cloud mode: their server-driven reports carry sn Integer.MAX_VALUE. */
 	private static final Set<String> cloudMacs = ConcurrentHashMap.newKeySet();
+	private static ServerSocket serverLink;
 	private static SimulatedUnit setupUnit;
 	private static int newUnits;
 	private static int messageId;
@@ -54,7 +55,8 @@ public final class DeviceNet {
 		}
 		try {
 			InetAddress loopback = InetAddress.getLoopbackAddress();
-			accept(new ServerSocket(SERVER_PORT, 50, loopback), DeviceNet::serveLink);
+			serverLink = new ServerSocket(SERVER_PORT, 50, loopback);
+			accept(serverLink, DeviceNet::serveLink);
 			accept(new ServerSocket(Integer.getInteger("uwt.setup.port", 56803), 50, loopback), DeviceNet::serveSetup);
 			SimulatedUnit lan = new SimulatedUnit(DEFAULT_MACS[0], DevStInfo.typeLi, "客厅空调");
 			lan.listenLan(loopback, LAN_PORT, Integer.getInteger("uwt.search.port", 56802));
@@ -156,6 +158,33 @@ public final class DeviceNet {
 	/** The unit's LAN connections drop; it stays on the LAN. */
 	public static void dropLan(String mac) {
 		units.get(mac).dropLan();
+	}
+
+	/** The server link closes the phones' connections, as on a restart, and takes new ones at once; the units stay linked. */
+	public static void dropPhones() {
+		for (OutputStream app : apps.keySet()) {
+			apps.remove(app);
+			try {
+				app.close();
+			} catch (IOException e) {
+				// closed anyway
+			}
+		}
+	}
+
+	/** An outage of the server link for the phones: down, it drops their connections and refuses new ones; up, it takes them again. */
+	public static synchronized void setPhoneLink(boolean up) {
+		try {
+			if (!up) {
+				serverLink.close();
+				dropPhones();
+			} else if (serverLink.isClosed()) {
+				serverLink = new ServerSocket(SERVER_PORT, 50, InetAddress.getLoopbackAddress());
+				accept(serverLink, DeviceNet::serveLink);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Whether an app that sent this session is connected (it gets the messages pushed from now on). */

@@ -158,16 +158,9 @@ public final class UwtFrame {
 		return b.array();
 	}
 
-	/** A business message; its length never ends in byte 0xFF, which the app's readers would skip. */
+	/** A business message of any length. */
 	public static byte[] message(int id, String text) {
 		byte[] utf = text.getBytes(StandardCharsets.UTF_8);
-		if (((utf.length + 8) & 0xFF) == 0xFF) {
-			utf = Arrays.copyOf(utf, utf.length + 1);
-			utf[utf.length - 1] = ' ';
-		}
-		if (utf.length + 8 > 1000) {
-			throw new IllegalArgumentException("message longer than 1000 bytes");
-		}
 		ByteBuffer body = ByteBuffer.allocate(utf.length + 8);
 		body.putInt(id).putInt((int) (System.currentTimeMillis() / 1000)).put(utf);
 		return build(MESSAGE, 0, null, null, false, body.array());

@@ -34,7 +34,7 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 	private Context ctx;
 	private int ptSn;
 	private String cmd;
-	private boolean isExecuting = true;
+	private volatile boolean isExecuting = true;
 	private boolean isCancel = false;
 	private boolean dialogNeedDisplay = true;
 	private LocalBroadcastManager mLocalBroadcastManager;
@@ -78,6 +78,8 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 				cancel(true);
 				isCancel = true;
 				isExecuting = false;
+				// onPostExecute does not run after a cancel
+				mLocalBroadcastManager.unregisterReceiver(ptReceiver);
 				if (callback != null) {
 					callback.onExeError(AppException.http(7));
 				}
@@ -114,7 +116,7 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 				
 			}
 		};
-		// Registered per task and unregistered in onPostExecute.
+		// Registered per task and unregistered in onPostExecute, or when the user cancels.
 		mLocalBroadcastManager.registerReceiver(ptReceiver, new IntentFilter("com.galdarix.action.PROTOCAL_CMD_EXE_RESULT"));
 	}
 	
@@ -179,12 +181,14 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 			long start = SystemClock.elapsedRealtime();
 			long end = 0;
 			long traval = 0;
+			long resent = 0;
 			while(isExecuting){
 				end = SystemClock.elapsedRealtime();
 				traval = end - start;
-				// Resends happen only when the elapsed time equals exactly 5000 or 10000 ms. A
+				// Resends happen once when the elapsed time equals exactly 5000 or 10000 ms. A
 				// single device is resent at both; a group only at 10000.
-				if (traval == 5000 || traval == 10000) {
+				if ((traval == 5000 || traval == 10000) && traval != resent) {
+					resent = traval;
 					if (!mApp.isVirtual) {
 						if (spUtil.getIsControlByGroup()) {
 							// 分组控制

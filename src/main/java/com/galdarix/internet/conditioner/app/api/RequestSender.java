@@ -43,13 +43,13 @@ public class RequestSender {
         StringBuilder registerInfo = new StringBuilder();
         registerInfo.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
         registerInfo.append("<register>").append(NEXTLINE);
-        registerInfo.append("<user>" + user.getUserName() + "</user>").append(NEXTLINE);
+        registerInfo.append("<user>" + StringUtils.encodeString(user.getUserName()) + "</user>").append(NEXTLINE);
         registerInfo.append("<pass>" + ttyPass + "</pass>").append(NEXTLINE);
         if (user.getMobile() != null) {
             registerInfo.append("<mobile>" + user.getMobile() + "</mobile>").append(NEXTLINE);//移动设备号
         }
         if (user.getEmail() != null) {
-            registerInfo.append("<email>" + user.getEmail() + "</email>").append(NEXTLINE);//用户的邮箱
+            registerInfo.append("<email>" + StringUtils.encodeString(user.getEmail()) + "</email>").append(NEXTLINE);//用户的邮箱
         }
         registerInfo.append("<type>1</type>").append(NEXTLINE);
         if (user.getUsertype().equals("2")) {
@@ -362,7 +362,7 @@ public class RequestSender {
         sb.append("<session>" + session + "</session>").append(NEXTLINE);
         sb.append("<class>").append(NEXTLINE);
         sb.append("<id>" + groupId + "</id>").append(NEXTLINE);
-        sb.append("<name>" + groupName + "</name>").append(NEXTLINE);
+        sb.append("<name>" + StringUtils.encodeString(groupName) + "</name>").append(NEXTLINE);
         sb.append("</class>").append(NEXTLINE);
         sb.append("</change_classname>").append(NEXTLINE);
         new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_CHANCLASS, sb.toString()});

@@ -16,6 +16,7 @@ import com.galdarix.internet.conditioner.jni.uwtSdk;
 import com.itotem.loghandler.Log;
 
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class DevStInfo extends Entity {
      * Gates both the listener loop and keep-alive sending. release() clears it, which ends the
      * listener thread after its current read; buildSocketAndStartListen() sets it again.
      */
-    private boolean                 cmdExecuting = true;
+    private volatile boolean        cmdExecuting = true;
     private boolean                 reportedStatus = false;
 
     /**
@@ -506,8 +507,8 @@ public class DevStInfo extends Entity {
     /**
      * Reads frames on a new thread. The 4-byte big-endian header selects the type: 24051 carries
      * 64 more bytes (68 total); 10005 carries 76 bytes whose last 4 give the payload length. Other
-     * headers consume nothing further. An IOException, or the end of the
-     * stream, ends the loop and triggers reConnect().
+     * headers consume nothing further. Each part is read whole. An IOException, or the end of the
+     * stream, ends the loop and triggers reConnect(), unless release() closed the link.
      */
     private void startListen() {
         Log.i(TAG, "startListen");
@@ -519,10 +520,7 @@ public class DevStInfo extends Entity {
 
                         byte[] protocalNameBs = new byte[4];
                         int protocalNameLen = 0;
-                        protocalNameLen = in.read(protocalNameBs);
-                        if (protocalNameLen < 0) {
-                            throw new IOException("local link closed by the unit");
-                        }
+                        protocalNameLen = readFully(protocalNameBs);
                         int protocalName = 0;
                         if (protocalNameLen == 4) {
                             protocalName = ByteUtil.bytes2IntBE(protocalNameBs);
@@ -531,7 +529,7 @@ public class DevStInfo extends Entity {
                             if (protocalName == 24051) {
                                 byte[] protocalAllData = new byte[68];
                                 byte[] protocalKeepliveData = new byte[64];
-                                in.read(protocalKeepliveData);
+                                readFully(protocalKeepliveData);
                                 System.arraycopy(protocalNameBs, 0, protocalAllData, 0, 4);
                                 System.arraycopy(protocalKeepliveData, 0, protocalAllData, 4, 64);
                                 String result = sdk.parse_data(protocalAllData, protocalAllData.length);
@@ -556,7 +554,7 @@ public class DevStInfo extends Entity {
 
                             if (protocalName == 10005) {
                                 byte[] protocalStatusData = new byte[76];
-                                int protocalStatusLen = in.read(protocalStatusData);
+                                int protocalStatusLen = readFully(protocalStatusData);
 
                                 if (protocalStatusLen == 76) {
                                     byte[] dataLen = new byte[4];
@@ -567,11 +565,11 @@ public class DevStInfo extends Entity {
 
                                     Log.i(TAG, "Protocal-Len" + dataPckSize);
 
-                                    // Payloads outside 1..50 are dropped. Example: length 20 gives
+                                    // Payloads over 50 are skipped unused. Example: length 20 gives
                                     // an sdk buffer of 80 + 20 = 100 bytes.
                                     if (dataPckSize <= 50 && dataPckSize >= 1) {
                                         byte[] dataBs = new byte[dataPckSize];
-                                        in.read(dataBs);
+                                        readFully(dataBs);
                                         byte[] allData = new byte[dataPckSize + 80];
                                         System.arraycopy(protocalNameBs, 0, allData, 0, 4);
                                         System.arraycopy(protocalStatusData, 0, allData, 4, 76);
@@ -641,6 +639,8 @@ public class DevStInfo extends Entity {
                                             }
                                         }
                                         protocalStatusData = null;
+                                    } else if (dataPckSize > 50) {
+                                        readFully(new byte[dataPckSize]);
                                     }
                                 }
                             }
@@ -649,10 +649,20 @@ public class DevStInfo extends Entity {
                         }
                     }
                 } catch (IOException e) {
-                    reConnect();
+                    if (cmdExecuting) {
+                        reConnect();
+                    }
                 }
             }
         }).start();
+    }
+
+    /**
+     * Reads until bs is full, as one read may give part of a frame; the end of the stream throws.
+     */
+    private int readFully(byte[] bs) throws IOException {
+        new DataInputStream(in).readFully(bs);
+        return bs.length;
     }
 
     /**

@@ -26,6 +26,7 @@ import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
 import com.itotem.loghandler.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +68,7 @@ public class MessageService extends Service {
 	private String userName;
 	private String password;
 	private Handler handler = new Handler();
-    private boolean canListen = true;//可以监听数据
+    private volatile boolean canListen = true;//可以监听数据
     private boolean isDestroy;
 	Timer timer = new Timer();
 	
@@ -126,6 +127,7 @@ public class MessageService extends Service {
 									loginResult = XMLParserUtil.getLoginResult(in);
 								} catch (Exception e) {
 									e.printStackTrace();
+									return;// no session to link with
 								}
 									handler.post(new Runnable() {
 										
@@ -135,6 +137,8 @@ public class MessageService extends Service {
 											// first keep-alive sends it.
 											session = loginResult.getSession();
 											Log.i(TAG, "session is:" + session);
+											// a later start command replaces the link of the earlier one
+											release();
 											connect();
 										}
 									});
@@ -203,15 +207,15 @@ public class MessageService extends Service {
 		Log.i(TAG, "connect with remote server[SOCKET:" + socket + "]");
 		
 		if (isReadable()) {
+			/** 
+			 * 设置监听标志为真
+			 * */
+			canListen = true;
 			startListen();
 			Log.i(TAG, "start listen OK");
 		}
 
 		if (isWriteable()) {
-			/** 
-			 * 设置监听标志为真
-			 * */
-			canListen = true;
 			sendKeepAlivePack(session, phoneMac);
 			Log.i(TAG, "sendKeepAlivePack OK");
 		}
@@ -240,6 +244,9 @@ public class MessageService extends Service {
 		 * body长度 消息内容--> 报警代码
 		 */
 		Log.i(TAG, "start listen from remote server");
+		// Each listener reads its own socket: a reconnect's new socket gets its own listener.
+		final Socket listened = socket;
+		final InputStream in = this.in;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -249,11 +256,10 @@ public class MessageService extends Service {
 						// bytes 76-79 the body length.
 						byte[] protocalHead = new byte[80];
 						byte[] protocalNameBs = new byte[4];
-						// Prefilled with -1, so when the read leaves byte 79 untouched the frame
-						// is skipped.
+						// The header is read whole; the end of the stream ends the loop with a
+						// reconnect.
 						initByteArray(protocalHead);
-							in.read(protocalHead);
-							if (protocalHead[79] != -1) {
+							if (readFully(in, protocalHead) == protocalHead.length) {
 								System.arraycopy(protocalHead, 0, protocalNameBs, 0, 4);
 								int protocalName = ByteUtil.bytes2IntBE(protocalNameBs);
 								Log.i(TAG, "Protocal-Name" + protocalName);
@@ -269,13 +275,15 @@ public class MessageService extends Service {
 									 * 普通消息获取 
 									 */
 									if (protocalName == 10008) {
-										// Bodies above 1000 bytes are not read here.
-										if (dataPckSize > 1000)
+										// Bodies above 1000 bytes are skipped unused.
+										if (dataPckSize > 1000) {
+											readFully(in, new byte[dataPckSize]);
 											continue;
+										}
 										byte[] dataBs = new byte[dataPckSize];
 										// The body is read even when messages are switched off, so
 										// the stream stays at the next header.
-										in.read(dataBs);
+										readFully(in, dataBs);
 										
 										if (!isMsgPermissioned) {
 											//用户消息开关
@@ -325,7 +333,7 @@ public class MessageService extends Service {
 									 */
 									if (protocalName == 10005 && (dataPckSize <= 50 && dataPckSize >= 1)) {
 										byte[] dataBs = new byte[dataPckSize];
-										in.read(dataBs);
+										readFully(in, dataBs);
 										
 										// parse_data takes header and body in one array: a 20-byte
 										// body gives 100 bytes.
@@ -378,6 +386,9 @@ public class MessageService extends Service {
 											}
 										}
 										
+									} else if (protocalName != 10008) {
+										// a body this reader does not use
+										readFully(in, new byte[dataPckSize]);
 									}
 
 								}
@@ -386,8 +397,8 @@ public class MessageService extends Service {
 						}
 				} catch (IOException e) {
 					// False only after release(), so a deliberate close does not trigger a
-					// reconnect.
-					if (canListen) {						
+					// reconnect; a listener whose socket was replaced ends too.
+					if (canListen && listened == socket) {						
 						reConnect("listen");
 					}
 				}
@@ -421,7 +432,15 @@ public class MessageService extends Service {
 	}
 
 	/**
-	 * -1 is the marker the listen loop checks at byte 79.
+	 * Reads until bs is full, as one read may give part of a frame; the end of the stream throws.
+	 */
+	private static int readFully(InputStream in, byte[] bs) throws IOException {
+		new DataInputStream(in).readFully(bs);
+		return bs.length;
+	}
+
+	/**
+	 * Fills a header before it is read.
 	 */
 	private void initByteArray(byte[] protocalHeadBs) {
 		if (protocalHeadBs != null) {

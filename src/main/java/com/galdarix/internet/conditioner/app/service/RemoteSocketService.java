@@ -23,6 +23,7 @@ import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
 import com.itotem.loghandler.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,6 +92,7 @@ public class RemoteSocketService extends Service {
 							reconnectOnlyFlag = true;
 							if(!isWriteable())
 							reConnect("offline");
+							reconnectOnlyFlag = false;
 						}
 					}).start();
 				}
@@ -167,10 +169,10 @@ public class RemoteSocketService extends Service {
 
 	public boolean isWriteable() {
 		return out != null && socket != null && socket.isConnected()
-				&& !socket.isOutputShutdown();
+				&& !socket.isClosed() && !socket.isOutputShutdown();
 	}
 
-	private void buildSocketAndStartListen() throws Exception {
+	private synchronized void buildSocketAndStartListen() throws Exception {
 		Log.i(TAG, "connect with remote server with param ip & port:" + ip
 				+ " & " + port);
 		socket = new Socket(ip, port);
@@ -188,7 +190,7 @@ public class RemoteSocketService extends Service {
 		}
 	}
 
-	protected void reConnect(String param) {
+	protected synchronized void reConnect(String param) {
 		Log.i(TAG, "reConnect with remote socekt from " + param + " method ");
 		release();
 		if (!isNetConnected) {
@@ -201,14 +203,18 @@ public class RemoteSocketService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 				reconnectOnlyFlag = false;
+				doConnect();// try again later, as the first connect does
 			}
 		}
 	}
 
-	private boolean canListen = true;
+	private volatile boolean canListen = true;
 
 	private void startListen() {
 		Log.i(TAG, "start listen from remote server");
+		// each listener reads its own socket: a reconnect's new socket gets its own listener
+		final Socket listened = socket;
+		final InputStream in = this.in;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -217,8 +223,7 @@ public class RemoteSocketService extends Service {
 						byte[] protocalHead = new byte[80];
 						byte[] protocalNameBs = new byte[4];
 						initByteArray(protocalHead);
-						in.read(protocalHead);
-						if (protocalHead[79] != -1) {
+						if (readFully(in, protocalHead) == protocalHead.length) {
 							System.arraycopy(protocalHead, 0, protocalNameBs,
 									0, 4);
 							int protocalName = ByteUtil
@@ -238,10 +243,11 @@ public class RemoteSocketService extends Service {
 								if (protocalName == 10008) {
 									Log.i("devuser", "businessMsg>10008");
 									if (dataPckSize > 1000) {
+										readFully(in, new byte[dataPckSize]);
 										continue;
 									}
 									byte[] dataBs = new byte[dataPckSize];
-									in.read(dataBs);
+									readFully(in, dataBs);
 									if (!SharedPreferencesUtil.getInstance(app)
 											.getMessageToggle()) {
 										continue;
@@ -272,7 +278,7 @@ public class RemoteSocketService extends Service {
 								if (protocalName == 10005 && dataPckSize <= 50
 										&& dataPckSize >= 1) {
 									byte[] dataBs = new byte[dataPckSize];
-									in.read(dataBs);
+									readFully(in, dataBs);
 
 									byte[] allData = new byte[dataPckSize + 80];
 									System.arraycopy(protocalHead, 0, allData,
@@ -360,12 +366,14 @@ public class RemoteSocketService extends Service {
 											 }
 										}
 									}// ALARM end
+								} else if (protocalName != 10008) {
+									readFully(in, new byte[dataPckSize]);// a body this reader does not use
 								}
 							}
 						}
 					}// while
 				} catch (IOException e) {
-					if (canListen) {// reconnect
+					if (canListen && listened == socket) {// reconnect
 						reConnect(" startListen with " + e.getMessage());
 					}
 				}
@@ -388,6 +396,14 @@ public class RemoteSocketService extends Service {
 			result= true;
 		}
 		return result;
+	}
+
+	/**
+	 * Reads until bs is full, as one read may give part of a frame; the end of the stream throws.
+	 */
+	private static int readFully(InputStream in, byte[] bs) throws IOException {
+		new DataInputStream(in).readFully(bs);
+		return bs.length;
 	}
 
 	private void initByteArray(byte[] bytes) {
@@ -449,6 +465,9 @@ public class RemoteSocketService extends Service {
 		Log.i(TAG, "RemoteSocketService onDestroy...");
 		super.onDestroy();
 		release();
+		if(connTimer!=null){
+			connTimer.cancel();
+		}
 		if(mNetReceiver!=null){
 			this.unregisterReceiver(mNetReceiver);
 		}

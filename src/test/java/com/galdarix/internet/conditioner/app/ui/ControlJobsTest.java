@@ -72,6 +72,8 @@ public class ControlJobsTest {
 
 	private static final String LAN = DeviceNet.DEFAULT_MACS[0], REMOTE = DeviceNet.DEFAULT_MACS[1];
 	private static final String PASS = "pw1234";
+	/** A server notice longer than the 1000 bytes the app shows: it is passed over, the next message is not. */
+	private static final String LONG_NOTICE = "系统公告," + "服务器将于今晚升级维护".repeat(40);
 	private AppContext app;
 	private MainTabHostActivity main;
 	private final Map<String, Service> services = new HashMap<String, Service>();
@@ -86,6 +88,7 @@ public class ControlJobsTest {
 
 	@After
 	public void tearDown() {
+		DeviceNet.setPhoneLink(true);
 		assertTrue("commands finished", commandsIdle(20000));
 		for (Service s : services.values()) {
 			s.onDestroy();
@@ -123,6 +126,12 @@ public class ControlJobsTest {
 		drag.onStopTrackingTouch(bar);
 		waitFor("temperature", () -> unit(REMOTE, "20e002").equals(temp) && temp.equals(dev.temperature));
 		assertEquals(Integer.parseInt(temp) - 16, bar.getProgress());
+
+		air.findViewById(R.id.title_main_middle).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed(); // the user stops waiting for the answer
+		assertTrue(commandsIdle(5000));
+		Map<String, ?> listening = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions");
+		assertFalse("the cancelled command no longer waits for answers", listening.containsKey("com.galdarix.action.PROTOCAL_CMD_EXE_RESULT"));
 	}
 
 	@Test
@@ -239,6 +248,7 @@ public class ControlJobsTest {
 		SeekBar bar = (SeekBar) air.findViewById(android.R.id.progress);
 		waitFor("pushed status shown", () -> temp.equals(dev.temperature) && bar.getProgress() == Integer.parseInt(temp) - 16);
 
+		DeviceNet.pushMessage(LONG_NOTICE);
 		DeviceNet.pushMessage("滤网提醒,请清洗空调滤网");
 		waitFor("message stored and notified", () -> rows("MESSAGECONTENT=? AND MESSAGETYPE=0", "滤网提醒,请清洗空调滤网") == 1 && notifications() == 1);
 
@@ -256,6 +266,25 @@ public class ControlJobsTest {
 		waitFor("online", dev::isOnline);
 		runServices();
 		waitFor("online shown", () -> shownOnline(air, REMOTE));
+	}
+
+	@Test
+	public void liveLinkComesBackAfterAServerOutage() {
+		AirControlActivity air = loginToAirTab("ctl_outage", REMOTE);
+		DevStInfo dev = app.getCurrentDev();
+		String session = app.loginInfo.getSession();
+		waitFor("linked", () -> DeviceNet.linked(session));
+		DeviceNet.setPhoneLink(false); // the server closes the link and refuses the phone for a while
+		try {
+			AppDriver.settle(1000);
+		} finally {
+			DeviceNet.setPhoneLink(true);
+		}
+		waitFor("linked again", () -> DeviceNet.linked(session));
+		String temp = "25".equals(dev.temperature) ? "24" : "25";
+		DeviceNet.command(REMOTE, "20e002", temp);
+		SeekBar bar = (SeekBar) air.findViewById(android.R.id.progress);
+		waitFor("pushed status shown", () -> temp.equals(dev.temperature) && bar.getProgress() == Integer.parseInt(temp) - 16);
 	}
 
 	@Test
@@ -283,6 +312,9 @@ public class ControlJobsTest {
 	@Test
 	public void messageServiceAfterExitStoresAndNotifies() {
 		loginToAirTab("ctl_bg", REMOTE);
+		String appSession = app.loginInfo.getSession();
+		DeviceNet.setPhoneLink(false); // the server link is down while the user exits
+		AppDriver.settle(1000);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
@@ -304,16 +336,21 @@ public class ControlJobsTest {
 			System.setSecurityManager(before);
 		}
 		runServices();
+		DeviceNet.setPhoneLink(true);
 		Service bg = services.get(MessageService.class.getName());
 		waitFor("logged in with the phone's token and linked", () -> SettingHandle.getPhoneId(app).equals(server().users.get("ctl_bg").token)
 				&& DeviceNet.linked(ReflectionHelpers.getField(bg, "session")));
+		DeviceNet.dropPhones(); // the server restarts its link
+		waitFor("linked again", () -> DeviceNet.linked(ReflectionHelpers.getField(bg, "session")));
 
+		DeviceNet.pushMessage(LONG_NOTICE);
 		DeviceNet.pushMessage("系统通知,服务升级完成");
 		waitFor("message stored and notified", () -> rows("MESSAGECONTENT=?", "系统通知,服务升级完成") == 1 && notifications() == 1);
 		DeviceNet.alarm(REMOTE, "E1");
 		waitFor("alarm stored and notified", () -> rows("MAC=? AND MESSAGETYPE=1", REMOTE) == 1 && notifications() == 2);
 		DeviceNet.alarm(REMOTE);
 		waitFor("alarm cleared", () -> rows("MAC=?", REMOTE) == 0 && notifications() == 1);
+		assertFalse("the stopped live link stays closed", DeviceNet.linked(appSession));
 	}
 
 	@Test
