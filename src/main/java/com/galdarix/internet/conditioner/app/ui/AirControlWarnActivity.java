@@ -656,9 +656,13 @@ public class AirControlWarnActivity extends BaseActivity implements
 											mHandler.sendEmptyMessage(100);
 										}
 									}).start();
+								} else {
+									dialog.dismiss();
+									showMessage(rs.getErrorMessage());
 								}
 							} catch (AppException e) {
 								e.printStackTrace();
+								dialog.dismiss();
 								e.makeToast(context);
 							}
 						}

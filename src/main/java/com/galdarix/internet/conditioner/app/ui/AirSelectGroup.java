@@ -124,6 +124,7 @@ public class AirSelectGroup extends BaseActivity implements View.OnClickListener
                                                 // changeGroup needs both the old and the new id.
                                                 app.changeGroup(srcGroupId, group.getId(), dev.mac);
                                                 srcGroupId = group.getId();
+                                                dev.groupName = group.getGroupName();
                                                 hook.setVisibility(View.VISIBLE);
                                                 // On success only one hook stays visible, the one on
                                                 // the group just chosen.

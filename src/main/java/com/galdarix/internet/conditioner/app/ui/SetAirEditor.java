@@ -181,8 +181,9 @@ public class SetAirEditor extends BaseActivity implements View.OnClickListener {
         if (resultCode == SELECTCITYACTIVITY_RESULTCODE) {
             final City city = (City) data.getSerializableExtra("city");
             // The label shows the new city immediately. dev.city and dev.province change only when
-            // the server returns OK, so after a failure the label and the stored device can
-            // differ.
+            // the server returns OK; a server or network error puts the old city back on the
+            // label and tells the user.
+            final CharSequence oldCityName = mAddress.getText();
             mAddress.setText(city.cityName);
             RequestSender.sendChangeCity(context, app.loginInfo.getSession(), dev.mac,
                     city.provinceId, city.cityId, new ReqDataTask.RequestInterface() {
@@ -196,6 +197,9 @@ public class SetAirEditor extends BaseActivity implements View.OnClickListener {
                                     // "101".
                                     dev.city = city.cityId + "";
                                     dev.province = city.provinceId + "";
+                                } else {
+                                    mAddress.setText(oldCityName);
+                                    showMessage(rs.getErrorMessage());
                                 }
                             } catch (AppException e) {
                                 e.printStackTrace();
@@ -205,7 +209,8 @@ public class SetAirEditor extends BaseActivity implements View.OnClickListener {
                         
                         @Override
                         public void onReqError(AppException appException) {
-                            
+                            mAddress.setText(oldCityName);
+                            appException.makeToast(context);
                         }
                     });
         }

@@ -199,6 +199,7 @@ public class SetAuthorityAssign extends BaseActivity implements OnClickListener 
 						}
 					} catch (AppException e) {
 						e.printStackTrace();
+						e.makeToast(context);
 					}
 				}
 				

@@ -45,7 +45,7 @@ public class SetAuthorityFunction extends BaseActivity implements
 		mac = intent.getStringExtra("mac");
 		String userid = intent.getStringExtra("userid");
 		// If this request fails, funArray stays null, no hooks are shown, and finish() returns no
-		// result.
+		// result; a network error is shown to the user.
 		RequestSender.getDevMainFunc(this, app.loginInfo.getSession(), mac,
 				userid, new RequestInterface() {
 
@@ -64,7 +64,7 @@ public class SetAuthorityFunction extends BaseActivity implements
 
 					@Override
 					public void onReqError(AppException e) {
-
+						e.makeToast(context);
 					}
 				});
 

@@ -161,9 +161,9 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 		int pt_sn = -1;
 		try {
 			// Slot 2 carries the sequence number. Integer.MAX_VALUE marks a cloud-adapt report and
-			// 2147483646 (MAX_VALUE - 1) a sleep report. If parsing fails, pt_sn stays -1, the
-			// cloud and sleep bookkeeping is skipped, and the command is still parsed and
-			// broadcast below.
+			// 2147483646 (MAX_VALUE - 1) a sleep report. If slot 2 is missing or does not parse,
+			// pt_sn stays -1, the cloud and sleep bookkeeping is skipped, and the command is still
+			// parsed and broadcast below.
 			pt_sn =  Integer.parseInt(arr[2]);
 			Log.i(TAG, "sn: "+pt_sn);
 			// 本命令是云适应指令
@@ -211,7 +211,7 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 				
 			}
 			
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 		mCmdMapping.parseCommand(arr, dev);
@@ -905,6 +905,7 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 		
 	}
 	public void onDestroy(){
+		mHander.removeCallbacksAndMessages(null);
 		numMap.clear();
 		numMap = null;
 		context = null;

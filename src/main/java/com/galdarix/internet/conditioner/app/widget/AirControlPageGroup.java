@@ -2068,11 +2068,9 @@ public class AirControlPageGroup extends RelativeLayout implements
 	}
 
 	public void setLocalTxt(String mac) {
-		LinearLayout airLayout = (LinearLayout) pAirMembers
-				.findViewWithTag(mac);
-		if (airLayout != null) {
-			((TextView) airLayout.findViewById(R.id.id_tv_air_member_status))
-					.setText(R.string.string_air_status_online_local);
+		TextView status = (TextView) pAirMembers.findViewWithTag(mac);
+		if (status != null) {
+			status.setText(R.string.string_air_status_online_local);
 		}
 	}
 
@@ -2114,6 +2112,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 	 **/
 	public int addPages() {
 		mItems.clear();
+		hasTailPage = false;
 		int size = mApp.gloableGroupList.size();
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {

@@ -2,12 +2,14 @@ package com.galdarix.internet.conditioner.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -188,6 +190,31 @@ public class ControlJobsTest {
 		shadowOf(air).receiveResult(pick, 5, shadowOf(select).getResultIntent());
 		String city = String.valueOf(app.city.cityId);
 		waitFor("city changed on the server", () -> city.equals(server().devs.get(REMOTE).city));
+	}
+
+	@Test
+	public void cloudInfoArrivingAfterTheAirTabIsGoneShowsNothing() {
+		AirControlActivity air = loginToAirTab("ctl_cloudgone", REMOTE);
+		waitFor("status query answered", () -> app.getCurrentDev().hasReportedStatus());
+		air.findViewById(R.id.id_cur_mode).performClick();
+		air.findViewById(R.id.id_mode_zhileng).performClick(); // out of the cloud mode an earlier test may have left
+		waitFor("cooling", () -> unit(REMOTE, "20e007").equals("30e0M2"));
+		air.findViewById(R.id.id_cur_mode).performClick();
+		air.findViewById(R.id.id_mode_cloud).performClick();
+		waitFor("weather dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog weather = ShadowAlertDialog.getLatestAlertDialog();
+		weather.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		DeviceNet.command(REMOTE, "20e002", "25"); // the server adjusts the unit: the page waits for fresh cloud info
+		waitFor("adjusted", () -> "25".equals(app.getDevByMac(REMOTE).temperature));
+		air.findViewById(R.id.id_cur_mode).performClick();
+		air.findViewById(R.id.id_mode_zhileng).performClick();
+		waitFor("cooling", () -> unit(REMOTE, "20e007").equals("30e0M2"));
+		// cloud is picked again and the tab goes before the server's reply
+		air.findViewById(R.id.id_cur_mode).performClick();
+		air.findViewById(R.id.id_mode_cloud).performClick();
+		((Instrumentation) ReflectionHelpers.getField(air, "mInstrumentation")).callActivityOnDestroy(air);
+		AppDriver.settle(3000);
+		assertSame(weather, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -20,6 +21,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +41,7 @@ import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
 import com.galdarix.internet.conditioner.app.common.WifiAdmin;
 import com.galdarix.internet.conditioner.app.service.RemoteSocketService;
 import com.galdarix.internet.conditioner.app.widget.AirControlPageGroup;
+import com.galdarix.internet.conditioner.app.widget.ProgressDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,11 +50,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -202,6 +209,15 @@ public class DeviceBindJobsTest {
 		AppDriver.login("bindcity", "pass05");
 		SetAirEditor editor = editor("ACCF23B50001");
 		assertEquals("北京", text(editor, R.id.air_address));
+		serverReachable(false); // the change cannot reach the server: the old city comes back and the user is told
+		editor.findViewById(R.id.set_air_selectaddress).performClick();
+		SelectCityActivity down = AppDriver.next(SelectCityActivity.class);
+		((ListView) down.findViewById(R.id.select_city_lv)).performItemClick(null, 1, 1);
+		((ListView) down.findViewById(R.id.select_city_lv)).performItemClick(null, 0, 0);
+		returnResult(editor, down);
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("北京", text(editor, R.id.air_address));
+		serverReachable(true);
 		editor.findViewById(R.id.set_air_selectaddress).performClick();
 		SelectCityActivity select = AppDriver.next(SelectCityActivity.class);
 		ListView lv = (ListView) select.findViewById(R.id.select_city_lv);
@@ -288,6 +304,109 @@ public class DeviceBindJobsTest {
 		assertNull(s.groups.get("bindgrp-1"));
 		assertEquals("", s.devs.get(macs[2]).group);
 		assertEquals("默认组", app.getDevByMac(macs[2]).groupName);
+	}
+
+	@Test
+	public void aGroupAddedAfterAMoveLeavesTheHookOnTheUnitsNewGroup() {
+		AppDriver.account("bindhook", "pass10", "ACCF23BA0001", "ACCF23BA0002");
+		CloudState s = CloudServer.state();
+		synchronized (s) {
+			CloudState.Group g = new CloudState.Group();
+			g.id = "bindhook-1";
+			g.owner = "bindhook";
+			g.name = "客厅";
+			s.groups.put(g.id, g);
+			s.devs.get("ACCF23BA0002").group = g.id;
+		}
+		AppDriver.login("bindhook", "pass10");
+		editor("ACCF23BA0001").findViewById(R.id.bound_air_group).performClick();
+		// the system hands the chooser its own copy of the unit, as it does on a phone
+		Parcel sent = Parcel.obtain();
+		shadowOf(app).getNextStartedActivity().writeToParcel(sent, 0);
+		sent.setDataPosition(0);
+		AirSelectGroup select = AppDriver.open(AirSelectGroup.class, Intent.CREATOR.createFromParcel(sent));
+		sent.recycle();
+		ViewGroup rows = (ViewGroup) select.findViewById(R.id.id_parent);
+		rows.findViewWithTag("客厅").findViewById(R.id.id_item).performClick();
+		waitFor(() -> "客厅".equals(app.getDevByMac("ACCF23BA0001").groupName));
+		rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.id_item).performClick();
+		AddNewAirGroup add = AppDriver.next(AddNewAirGroup.class);
+		((EditText) add.findViewById(R.id.id_content)).setText("书房");
+		add.findViewById(R.id.title_child_right).performClick();
+		returnResult(select, add);
+		assertEquals(View.VISIBLE, rows.findViewWithTag("客厅").findViewById(R.id.id_hook).getVisibility());
+		assertEquals(View.INVISIBLE, rows.findViewWithTag("书房").findViewById(R.id.id_hook).getVisibility());
+	}
+
+	@Test
+	public void deletingAGroupTheServerNoLongerHasEndsTheWaitAndSaysSo() {
+		String[] macs = {"ACCF23BB0001", "ACCF23BB0002"};
+		AppDriver.account("binddel", "pass11", macs);
+		CloudState s = CloudServer.state();
+		synchronized (s) {
+			CloudState.Group g = new CloudState.Group();
+			g.id = "binddel-1";
+			g.owner = "binddel";
+			g.name = "客厅";
+			s.groups.put(g.id, g);
+			s.devs.get(macs[0]).group = g.id;
+		}
+		AppDriver.login("binddel", "pass11");
+		AirControlActivity control = AppDriver.open(AirControlActivity.class);
+		((AirControlPageGroup) control.findViewById(R.id.air_control_page_group)).getChild1().setCurrentItem(1);
+		AppDriver.settle(300);
+		control.findViewById(R.id.title_main_right).performClick();
+		AirControlWarnActivity edit = AppDriver.next(AirControlWarnActivity.class);
+		assertEquals("客厅", ((EditText) edit.findViewById(R.id.group_name)).getText().toString());
+		synchronized (s) { // deleted from another phone meanwhile
+			s.groups.remove("binddel-1");
+			s.devs.get(macs[0]).group = "";
+		}
+		edit.findViewById(R.id.group_delete).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("分组不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
+	}
+
+	@Test
+	public void aSixteenthGroupMadeOnTheTailPageGetsAnOrdinaryPage() {
+		String[] macs = new String[16];
+		for (int i = 0; i < macs.length; i++) {
+			macs[i] = String.format("ACCF23BC%04X", i);
+		}
+		AppDriver.account("bindfull", "pass12", macs);
+		CloudState s = CloudServer.state();
+		synchronized (s) { // fourteen groups of one unit each; the default group holds the other two
+			for (int i = 1; i < 15; i++) {
+				CloudState.Group g = new CloudState.Group();
+				g.id = "bindfull-" + i;
+				g.owner = "bindfull";
+				g.name = "组" + i;
+				s.groups.put(g.id, g);
+				s.devs.get(macs[i]).group = g.id;
+			}
+		}
+		AppDriver.login("bindfull", "pass12");
+		ActivityController<AirControlActivity> screen = Robolectric.buildActivity(AirControlActivity.class).setup();
+		AppDriver.settle();
+		AirControlActivity control = screen.get();
+		ViewPager pager = ((AirControlPageGroup) control.findViewById(R.id.air_control_page_group)).getChild1();
+		pager.setCurrentItem(15); // the page for a new group
+		AppDriver.settle(300);
+		control.findViewById(R.id.add_new_group).performClick();
+		screen.pause();
+		AirControlWarnActivity edit = AppDriver.next(AirControlWarnActivity.class);
+		((EditText) edit.findViewById(R.id.group_name)).setText("书房");
+		tapUnit(edit, macs[0]);
+		waitFor(() -> app.gloableGroupList.size() == 16);
+		edit.findViewById(R.id.title_child_left).performClick();
+		screen.resume();
+		AppDriver.settle(300);
+		pager.setCurrentItem(15);
+		AppDriver.settle(300);
+		assertEquals("书房", text(control, R.id.title_main_right));
 	}
 
 	@Test
