@@ -207,7 +207,7 @@ public class ControlJobsTest {
 		waitFor("status query answered", () -> app.getCurrentDev().hasReportedStatus());
 		air.findViewById(R.id.id_cur_mode).performClick();
 		air.findViewById(R.id.id_mode_zhileng).performClick(); // out of the cloud mode an earlier test may have left
-		waitFor("cooling", () -> unit(REMOTE, "20e007").equals("30e0M2"));
+		waitFor("cooling", () -> unit(REMOTE, "20e007").equals("30e0M2") && app.getDevByMac(REMOTE).mode == 1);
 		air.findViewById(R.id.id_cur_mode).performClick();
 		air.findViewById(R.id.id_mode_cloud).performClick();
 		waitFor("weather dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -217,7 +217,7 @@ public class ControlJobsTest {
 		waitFor("adjusted", () -> "25".equals(app.getDevByMac(REMOTE).temperature));
 		air.findViewById(R.id.id_cur_mode).performClick();
 		air.findViewById(R.id.id_mode_zhileng).performClick();
-		waitFor("cooling", () -> unit(REMOTE, "20e007").equals("30e0M2"));
+		waitFor("cooling", () -> unit(REMOTE, "20e007").equals("30e0M2") && app.getDevByMac(REMOTE).mode == 1);
 		// cloud is picked again and the tab goes before the server's reply
 		air.findViewById(R.id.id_cur_mode).performClick();
 		air.findViewById(R.id.id_mode_cloud).performClick();
