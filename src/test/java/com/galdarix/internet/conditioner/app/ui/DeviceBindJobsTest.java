@@ -266,23 +266,8 @@ public class DeviceBindJobsTest {
 	@Test
 	public void groupIsRenamedFilledEmptiedCreatedAndDeletedFromTheControlScreen() {
 		String[] macs = {"ACCF23B70001", "ACCF23B70002", "ACCF23B70003"};
-		AppDriver.account("bindgrp", "pass07", macs);
+		AirControlWarnActivity edit = editGroupOf("bindgrp", "pass07", macs, 2);
 		CloudState s = CloudServer.state();
-		synchronized (s) {
-			CloudState.Group g = new CloudState.Group();
-			g.id = "bindgrp-1";
-			g.owner = "bindgrp";
-			g.name = "客厅";
-			s.groups.put(g.id, g);
-			s.devs.get(macs[0]).group = g.id;
-			s.devs.get(macs[1]).group = g.id;
-		}
-		AppDriver.login("bindgrp", "pass07");
-		AirControlActivity control = AppDriver.open(AirControlActivity.class);
-		((AirControlPageGroup) control.findViewById(R.id.air_control_page_group)).getChild1().setCurrentItem(1);
-		AppDriver.settle(300);
-		control.findViewById(R.id.title_main_right).performClick();
-		AirControlWarnActivity edit = AppDriver.next(AirControlWarnActivity.class);
 		EditText name = (EditText) edit.findViewById(R.id.group_name);
 		assertEquals("客厅", name.getText().toString());
 
@@ -343,22 +328,8 @@ public class DeviceBindJobsTest {
 	@Test
 	public void deletingAGroupTheServerNoLongerHasEndsTheWaitAndSaysSo() {
 		String[] macs = {"ACCF23BB0001", "ACCF23BB0002"};
-		AppDriver.account("binddel", "pass11", macs);
+		AirControlWarnActivity edit = editGroupOf("binddel", "pass11", macs, 1);
 		CloudState s = CloudServer.state();
-		synchronized (s) {
-			CloudState.Group g = new CloudState.Group();
-			g.id = "binddel-1";
-			g.owner = "binddel";
-			g.name = "客厅";
-			s.groups.put(g.id, g);
-			s.devs.get(macs[0]).group = g.id;
-		}
-		AppDriver.login("binddel", "pass11");
-		AirControlActivity control = AppDriver.open(AirControlActivity.class);
-		((AirControlPageGroup) control.findViewById(R.id.air_control_page_group)).getChild1().setCurrentItem(1);
-		AppDriver.settle(300);
-		control.findViewById(R.id.title_main_right).performClick();
-		AirControlWarnActivity edit = AppDriver.next(AirControlWarnActivity.class);
 		assertEquals("客厅", ((EditText) edit.findViewById(R.id.group_name)).getText().toString());
 		synchronized (s) { // deleted from another phone meanwhile
 			s.groups.remove("binddel-1");
@@ -596,6 +567,28 @@ public class DeviceBindJobsTest {
 	private SetAirEditor editor(String mac) {
 		airManager().findViewById(R.id.content).findViewWithTag(mac).performClick();
 		return AppDriver.next(SetAirEditor.class);
+	}
+
+	/** The user owns the units, the first of them in group "客厅", and opens that group's editor from its page. */
+	private static AirControlWarnActivity editGroupOf(String user, String pass, String[] macs, int grouped) {
+		AppDriver.account(user, pass, macs);
+		CloudState s = CloudServer.state();
+		synchronized (s) {
+			CloudState.Group g = new CloudState.Group();
+			g.id = user + "-1";
+			g.owner = user;
+			g.name = "客厅";
+			s.groups.put(g.id, g);
+			for (int i = 0; i < grouped; i++) {
+				s.devs.get(macs[i]).group = g.id;
+			}
+		}
+		AppDriver.login(user, pass);
+		AirControlActivity control = AppDriver.open(AirControlActivity.class);
+		((AirControlPageGroup) control.findViewById(R.id.air_control_page_group)).getChild1().setCurrentItem(1);
+		AppDriver.settle(300);
+		control.findViewById(R.id.title_main_right).performClick();
+		return AppDriver.next(AirControlWarnActivity.class);
 	}
 
 	private static void tapUnit(AirControlWarnActivity edit, String mac) {
