@@ -453,7 +453,9 @@ public class MessageService extends Service {
 	public void sendKeepAlivePack(final String session, final String mac) {
 		Log.i(TAG, "sendKeepAlivePack...");
 		
-		// Every call adds another task to the same Timer, run at once and then every 120000 ms.
+		// Each call replaces the earlier keep-alive task with one run at once and then every 120000 ms.
+		timer.cancel();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			
 			@Override
