@@ -16,7 +16,6 @@ import com.galdarix.internet.conditioner.jni.uwtSdk;
 import com.itotem.loghandler.Log;
 
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -520,7 +519,7 @@ public class DevStInfo extends Entity {
 
                         byte[] protocalNameBs = new byte[4];
                         int protocalNameLen = 0;
-                        protocalNameLen = readFully(protocalNameBs);
+                        protocalNameLen = ByteUtil.readFully(in, protocalNameBs);
                         int protocalName = 0;
                         if (protocalNameLen == 4) {
                             protocalName = ByteUtil.bytes2IntBE(protocalNameBs);
@@ -529,7 +528,7 @@ public class DevStInfo extends Entity {
                             if (protocalName == 24051) {
                                 byte[] protocalAllData = new byte[68];
                                 byte[] protocalKeepliveData = new byte[64];
-                                readFully(protocalKeepliveData);
+                                ByteUtil.readFully(in, protocalKeepliveData);
                                 System.arraycopy(protocalNameBs, 0, protocalAllData, 0, 4);
                                 System.arraycopy(protocalKeepliveData, 0, protocalAllData, 4, 64);
                                 String result = sdk.parse_data(protocalAllData, protocalAllData.length);
@@ -554,7 +553,7 @@ public class DevStInfo extends Entity {
 
                             if (protocalName == 10005) {
                                 byte[] protocalStatusData = new byte[76];
-                                int protocalStatusLen = readFully(protocalStatusData);
+                                int protocalStatusLen = ByteUtil.readFully(in, protocalStatusData);
 
                                 if (protocalStatusLen == 76) {
                                     byte[] dataLen = new byte[4];
@@ -569,7 +568,7 @@ public class DevStInfo extends Entity {
                                     // an sdk buffer of 80 + 20 = 100 bytes.
                                     if (dataPckSize <= 50 && dataPckSize >= 1) {
                                         byte[] dataBs = new byte[dataPckSize];
-                                        readFully(dataBs);
+                                        ByteUtil.readFully(in, dataBs);
                                         byte[] allData = new byte[dataPckSize + 80];
                                         System.arraycopy(protocalNameBs, 0, allData, 0, 4);
                                         System.arraycopy(protocalStatusData, 0, allData, 4, 76);
@@ -640,7 +639,7 @@ public class DevStInfo extends Entity {
                                         }
                                         protocalStatusData = null;
                                     } else if (dataPckSize > 50) {
-                                        readFully(new byte[dataPckSize]);
+                                        ByteUtil.readFully(in, new byte[dataPckSize]);
                                     }
                                 }
                             }
@@ -655,14 +654,6 @@ public class DevStInfo extends Entity {
                 }
             }
         }).start();
-    }
-
-    /**
-     * Reads until bs is full, as one read may give part of a frame; the end of the stream throws.
-     */
-    private int readFully(byte[] bs) throws IOException {
-        new DataInputStream(in).readFully(bs);
-        return bs.length;
     }
 
     /**

@@ -26,7 +26,6 @@ import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
 import com.itotem.loghandler.Log;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -259,7 +258,7 @@ public class MessageService extends Service {
 						// The header is read whole; the end of the stream ends the loop with a
 						// reconnect.
 						initByteArray(protocalHead);
-							if (readFully(in, protocalHead) == protocalHead.length) {
+							if (ByteUtil.readFully(in, protocalHead) == protocalHead.length) {
 								System.arraycopy(protocalHead, 0, protocalNameBs, 0, 4);
 								int protocalName = ByteUtil.bytes2IntBE(protocalNameBs);
 								Log.i(TAG, "Protocal-Name" + protocalName);
@@ -277,13 +276,13 @@ public class MessageService extends Service {
 									if (protocalName == 10008) {
 										// Bodies above 1000 bytes are skipped unused.
 										if (dataPckSize > 1000) {
-											readFully(in, new byte[dataPckSize]);
+											ByteUtil.readFully(in, new byte[dataPckSize]);
 											continue;
 										}
 										byte[] dataBs = new byte[dataPckSize];
 										// The body is read even when messages are switched off, so
 										// the stream stays at the next header.
-										readFully(in, dataBs);
+										ByteUtil.readFully(in, dataBs);
 										
 										if (!isMsgPermissioned) {
 											//用户消息开关
@@ -333,7 +332,7 @@ public class MessageService extends Service {
 									 */
 									if (protocalName == 10005 && (dataPckSize <= 50 && dataPckSize >= 1)) {
 										byte[] dataBs = new byte[dataPckSize];
-										readFully(in, dataBs);
+										ByteUtil.readFully(in, dataBs);
 										
 										// parse_data takes header and body in one array: a 20-byte
 										// body gives 100 bytes.
@@ -388,7 +387,7 @@ public class MessageService extends Service {
 										
 									} else if (protocalName != 10008) {
 										// a body this reader does not use
-										readFully(in, new byte[dataPckSize]);
+										ByteUtil.readFully(in, new byte[dataPckSize]);
 									}
 
 								}
@@ -429,14 +428,6 @@ public class MessageService extends Service {
 				Log.i(TAG, "Integer.parseInt(entry.getKey()):" + Integer.parseInt(entry.getKey()));
 			}
 		}
-	}
-
-	/**
-	 * Reads until bs is full, as one read may give part of a frame; the end of the stream throws.
-	 */
-	private static int readFully(InputStream in, byte[] bs) throws IOException {
-		new DataInputStream(in).readFully(bs);
-		return bs.length;
 	}
 
 	/**

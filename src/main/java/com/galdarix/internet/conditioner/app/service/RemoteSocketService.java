@@ -23,7 +23,6 @@ import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
 import com.itotem.loghandler.Log;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -223,7 +222,7 @@ public class RemoteSocketService extends Service {
 						byte[] protocalHead = new byte[80];
 						byte[] protocalNameBs = new byte[4];
 						initByteArray(protocalHead);
-						if (readFully(in, protocalHead) == protocalHead.length) {
+						if (ByteUtil.readFully(in, protocalHead) == protocalHead.length) {
 							System.arraycopy(protocalHead, 0, protocalNameBs,
 									0, 4);
 							int protocalName = ByteUtil
@@ -243,11 +242,11 @@ public class RemoteSocketService extends Service {
 								if (protocalName == 10008) {
 									Log.i("devuser", "businessMsg>10008");
 									if (dataPckSize > 1000) {
-										readFully(in, new byte[dataPckSize]);
+										ByteUtil.readFully(in, new byte[dataPckSize]);
 										continue;
 									}
 									byte[] dataBs = new byte[dataPckSize];
-									readFully(in, dataBs);
+									ByteUtil.readFully(in, dataBs);
 									if (!SharedPreferencesUtil.getInstance(app)
 											.getMessageToggle()) {
 										continue;
@@ -278,7 +277,7 @@ public class RemoteSocketService extends Service {
 								if (protocalName == 10005 && dataPckSize <= 50
 										&& dataPckSize >= 1) {
 									byte[] dataBs = new byte[dataPckSize];
-									readFully(in, dataBs);
+									ByteUtil.readFully(in, dataBs);
 
 									byte[] allData = new byte[dataPckSize + 80];
 									System.arraycopy(protocalHead, 0, allData,
@@ -367,7 +366,7 @@ public class RemoteSocketService extends Service {
 										}
 									}// ALARM end
 								} else if (protocalName != 10008) {
-									readFully(in, new byte[dataPckSize]);// a body this reader does not use
+									ByteUtil.readFully(in, new byte[dataPckSize]);// a body this reader does not use
 								}
 							}
 						}
@@ -396,14 +395,6 @@ public class RemoteSocketService extends Service {
 			result= true;
 		}
 		return result;
-	}
-
-	/**
-	 * Reads until bs is full, as one read may give part of a frame; the end of the stream throws.
-	 */
-	private static int readFully(InputStream in, byte[] bs) throws IOException {
-		new DataInputStream(in).readFully(bs);
-		return bs.length;
 	}
 
 	private void initByteArray(byte[] bytes) {
