@@ -293,6 +293,7 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					AppException.xml(e).makeToast(context);
 				}
 
 			}
@@ -364,6 +365,7 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					AppException.xml(e).makeToast(context);
 				}
 			}
 

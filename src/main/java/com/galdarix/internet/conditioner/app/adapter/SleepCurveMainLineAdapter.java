@@ -270,9 +270,10 @@ public class SleepCurveMainLineAdapter extends BaseAdapter {
 								dialog.show();
 							}
 						}catch(Exception e) {
-							// Parse failures are only logged; no dialog shows and the switch keeps
-							// its clicked state.
+							// A reply that cannot be read shows a toast, as a request error does, and
+							// the switch keeps its clicked state.
 							e.printStackTrace();
+							AppException.xml(e).makeToast(context);
 						}
 					}
 
@@ -341,6 +342,7 @@ public class SleepCurveMainLineAdapter extends BaseAdapter {
 							}
 						}catch(Exception e) {
 							e.printStackTrace();
+							AppException.xml(e).makeToast(context);
 						}
 					}
 

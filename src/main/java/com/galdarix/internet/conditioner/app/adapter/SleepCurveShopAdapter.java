@@ -263,6 +263,7 @@ public class SleepCurveShopAdapter extends BaseAdapter {
 											}
 										}catch(Exception e) {
 											e.printStackTrace();
+											AppException.xml(e).makeToast(context);
 										}
 									}
 									public void onReqError(AppException e) {		

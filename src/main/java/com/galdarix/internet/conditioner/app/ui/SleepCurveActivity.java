@@ -190,11 +190,13 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									AppException.xml(e).makeToast(SleepCurveActivity.this);
 								}
 							}
 
 							@Override
 							public void onReqError(AppException e) {
+								e.makeToast(SleepCurveActivity.this);
 							}
 						});
 			} else {

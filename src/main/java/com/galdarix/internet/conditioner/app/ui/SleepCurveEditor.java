@@ -379,6 +379,7 @@ public class SleepCurveEditor extends BaseActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							AppException.xml(e).makeToast(context);
 						}
 						
 						
@@ -419,6 +420,7 @@ public class SleepCurveEditor extends BaseActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							AppException.xml(e).makeToast(context);
 						}
 						
 					}

@@ -143,8 +143,8 @@ public class SleepCurveShopInfo extends BaseActivity implements View.OnClickList
 					public void onReqSuccess(InputStream in) {
 						try {
 							Map<String, String> returnInfo = XMLParserUtil.parserAddSleepCurveInfo(in);
-							// The reply must carry an "error" key. Without it, equals throws, the
-							// catch below prints the trace, and no dialog appears.
+							// The reply must carry an "error" key. Without it, equals throws and the
+							// catch below shows the unreadable reply as a toast; no dialog appears.
 							if(returnInfo.get("error").equals("ERROR_OK")){
 								dialog.setMessage("睡眠曲线下载成功");
 								String string = spUtil.getDownSleepCurveIDS();
@@ -171,6 +171,7 @@ public class SleepCurveShopInfo extends BaseActivity implements View.OnClickList
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							AppException.xml(e).makeToast(SleepCurveShopInfo.this.context);
 						}
 					}
 					
