@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.galdarix.internet.conditioner.R;
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.AppException;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.bean.DevStInfo;
 import com.galdarix.internet.conditioner.app.bean.Group;
 import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
@@ -93,9 +94,9 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 				int sn = intent.getIntExtra("pt_sn", -1);
 				// 如果当前命令是针对一个分组，判断当前收到的命令是否来自此分组子机
 				Log.i(TAG, "SN:" + sn);
-				// -1000 also ends the wait, whatever ptSn is; handleInvalidCommand then shows the
+				// INVALID_SN also ends the wait, whatever ptSn is; handleInvalidCommand then shows the
 				// invalid-command warning.
-				if (sn == ptSn || sn == -1000) {
+				if (sn == ptSn || sn == Constants.INVALID_SN) {
 					if (spUtil.getIsControlByGroup()) {
 						curGroupCmdReturnCount += 1;
 						// In group mode this finishes only after one result per operable device
@@ -117,11 +118,11 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 			}
 		};
 		// Registered per task and unregistered in onPostExecute, or when the user cancels.
-		mLocalBroadcastManager.registerReceiver(ptReceiver, new IntentFilter("com.galdarix.action.PROTOCAL_CMD_EXE_RESULT"));
+		mLocalBroadcastManager.registerReceiver(ptReceiver, new IntentFilter(Constants.BROADCAST_ACTION_PROTOCAL_CMD_EXE_RESULT));
 	}
 	
 	private void handleInvalidCommand(int sn) {
-		if (sn == -1000) {
+		if (sn == Constants.INVALID_SN) {
 			((BaseActivity) ctx).showMessage(ctx.getString(R.string.warn_invalid_command));
 		}
 	}
@@ -171,8 +172,8 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 			} else {
 				Log.i(TAG, "virtual mode");
 				// 如果是虚拟机模式,则直接广播模拟的状态返回,并退出循环
-				Intent intent = new Intent("com.galdarix.action.PROTOCAL_MESSAGE");
-				intent.putExtra("com.galdarix.DEV_STATUS", genVirtualStatus(cmd));
+				Intent intent = new Intent(Constants.BROADCAST_ACTION_PROTOCAL_MESSAGE);
+				intent.putExtra(Constants.EXTRA_DEV_STATUS, genVirtualStatus(cmd));
 				mLocalBroadcastManager.sendBroadcast(intent);
 				// Clearing the flag here skips the wait loop, so virtual mode always returns
 				// "ERROR_OK".
