@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.AppException;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.common.ByteUtil;
 import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
@@ -438,7 +439,7 @@ public class DevStInfo extends Entity {
         }
         Intent i = new Intent();
 
-        i.setAction("com.galdarix.action.LOCAL_SOCKET_BUILD_SUCCESS");
+        i.setAction(Constants.BROADCAST_ACTION_LOCAL_SOCKET_BUILD_SUCCESS);
         i.putExtra("mac", mac);
         LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
@@ -462,7 +463,7 @@ public class DevStInfo extends Entity {
 
                     release();
                     timeOutCounter = 0;
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.galdarix.action.REFRESH"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.BROADCAST_ACTION_REFRESH));
 
                     cancel();
                     timer.cancel();
@@ -490,7 +491,7 @@ public class DevStInfo extends Entity {
         Log.i(TAG, "reConnect");
         if (!isLocal) {
             Log.i(TAG, "reconnect remote socket...");
-            Intent i = new Intent("com.galdarix.action.REMOTE_SOCKET_RECONNECTED");
+            Intent i = new Intent(Constants.BROADCAST_ACTION_REMOTE_SOCKET_RECONNECTED);
             LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         } else {
             try {
@@ -584,8 +585,8 @@ public class DevStInfo extends Entity {
                                         // STATUS and INVALID results are forwarded unparsed to
                                         // receivers.
                                         if (result.startsWith("STATUS") || result.startsWith("INVALID")) {
-                                            Intent intent = new Intent("com.galdarix.action.PROTOCAL_MESSAGE");
-                                            intent.putExtra("com.galdarix.DEV_STATUS", result);
+                                            Intent intent = new Intent(Constants.BROADCAST_ACTION_PROTOCAL_MESSAGE);
+                                            intent.putExtra(Constants.EXTRA_DEV_STATUS, result);
                                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                         }
 
@@ -621,8 +622,8 @@ public class DevStInfo extends Entity {
                                                 // Broadcasts when anything new was stored, or when
                                                 // no codes came at all (exactly 4 fields).
                                                 if (hasNewWarn || len == 4) {
-                                                    Intent intent = new Intent("com.galdarix.action.PROTOCAL_MESSAGE");
-                                                    intent.putExtra("com.galdarix.DEV_WARN", result);
+                                                    Intent intent = new Intent(Constants.BROADCAST_ACTION_PROTOCAL_MESSAGE);
+                                                    intent.putExtra(Constants.EXTRA_DEV_WARN, result);
                                                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                                 }
 
