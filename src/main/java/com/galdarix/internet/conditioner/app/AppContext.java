@@ -608,7 +608,7 @@ public class AppContext extends Application {
 		}
 		Log.i(TAG, tag + ": start remote socket service");
 		Intent intent = new Intent(this, RemoteSocketService.class);
-		intent.putExtra("com.galdarix.REMOTE_IP", loginInfo.getIp());
+		intent.putExtra(Constants.EXTRA_REMOTE_IP, loginInfo.getIp());
 		stopService(intent);
 		startService(intent);
 	}
