@@ -115,7 +115,7 @@ public class LoginReqDataTask extends AsyncTask<String, Integer, Object> {
 		}else if(result instanceof AppException){
 			AppException e = (AppException)result;
 			if(null != this.requestInterface){
-				Log.e(TAG, "AppException" + ((AppException) result).getType());
+				Log.e(TAG, "AppException" + e.getType());
 				this.requestInterface.onReqError(e);
 			}
 		}

@@ -111,7 +111,7 @@ public class ReqDataTask extends AsyncTask<String, Integer, Object> {
 		}else if(result instanceof AppException){
 			AppException e = (AppException)result;
 			if(null != this.requestInterface){
-				Log.e(TAG, "AppException" + ((AppException) result).getType());
+				Log.e(TAG, "AppException" + e.getType());
 				this.requestInterface.onReqError(e);
 			}
 		}
