@@ -69,7 +69,7 @@ public class RequestSender {
 
     public static void sendLogin(Context ctx, User user, int TimeOut, final LoginReqDataTask.LoginRequestInterface reqInter) {
         String ADD = "userauth/login";//登录请求地址
-        String URL_REGISTER = URL + ADD;
+        String URL_LOGIN = URL + ADD;
         String macAddress = ((AppContext) ctx.getApplicationContext()).getPhoneMac();
         String pass = user.getPass();
         String ttyPass = new String(Base64.encodeBase64(pass.getBytes()));//对password进行Base64编码
@@ -85,7 +85,7 @@ public class RequestSender {
         loginInfo.append("<mac>"+macAddress+"</mac>").append(NEXTLINE);
         loginInfo.append("</login>").append(NEXTLINE);
 
-        new LoginReqDataTask(ctx, reqInter, false,TimeOut).execute(new String[]{URL_REGISTER, loginInfo.toString()}); // 使用异步线程发送信息传递过去
+        new LoginReqDataTask(ctx, reqInter, false,TimeOut).execute(new String[]{URL_LOGIN, loginInfo.toString()}); // 使用异步线程发送信息传递过去
         Log.i(TAG, "sendLogin sent");
     }
     public static void sendLogout(Context ctx, String session,String token, final ReqDataTask.RequestInterface reqInter) {
@@ -113,7 +113,7 @@ public class RequestSender {
     }
     public static void sendEnergyInfo(Context ctx, String session, String mac,String start, String end, String step, final ReqDataTask.RequestInterface reqInter) {
         String ADD = "electric/get_electric";// 请求地址
-        String URL_GETDEVICES = URL + ADD;
+        String URL_GET_ELECTRIC = URL + ADD;
         StringBuilder getDevices = new StringBuilder();
         getDevices.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
         getDevices.append("<get_uaircon_cloud_electric>").append(NEXTLINE);
@@ -123,11 +123,11 @@ public class RequestSender {
         getDevices.append("<end>" + end + "</end>").append(NEXTLINE);
         getDevices.append("<step>" + step + "</step>").append(NEXTLINE);
         getDevices.append("</get_uaircon_cloud_electric>").append(NEXTLINE);
-        new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_GETDEVICES, getDevices.toString()});
+        new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_GET_ELECTRIC, getDevices.toString()});
     }
     public static void sendEnergyWeekInfo(Context ctx, String session, String mac, String date ,  final ReqDataTask.RequestInterface reqInter) {
         String ADD = "electric/get_electric_week";// 请求地址
-        String URL_GETDEVICES = URL + ADD;
+        String URL_GET_ELECTRIC_WEEK = URL + ADD;
         StringBuilder getDevices = new StringBuilder();
         getDevices.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
         getDevices.append("<get_electric_week>").append(NEXTLINE);
@@ -135,7 +135,7 @@ public class RequestSender {
         getDevices.append("<mac>" + mac + "</mac>").append(NEXTLINE);
         getDevices.append("<date>" + date + "</date>").append(NEXTLINE);
         getDevices.append("</get_electric_week>").append(NEXTLINE);
-        new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_GETDEVICES, getDevices.toString()});
+        new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_GET_ELECTRIC_WEEK, getDevices.toString()});
     }
 
     public static void addSubUser(Context ctx, String session, String userid, final ReqDataTask.RequestInterface reqInter) {
@@ -182,7 +182,7 @@ public class RequestSender {
         } else {
             ADD = "familyauth/stop_main_fun";// 请求地址
         }
-        String URL_ADDUSER = URL + ADD;
+        String URL_OPER_MAINFUNC = URL + ADD;
         StringBuilder getDevices = new StringBuilder();
         // 功能20e005总是与20e006一起发送
         String newFunId = funId;
@@ -202,7 +202,7 @@ public class RequestSender {
             getDevices.append("</start_main_fun_info>").append(NEXTLINE);
         else
             getDevices.append("</stop_main_fun_info>").append(NEXTLINE);
-        new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_ADDUSER, getDevices.toString()});
+        new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_OPER_MAINFUNC, getDevices.toString()});
     }
 
     /**
@@ -256,13 +256,13 @@ public class RequestSender {
      */
     public static void sendMessageInfo(Context ctx ,String session,final ReqDataTask.RequestInterface reqInter){
         String ADD = "message_receive/message_not_receive";//请求地址
-        String URL_UNASSIGN = URL + ADD;
+        String URL_MESSAGE_NOT_RECEIVE = URL + ADD;
         StringBuilder messInfo = new StringBuilder();
         messInfo.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
         messInfo.append("<message_not_receiven_info>").append(NEXTLINE);
         messInfo.append("<session>" + session + "</session>").append(NEXTLINE);
         messInfo.append("</message_not_receiven_info>").append(NEXTLINE);
-        new ReqDataTask(ctx, reqInter, false).execute(new String[]{URL_UNASSIGN,messInfo.toString()});
+        new ReqDataTask(ctx, reqInter, false).execute(new String[]{URL_MESSAGE_NOT_RECEIVE,messInfo.toString()});
     }
     /**
      * 设备绑定
@@ -439,14 +439,14 @@ public class RequestSender {
     public static void removeGroup(Context ctx,String session,
             String srcGroupId,final ReqDataTask.RequestInterface reqInter){
         String ADD = "device/del_class";
-        String URL_CHANCLASS = URL + ADD;
+        String URL_DEL_CLASS = URL + ADD;
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
         sb.append("<del_class>").append(NEXTLINE);
         sb.append("<session>" + session + "</session>").append(NEXTLINE);
         sb.append("<classid>" + srcGroupId + "</classid>").append(NEXTLINE);		
         sb.append("</del_class>");
-        new ReqDataTask(ctx, reqInter, false).setProgressMsg("").execute(new String[]{URL_CHANCLASS, sb.toString()});
+        new ReqDataTask(ctx, reqInter, false).setProgressMsg("").execute(new String[]{URL_DEL_CLASS, sb.toString()});
     }
     /**
      * 请求添加睡眠曲线
@@ -484,7 +484,7 @@ public class RequestSender {
                 ((BaseActivity)ctx).showMessage(ctx.getString(R.string.prompt), R.string.warn_sleep_name_contains_Illegal_character);
             }else{
                 String ADD = "sleepline/update_sleep";
-                String URL_ADD_SLEEP_LINE = URL + ADD;
+                String URL_UPDATE_SLEEP_LINE = URL + ADD;
                 StringBuilder sb = new StringBuilder();
                 sb.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
                 sb.append("<update_uaircon_sleep_curve>").append(NEXTLINE);
@@ -497,7 +497,7 @@ public class RequestSender {
                 sb.append("</curve>").append(NEXTLINE);
                 sb.append("</update_uaircon_sleep_curve>");
                 Log.i(TAG, sb.toString());
-                new ReqDataTask(ctx, reqInter, true).setProgressMsg("数据提交中").execute(new String[]{URL_ADD_SLEEP_LINE, sb.toString()});
+                new ReqDataTask(ctx, reqInter, true).setProgressMsg("数据提交中").execute(new String[]{URL_UPDATE_SLEEP_LINE, sb.toString()});
             }
         }
     }
@@ -551,7 +551,7 @@ public class RequestSender {
      */
     public static void sendGetExtra(final Context ctx, String session, String maclist, String type, final ReqDataTask.RequestInterface reqInter) {
         String ADD = "air/get_extra";
-        String URL_GET_ACTIVE_SLEEP_LINE = URL + ADD;
+        String URL_GET_EXTRA = URL + ADD;
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
         sb.append("<get_extra>").append(NEXTLINE);
@@ -559,7 +559,7 @@ public class RequestSender {
         sb.append("<mac>" + maclist + "</mac>").append(NEXTLINE);
         sb.append("<type>" + type + "</type>").append(NEXTLINE);
         sb.append("</get_extra>");
-        new ReqDataTask(ctx, reqInter, false).execute(new String[]{URL_GET_ACTIVE_SLEEP_LINE, sb.toString()});
+        new ReqDataTask(ctx, reqInter, false).execute(new String[]{URL_GET_EXTRA, sb.toString()});
     }
 
     /**
@@ -569,7 +569,7 @@ public class RequestSender {
      */
     public static void sendAutoSet(final Context ctx, String session, String classid, int id, String mac, final ReqDataTask.RequestInterface reqInter) {
         String ADD = "air/auto_set";
-        String URL_GET_ACTIVE_SLEEP_LINE = URL + ADD;
+        String URL_AUTO_SET = URL + ADD;
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
         sb.append("<air_auto_setting>").append(NEXTLINE);
@@ -577,7 +577,7 @@ public class RequestSender {
         sb.append("<classid>" + classid + "</classid>").append(NEXTLINE);
         sb.append("<mac>" + mac + "</mac>").append(NEXTLINE);
         sb.append("</air_auto_setting>");
-        new ReqDataTask(ctx, reqInter, true).setProgressMsg(R.string.air_control_loading).execute(new String[]{URL_GET_ACTIVE_SLEEP_LINE, sb.toString()});
+        new ReqDataTask(ctx, reqInter, true).setProgressMsg(R.string.air_control_loading).execute(new String[]{URL_AUTO_SET, sb.toString()});
     }
 
     public static void sendGetExecuteSleepLineFromMAC(final Context ctx, boolean isdev, String session, String mac, final ReqDataTask.RequestInterface reqInter) {
@@ -646,14 +646,14 @@ public class RequestSender {
      */
     public static void sendDeleteSleepLine(final Context ctx, String session, String curve_id, final ReqDataTask.RequestInterface reqInter) {
         String ADD = "sleepline/del_sleep";
-        String URL_GET_SLEEP_LINE_FROM_MAC = URL + ADD;
+        String URL_DELETE_SLEEP_LINE = URL + ADD;
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
         sb.append("<delete_uaircon_sleep_curve>").append(NEXTLINE);
         sb.append("<session>" + session + "</session>").append(NEXTLINE);
         sb.append("<curve_id>" + curve_id + "</curve_id>").append(NEXTLINE);
         sb.append("</delete_uaircon_sleep_curve>");
-        new ReqDataTask(ctx, reqInter, true).setProgressMsg("正在删除曲线,请稍后").execute(new String[]{URL_GET_SLEEP_LINE_FROM_MAC, sb.toString()});
+        new ReqDataTask(ctx, reqInter, true).setProgressMsg("正在删除曲线,请稍后").execute(new String[]{URL_DELETE_SLEEP_LINE, sb.toString()});
     }
 
     public static void sendChangeCity(final Context ctx, String session, String mac, int provinceID, int cityID, final ReqDataTask.RequestInterface reqInter) {
@@ -734,7 +734,7 @@ public class RequestSender {
     	        ((BaseActivity)ctx).showMessage(ctx.getString(R.string.prompt), R.string.warn_feedback_contains_Illegal_character);
     	}else{
 	        String ADD = "suggestion/send_suggestion";// 请求地址
-	        String URL_GETDEVICES = URL + ADD;
+	        String URL_SEND_SUGGESTION = URL + ADD;
 	        StringBuilder getDevices = new StringBuilder();
 	        getDevices.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
 	        getDevices.append("<send_suggestion>").append(NEXTLINE);
@@ -754,30 +754,30 @@ public class RequestSender {
 	            }
 	        }
 	        getDevices.append("</send_suggestion>").append(NEXTLINE);
-	        new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_GETDEVICES, getDevices.toString()});
+	        new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_SEND_SUGGESTION, getDevices.toString()});
     	}
     }
     public static void getFeedBackMsg(Context ctx, String session,final ReqDataTask.RequestInterface reqInter){
     	String ADD = "suggestion/get_feedback";// 请求地址
-    	String URL_GETDEVICES = URL + ADD;
+    	String URL_GET_FEEDBACK = URL + ADD;
     	StringBuilder getDevices = new StringBuilder();
     	getDevices.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
     	getDevices.append("<get_feedback>").append(NEXTLINE);
     	getDevices.append("<session>" + session + "</session>").append(NEXTLINE);
     	getDevices.append("</get_feedback>").append(NEXTLINE);
-    	new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_GETDEVICES, getDevices.toString()});
+    	new ReqDataTask(ctx, reqInter, true).execute(new String[]{URL_GET_FEEDBACK, getDevices.toString()});
     }
     
     public static void getFeedBackPicture(Context ctx, String session, String picUrl,final ReqDataTask.RequestInterface reqInter){
     	String ADD = "suggestion/get_suggestion_pic";// 请求地址
-    	String URL_GETDEVICES = URL + ADD;
+    	String URL_GET_SUGGESTION_PIC = URL + ADD;
     	StringBuilder getDevices = new StringBuilder();
     	getDevices.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
     	getDevices.append("<get_suggestion_pic>").append(NEXTLINE);
     	getDevices.append("<session>" + session + "</session>").append(NEXTLINE);
     	getDevices.append("<pic_url>"+ picUrl +"</pic_url>").append(NEXTLINE);
     	getDevices.append("</get_suggestion_pic>").append(NEXTLINE);
-    	new ReqDataTask(ctx, reqInter, false).execute(new String[]{URL_GETDEVICES, getDevices.toString()});
+    	new ReqDataTask(ctx, reqInter, false).execute(new String[]{URL_GET_SUGGESTION_PIC, getDevices.toString()});
     }
 
     private static String bytesToHexString(byte[] bytes) {
