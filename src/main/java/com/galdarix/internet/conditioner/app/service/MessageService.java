@@ -63,7 +63,7 @@ public class MessageService extends Service {
 	 * Key is the stored message row id as a string, value is the MAC it came from.
 	 */
 	private HashMap<String, String> warnMap = new HashMap<String, String>();
-	private SimpleDateFormat logfile;
+	private SimpleDateFormat messageTimeFormat;
 	private String userName;
 	private String password;
 	private Handler handler = new Handler();
@@ -78,7 +78,7 @@ public class MessageService extends Service {
 		super.onCreate();
 		sdk = uwtSdk.getInstance();
 		// Minute precision; the same pattern is used for stored times and notification times.
-		logfile = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		messageTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		notifier = new Notifier(this);
 		isDestroy = false;
 		app = (AppContext) getApplication();
@@ -310,7 +310,7 @@ public class MessageService extends Service {
 										// title "A" and the content "B,C".
 										if (dataPackContent != null && dataPackContent.contains(",")) {
 											final String[] msg = dataPackContent.split(",");
-											String time = logfile.format(new Date());
+											String time = messageTimeFormat.format(new Date());
 											values.put("MESSAGECONTENT", dataPackContent);
 											values.put("MESSAGETYPE", Integer.valueOf(0));
 											values.put("MESSAGEREAD", Integer.valueOf(0));
@@ -363,7 +363,7 @@ public class MessageService extends Service {
 													values.put("MESSAGETYPE", Integer.valueOf(1));
 													values.put("MESSAGEREAD", Integer.valueOf(0));
 													values.put("MAC", alarmArray[1]);
-													values.put("MESSAGETIME", logfile.format(new Date()));
+													values.put("MESSAGETIME", messageTimeFormat.format(new Date()));
 
 													String warnMsgId = ContentUris.parseId(resolver.insert(HaierProvider.Message.CONTENT_URI, values)) + "";
 
@@ -374,7 +374,7 @@ public class MessageService extends Service {
 													notifier.notify(
 															"空调报警信息",
 															alarmContent,
-															logfile.format(new Date()),
+															messageTimeFormat.format(new Date()),
 															warnMsgId,
 															Notifier.NOTIFY_TYPE_WARN);
 												}

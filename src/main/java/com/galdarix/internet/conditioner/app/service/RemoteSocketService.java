@@ -59,7 +59,7 @@ public class RemoteSocketService extends Service {
 	private volatile boolean reconnectOnlyFlag = false;
 	private String phoneMac;
 	private BroadcastReceiver reconnectReceiver;
-	private static SimpleDateFormat logfile = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private static SimpleDateFormat messageTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private Timer connTimer;
 	private Long delayTime;
 	private int timeCalledCount = 0;
@@ -340,7 +340,7 @@ public class RemoteSocketService extends Service {
 															alarmArray[1]);
 													values.put(
 															"MESSAGETIME",
-															logfile.format(new Date()));
+															messageTimeFormat.format(new Date()));
 													ContentUris
 															.parseId(resolver
 																	.insert(HaierProvider.Message.CONTENT_URI,
