@@ -312,8 +312,8 @@ public class MessageService extends Service {
 											final String[] msg = dataPackContent.split(",");
 											String time = messageTimeFormat.format(new Date());
 											values.put("MESSAGECONTENT", dataPackContent);
-											values.put("MESSAGETYPE", Integer.valueOf(0));
-											values.put("MESSAGEREAD", Integer.valueOf(0));
+											values.put("MESSAGETYPE", Notifier.NOTIFY_TYPE_COMMON);
+											values.put("MESSAGEREAD", 0);
 											values.put("MESSAGETIME", time);
 											// The inserted row id becomes the notification id
 											// string.
@@ -360,8 +360,8 @@ public class MessageService extends Service {
 													ContentValues values = new ContentValues();
 													String alarmContent = AppConfig.getAppConfig(MessageService.this).get(alarmArray[i]);
 													values.put("MESSAGECONTENT", alarmContent);
-													values.put("MESSAGETYPE", Integer.valueOf(1));
-													values.put("MESSAGEREAD", Integer.valueOf(0));
+													values.put("MESSAGETYPE", Notifier.NOTIFY_TYPE_WARN);
+													values.put("MESSAGEREAD", 0);
 													values.put("MAC", alarmArray[1]);
 													values.put("MESSAGETIME", messageTimeFormat.format(new Date()));
 

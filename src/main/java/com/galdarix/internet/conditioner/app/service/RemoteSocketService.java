@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.bean.DevStInfo;
 import com.galdarix.internet.conditioner.app.common.ByteUtil;
+import com.galdarix.internet.conditioner.app.common.Notifier;
 import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
 import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
@@ -334,7 +335,7 @@ public class RemoteSocketService extends Service {
 													values.put(
 															"MESSAGECONTENT",
 															alarmContent);
-													values.put("MESSAGETYPE", 1);
+													values.put("MESSAGETYPE", Notifier.NOTIFY_TYPE_WARN);
 													values.put("MESSAGEREAD", 0);
 													values.put("MAC",
 															alarmArray[1]);
