@@ -142,7 +142,7 @@ public class MessageService extends Service {
 										}
 									});
 								}
-							}).start();;
+							}).start();
 						}
 						
 						@Override
@@ -418,7 +418,6 @@ public class MessageService extends Service {
 		/**
 		 * 根据mac 删除对应的报警消息
 		 */
-		AppContext app = (AppContext)getApplication();
 		ContentResolver resolver = app.getContentResolver();
 		int warnRemovedSize = resolver.delete(HaierProvider.Message.CONTENT_URI, "MAC = ?", new String[]{mac});
 		Log.i(TAG, "Warn size:" + warnRemovedSize);
