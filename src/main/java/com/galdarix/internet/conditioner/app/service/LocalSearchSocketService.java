@@ -68,16 +68,16 @@ private static final String TAG = "LocalSearchSocketService";
     /**
      * 局域网获得的列表结果解析
      */
-    protected ArrayList<DevFlag> parseLocalDevList(String str) {
+    protected ArrayList<DevFlag> parseLocalDevList(String localDevList) {
     	
     	ArrayList<DevFlag> devFlagList = new ArrayList<DevFlag>();
     	
-    	if (TextUtils.isEmpty(str)) {
+    	if (TextUtils.isEmpty(localDevList)) {
     		return devFlagList;
     	}
     	
     	// The first field must be ERROR_OK, otherwise an empty list is returned.
-    	String[] result = str.split("\\,");
+    	String[] result = localDevList.split("\\,");
     	int len = result.length;
     	
     	if (len > 0 && "ERROR_OK".equals(result[0])) {
