@@ -78,7 +78,7 @@ public class CloudServer {
 		clock.scheduleAtFixedRate(CloudServer::tick, 60, 60, TimeUnit.SECONDS);
 	}
 
-	/** The server's state, for tests that check what a job left on the server. */
+	/** The server's state, for tests that check what the app left on the server. */
 	public static CloudState state() {
 		return state;
 	}
