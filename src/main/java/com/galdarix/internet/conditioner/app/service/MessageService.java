@@ -63,7 +63,7 @@ public class MessageService extends Service {
 	 * Key is the stored message row id as a string, value is the MAC it came from.
 	 */
 	private HashMap<String, String> warnMap = new HashMap<String, String>();
-	private SimpleDateFormat logfile;
+	private SimpleDateFormat messageTimeFormat;
 	private String userName;
 	private String password;
 	private Handler handler = new Handler();
@@ -78,7 +78,7 @@ public class MessageService extends Service {
 		super.onCreate();
 		sdk = uwtSdk.getInstance();
 		// Minute precision; the same pattern is used for stored times and notification times.
-		logfile = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		messageTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		notifier = new Notifier(this);
 		isDestroy = false;
 		app = (AppContext) getApplication();
@@ -142,7 +142,7 @@ public class MessageService extends Service {
 										}
 									});
 								}
-							}).start();;
+							}).start();
 						}
 						
 						@Override
@@ -310,10 +310,10 @@ public class MessageService extends Service {
 										// title "A" and the content "B,C".
 										if (dataPackContent != null && dataPackContent.contains(",")) {
 											final String[] msg = dataPackContent.split(",");
-											String time = logfile.format(new Date());
+											String time = messageTimeFormat.format(new Date());
 											values.put("MESSAGECONTENT", dataPackContent);
-											values.put("MESSAGETYPE", Integer.valueOf(0));
-											values.put("MESSAGEREAD", Integer.valueOf(0));
+											values.put("MESSAGETYPE", Notifier.NOTIFY_TYPE_COMMON);
+											values.put("MESSAGEREAD", 0);
 											values.put("MESSAGETIME", time);
 											// The inserted row id becomes the notification id
 											// string.
@@ -360,10 +360,10 @@ public class MessageService extends Service {
 													ContentValues values = new ContentValues();
 													String alarmContent = AppConfig.getAppConfig(MessageService.this).get(alarmArray[i]);
 													values.put("MESSAGECONTENT", alarmContent);
-													values.put("MESSAGETYPE", Integer.valueOf(1));
-													values.put("MESSAGEREAD", Integer.valueOf(0));
+													values.put("MESSAGETYPE", Notifier.NOTIFY_TYPE_WARN);
+													values.put("MESSAGEREAD", 0);
 													values.put("MAC", alarmArray[1]);
-													values.put("MESSAGETIME", logfile.format(new Date()));
+													values.put("MESSAGETIME", messageTimeFormat.format(new Date()));
 
 													String warnMsgId = ContentUris.parseId(resolver.insert(HaierProvider.Message.CONTENT_URI, values)) + "";
 
@@ -374,7 +374,7 @@ public class MessageService extends Service {
 													notifier.notify(
 															"空调报警信息",
 															alarmContent,
-															logfile.format(new Date()),
+															messageTimeFormat.format(new Date()),
 															warnMsgId,
 															Notifier.NOTIFY_TYPE_WARN);
 												}
@@ -418,7 +418,6 @@ public class MessageService extends Service {
 		/**
 		 * 根据mac 删除对应的报警消息
 		 */
-		AppContext app = (AppContext)getApplication();
 		ContentResolver resolver = app.getContentResolver();
 		int warnRemovedSize = resolver.delete(HaierProvider.Message.CONTENT_URI, "MAC = ?", new String[]{mac});
 		Log.i(TAG, "Warn size:" + warnRemovedSize);

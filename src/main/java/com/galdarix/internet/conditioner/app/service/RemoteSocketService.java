@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.bean.DevStInfo;
 import com.galdarix.internet.conditioner.app.common.ByteUtil;
+import com.galdarix.internet.conditioner.app.common.Notifier;
 import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
 import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
@@ -59,7 +60,7 @@ public class RemoteSocketService extends Service {
 	private volatile boolean reconnectOnlyFlag = false;
 	private String phoneMac;
 	private BroadcastReceiver reconnectReceiver;
-	private static SimpleDateFormat logfile = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private static SimpleDateFormat messageTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private Timer connTimer;
 	private Long delayTime;
 	private int timeCalledCount = 0;
@@ -334,13 +335,13 @@ public class RemoteSocketService extends Service {
 													values.put(
 															"MESSAGECONTENT",
 															alarmContent);
-													values.put("MESSAGETYPE", 1);
+													values.put("MESSAGETYPE", Notifier.NOTIFY_TYPE_WARN);
 													values.put("MESSAGEREAD", 0);
 													values.put("MAC",
 															alarmArray[1]);
 													values.put(
 															"MESSAGETIME",
-															logfile.format(new Date()));
+															messageTimeFormat.format(new Date()));
 													ContentUris
 															.parseId(resolver
 																	.insert(HaierProvider.Message.CONTENT_URI,
