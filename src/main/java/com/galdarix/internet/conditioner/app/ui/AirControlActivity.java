@@ -379,7 +379,7 @@ public class AirControlActivity extends BaseActivity {
 			if (pageSize > 0) {
 				mAirControlPageGroup.inflateNavGroup();
 				mAirControlPageGroup.displayAirWarnButton();
-				ViewPager pager = mAirControlPageGroup.getChild1();
+				ViewPager pager = mAirControlPageGroup.getViewPager();
 				int lastPageIndex = spUtil.getLastAirGroupIndex();
 				int currentPageIndex = pager.getCurrentItem();
 				Log.i(TAG, "lastPageIndex" + lastPageIndex);

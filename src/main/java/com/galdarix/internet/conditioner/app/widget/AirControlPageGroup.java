@@ -96,8 +96,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 	private ImageView pTitleBtnMain;
 	private SurfaceView mBg;
 	private ImageView mBgMask;
-	private CustomViewPager mChild1;
-	private LinearLayout mChild2;
+	private CustomViewPager mViewPager;
+	private LinearLayout mNavGroup;
 	private ImageView mGloableMask;
 	private int mCurPageNo;
 	private MediaPlayer mMediaPlayer;
@@ -430,12 +430,12 @@ public class AirControlPageGroup extends RelativeLayout implements
 		mBgMask.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(mBgMask);
 
-		// mChild1
-		mChild1 = new CustomViewPager(mCtx, null);
+		// mViewPager
+		mViewPager = new CustomViewPager(mCtx, null);
 
-		addView(mChild1, params1);
+		addView(mViewPager, params1);
 
-		mChild1.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			boolean isRealPageChange = false;
 			int mPosition = 0;
@@ -476,13 +476,13 @@ public class AirControlPageGroup extends RelativeLayout implements
 
 		});
 
-		// mChild2
-		mChild2 = new LinearLayout(mCtx);
+		// mNavGroup
+		mNavGroup = new LinearLayout(mCtx);
 		LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, 30);
-		mChild2.setGravity(Gravity.CENTER);
+		mNavGroup.setGravity(Gravity.CENTER);
 		params2.addRule(ALIGN_PARENT_BOTTOM);
 		params2.addRule(CENTER_HORIZONTAL);
-		addView(mChild2, params2);
+		addView(mNavGroup, params2);
 
 		// mGloableMask
 		mGloableMask = new ImageView(mCtx);
@@ -637,7 +637,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 	}
 
 	public void addAirPage(AirControlPage childLayout) {
-		mChild1.addView(childLayout);
+		mViewPager.addView(childLayout);
 	}
 
 	public RelativeLayout addTailPage() {
@@ -672,7 +672,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 				lp.leftMargin = imgPointMarginValue;
 			}
 			setNavPointRes(i, iv, childCount);
-			mChild2.addView(iv, lp);
+			mNavGroup.addView(iv, lp);
 		}
 	}
 
@@ -833,15 +833,15 @@ public class AirControlPageGroup extends RelativeLayout implements
 	}
 
 	private void navChange(int viewIndex, boolean isAdd) {
-		int chlidCount = mChild2.getChildCount();
+		int chlidCount = mNavGroup.getChildCount();
 		// 初始化导航栏样式
 		for (int i = 0; i < chlidCount; i++) {
-			ImageView iv = (ImageView) mChild2.getChildAt(i);
+			ImageView iv = (ImageView) mNavGroup.getChildAt(i);
 			setNavPointRes(i, iv, chlidCount);
 		}
 
 		// 高亮当前的 分页导航
-		ImageView iv = (ImageView) mChild2.getChildAt(viewIndex);
+		ImageView iv = (ImageView) mNavGroup.getChildAt(viewIndex);
 		if (iv != null) {
 			if (!isAdd) {
 				iv.setBackgroundResource(R.drawable.ic_group_point_tap);
@@ -918,9 +918,9 @@ public class AirControlPageGroup extends RelativeLayout implements
 			if (obj instanceof AirControlPage
 					&& ((AirControlPage) obj).isSeekbarShown()
 					&& seekbarHitRect.contains((int) curX, (int) curY)) {
-				mChild1.setPagingEnabled(false);
+				mViewPager.setPagingEnabled(false);
 			} else {
-				mChild1.setPagingEnabled(true);
+				mViewPager.setPagingEnabled(true);
 			}
 			break;
 		}
@@ -1005,8 +1005,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 		return !mScroller.isFinished();
 	}
 
-	public ViewPager getChild1() {
-		return mChild1;
+	public ViewPager getViewPager() {
+		return mViewPager;
 	}
 
 	// 停止当前页的雪花数字动画
@@ -1966,8 +1966,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 	@Override
 	public void removeAllViews() {
 		// Only pager pages and dots are removed; the video surface and masks stay.
-		mChild1.removeAllViews();
-		mChild2.removeAllViews();
+		mViewPager.removeAllViews();
+		mNavGroup.removeAllViews();
 		requestLayout();
 		invalidate();
 	}
@@ -2097,9 +2097,9 @@ public class AirControlPageGroup extends RelativeLayout implements
 		task = null;
 
 		adapter = null;
-		mChild1 = null;
-		mChild2.removeAllViews();
-		mChild2 = null;
+		mViewPager = null;
+		mNavGroup.removeAllViews();
+		mNavGroup = null;
 		mBg.removeCallbacks(null);
 		mBg = null;
 		_videoAnimBgRes = null;
@@ -2128,7 +2128,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 				mItems.add(rl);
 			}
 			adapter = new AirPageAdapter();
-			mChild1.setAdapter(adapter);
+			mViewPager.setAdapter(adapter);
 			return size;
 		}
 		return size;

@@ -365,7 +365,7 @@ public class DeviceBindJobsTest {
 		ActivityController<AirControlActivity> screen = Robolectric.buildActivity(AirControlActivity.class).setup();
 		AppDriver.settle();
 		AirControlActivity control = screen.get();
-		ViewPager pager = ((AirControlPageGroup) control.findViewById(R.id.air_control_page_group)).getChild1();
+		ViewPager pager = ((AirControlPageGroup) control.findViewById(R.id.air_control_page_group)).getViewPager();
 		pager.setCurrentItem(15); // the page for a new group
 		AppDriver.settle(300);
 		control.findViewById(R.id.add_new_group).performClick();
@@ -585,7 +585,7 @@ public class DeviceBindJobsTest {
 		}
 		AppDriver.login(user, pass);
 		AirControlActivity control = AppDriver.open(AirControlActivity.class);
-		((AirControlPageGroup) control.findViewById(R.id.air_control_page_group)).getChild1().setCurrentItem(1);
+		((AirControlPageGroup) control.findViewById(R.id.air_control_page_group)).getViewPager().setCurrentItem(1);
 		AppDriver.settle(300);
 		control.findViewById(R.id.title_main_right).performClick();
 		return AppDriver.next(AirControlWarnActivity.class);
