@@ -111,7 +111,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 	private SharedPreferencesUtil spUtil;
 	// iflytek sdk
 	private SynthesizerPlayer player; // tts synthesizer
-	Runnable r;
+	Runnable voiceCommandRunnable;
 
 	boolean isFirstPlay;
 
@@ -1333,24 +1333,24 @@ public class AirControlPageGroup extends RelativeLayout implements
 			tv.setText(dev.nickName);
 			ll.addView(tv, nameParams);
 
-			TextView tv1 = new TextView(mCtx);
-			tv1.setId(R.id.id_tv_air_member_status);
+			TextView statusTv = new TextView(mCtx);
+			statusTv.setId(R.id.id_tv_air_member_status);
 			// The status TextView is tagged with the MAC so showOfflineText and refreshCurAirIcon
 			// can find it. The icon is tagged with its index for selectDev.
-			tv1.setTag(dev.mac);
+			statusTv.setTag(dev.mac);
 			Log.i(TAG, "inflateAirMembers method is called 0");
 			if (!dev.isCanOper()) {
 				Log.i(TAG, "inflateAirMembers method is called 1");
-				tv1.setText(R.string.string_air_status_online_none);
+				statusTv.setText(R.string.string_air_status_online_none);
 			}
 			LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			statusParams.bottomMargin = (int) DimensionPixelUtil
 					.getDimensionPixelSize(TypedValue.COMPLEX_UNIT_DIP, 0.5f,
 							mCtx);
-			tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10); // 设置文字大小
-			tv1.setTextColor(0xffff0000);
-			ll.addView(tv1, statusParams);
+			statusTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10); // 设置文字大小
+			statusTv.setTextColor(0xffff0000);
+			ll.addView(statusTv, statusParams);
 
 			ImageView iv = new ImageView(mCtx);
 			iv.setId(R.id.id_iv_air_member);
@@ -1623,7 +1623,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 		setVoiceBtnEnable("cancelVoicePlay");
 		// Removes a voice command that is posted but not yet handled, so a manual action is not
 		// followed by a queued voice one.
-		mHandler.removeCallbacks(r);
+		mHandler.removeCallbacks(voiceCommandRunnable);
 	}
 
 	/**
@@ -2222,16 +2222,16 @@ public class AirControlPageGroup extends RelativeLayout implements
 									} catch (AppException e) {
 										e.printStackTrace();
 									}
-									// Kept in r so cancelVoicePlay can remove it before it runs on
-									// the main thread.
-									r = new Runnable() {
+									// Kept in voiceCommandRunnable so cancelVoicePlay can remove it before it
+									// runs on the main thread.
+									voiceCommandRunnable = new Runnable() {
 
 										@Override
 										public void run() {
 											handleResult(cmd);
 										}
 									};
-									mHandler.post(r);
+									mHandler.post(voiceCommandRunnable);
 
 								}
 							}).start();
@@ -2480,7 +2480,6 @@ public class AirControlPageGroup extends RelativeLayout implements
 
 					} else if (mApp.isInSleep(mApp.curDevMac)
 							&& !cmdMap.containsKey("20e001")) {
-						final String tempCmdStr = cmdStr;
 						showMsg(R.string.prompt,
 								R.string.prompt_msg_whether_cancel_cur_sleepcurv_or_not,
 								R.string.yes, new DialogInterface.OnClickListener() {
@@ -2494,7 +2493,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 											curExeCmd
 													.append(mCtx.getString(R.string.cmd_exe_result_set_success));
 										}
-										exe(tempCmdStr, 100);
+										exe(cmdStr, 100);
 									}
 								}, R.string.no, new DialogInterface.OnClickListener() {
 									@Override
