@@ -170,8 +170,7 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 			if (pt_sn == Integer.MAX_VALUE) {
 				mApp.addCloudMac(arr[1]);
 				if(mApp.isCurrentDev(arr[1])){//判断是否是当前设备
-					CloudInfoResult rs = mApp.cloudInfoResult;
-					if (rs == null) {
+					if (mApp.cloudInfoResult == null) {
 						// 云信息尚未获取到时，1秒后再检查
 						mHander.sendEmptyMessageDelayed(MSG_WHAT_WAIT_CLOUD_OPERATION, 1000);
 					} else {
@@ -217,13 +216,13 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 		mCmdMapping.parseCommand(arr, dev);
 		sendAdditionFuncBroadcast();
 		//发送本次指令执行结果
-		Intent eerIntent = new Intent("com.galdarix.action.PROTOCAL_CMD_EXE_RESULT");
+		Intent resultIntent = new Intent("com.galdarix.action.PROTOCAL_CMD_EXE_RESULT");
 		if ("INVALID".equals(arr[0])) {//则将返回值赋一个错误值，再发送出去
 			// Listeners tell a rejected command from a real sequence number by the value -1000.
 			pt_sn = -1000;
 		}
-			eerIntent.putExtra("pt_sn", pt_sn);
-			LocalBroadcastManager.getInstance(mApp).sendBroadcast(eerIntent);
+			resultIntent.putExtra("pt_sn", pt_sn);
+			LocalBroadcastManager.getInstance(mApp).sendBroadcast(resultIntent);
 		
 	}
 	/**
@@ -364,9 +363,7 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 	}
 
 	private void initView(){
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li;
-		li = (LayoutInflater)context.getSystemService(infService);
+		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.layout_air_control_page, this,true);
 		
 		llayoutMode = (LinearLayout) findViewById(R.id.id_mode_container);
@@ -972,8 +969,8 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 		}
 
 		@Override
-		public void setEnvTemperature(String part1, DevStInfo dev) {
-			dev.envTemperature = part1;
+		public void setEnvTemperature(String value, DevStInfo dev) {
+			dev.envTemperature = value;
 		}
 		
 		@Override
@@ -1048,13 +1045,13 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 		}
 
 		@Override
-		public void setHumidification(String part1, DevStInfo dev) {
-			dev.humidification = part1;
+		public void setHumidification(String value, DevStInfo dev) {
+			dev.humidification = value;
 		}
 
 		@Override
-		public void setStartupTime(String part1, DevStInfo dev) {
-			dev.startUpTime = part1;
+		public void setStartupTime(String value, DevStInfo dev) {
+			dev.startUpTime = value;
 		}
 
 		@Override
