@@ -147,8 +147,7 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 			if (i <= temperatures.size() - 1) {
 				temperature = temperatures.get(i);
 			} else {
-				Temperature temperat = temps.get(i - 1);
-				String[] hour_minutes = temperat.time.split(":");
+				String[] hour_minutes = temps.get(i - 1).time.split(":");
 				Integer hours = Integer.valueOf(hour_minutes[0]);
 				Integer minutes = Integer.valueOf(hour_minutes[1]);
 				String hour = null;
@@ -205,8 +204,6 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 			}
 		});
 
-		final SleepCurveAll all = holder;
-
 		holder.toggle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -214,12 +211,12 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 				Group group = app.getCurrentGroup();
 				// ToggleButton has already flipped before onClick runs, so checked is the state
 				// the user asked for. False cancels execution and true requests it.
-				boolean checked = all.toggle.isChecked();
-				all.toggle.setChecked(checked);
+				boolean checked = holder.toggle.isChecked();
+				holder.toggle.setChecked(checked);
 				if (!checked) {
-					sendUnExecuteSleepLine(position, all, sleepLine, group);
+					sendUnExecuteSleepLine(position, holder, sleepLine, group);
 				} else {
-					sendExecuteSleepLine(position, all, sleepLine, group);
+					sendExecuteSleepLine(position, holder, sleepLine, group);
 				}
 			}
 
@@ -242,8 +239,7 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 			for (DevStInfo devStInfo : devList) {
 				// Devices with a null or empty MAC are skipped; if none remain, mac stays "".
 				if (!(devStInfo.mac == null || "".equals(devStInfo.mac))) {
-					String macc = devStInfo.mac + ",";
-					sb.append(macc);
+					sb.append(devStInfo.mac + ",");
 				}
 			}
 			if (sb.length() > 0) {
@@ -317,8 +313,7 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 			ArrayList<DevStInfo> devList = group.getDevList();
 			for (DevStInfo devStInfo : devList) {
 				if (!(devStInfo.mac == null || "".equals(devStInfo.mac))) {
-					String macc = devStInfo.mac + ",";
-					sb.append(macc);
+					sb.append(devStInfo.mac + ",");
 				}
 			}
 			if (sb.length() > 0) {
