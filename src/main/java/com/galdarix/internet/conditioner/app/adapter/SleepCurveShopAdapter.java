@@ -235,9 +235,9 @@ public class SleepCurveShopAdapter extends BaseAdapter {
 												
 												// 设置信息表示，表示该方案已经下载到个人方案中
 												dialog.setMessage("睡眠曲线下载成功");
-												String string = spUtil.getDownSleepCurveIDS();
+												String ids = spUtil.getDownSleepCurveIDS();
 												String curve_id = returnInfo.get("curve_id");
-												spUtil.saveDownSleepCurveIDS(string+sleepLine.getId()+":"+curve_id+","); // 添加到SP文件中
+												spUtil.saveDownSleepCurveIDS(ids+sleepLine.getId()+":"+curve_id+","); // 添加到SP文件中
 												
 												dialog.setNegativeButton(
 														"确定",
