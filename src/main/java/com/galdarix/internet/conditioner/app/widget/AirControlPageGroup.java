@@ -96,8 +96,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 	private ImageView pTitleBtnMain;
 	private SurfaceView mBg;
 	private ImageView mBgMask;
-	private CustomViewPager mChild1;
-	private LinearLayout mChild2;
+	private CustomViewPager mViewPager;
+	private LinearLayout mNavGroup;
 	private ImageView mGloableMask;
 	private int mCurPageNo;
 	private MediaPlayer mMediaPlayer;
@@ -111,7 +111,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 	private SharedPreferencesUtil spUtil;
 	// iflytek sdk
 	private SynthesizerPlayer player; // tts synthesizer
-	Runnable r;
+	Runnable voiceCommandRunnable;
 
 	boolean isFirstPlay;
 
@@ -430,12 +430,12 @@ public class AirControlPageGroup extends RelativeLayout implements
 		mBgMask.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(mBgMask);
 
-		// mChild1
-		mChild1 = new CustomViewPager(mCtx, null);
+		// mViewPager
+		mViewPager = new CustomViewPager(mCtx, null);
 
-		addView(mChild1, params1);
+		addView(mViewPager, params1);
 
-		mChild1.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			boolean isRealPageChange = false;
 			int mPosition = 0;
@@ -476,13 +476,13 @@ public class AirControlPageGroup extends RelativeLayout implements
 
 		});
 
-		// mChild2
-		mChild2 = new LinearLayout(mCtx);
+		// mNavGroup
+		mNavGroup = new LinearLayout(mCtx);
 		LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, 30);
-		mChild2.setGravity(Gravity.CENTER);
+		mNavGroup.setGravity(Gravity.CENTER);
 		params2.addRule(ALIGN_PARENT_BOTTOM);
 		params2.addRule(CENTER_HORIZONTAL);
-		addView(mChild2, params2);
+		addView(mNavGroup, params2);
 
 		// mGloableMask
 		mGloableMask = new ImageView(mCtx);
@@ -637,7 +637,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 	}
 
 	public void addAirPage(AirControlPage childLayout) {
-		mChild1.addView(childLayout);
+		mViewPager.addView(childLayout);
 	}
 
 	public RelativeLayout addTailPage() {
@@ -672,7 +672,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 				lp.leftMargin = imgPointMarginValue;
 			}
 			setNavPointRes(i, iv, childCount);
-			mChild2.addView(iv, lp);
+			mNavGroup.addView(iv, lp);
 		}
 	}
 
@@ -833,15 +833,15 @@ public class AirControlPageGroup extends RelativeLayout implements
 	}
 
 	private void navChange(int viewIndex, boolean isAdd) {
-		int chlidCount = mChild2.getChildCount();
+		int chlidCount = mNavGroup.getChildCount();
 		// 初始化导航栏样式
 		for (int i = 0; i < chlidCount; i++) {
-			ImageView iv = (ImageView) mChild2.getChildAt(i);
+			ImageView iv = (ImageView) mNavGroup.getChildAt(i);
 			setNavPointRes(i, iv, chlidCount);
 		}
 
 		// 高亮当前的 分页导航
-		ImageView iv = (ImageView) mChild2.getChildAt(viewIndex);
+		ImageView iv = (ImageView) mNavGroup.getChildAt(viewIndex);
 		if (iv != null) {
 			if (!isAdd) {
 				iv.setBackgroundResource(R.drawable.ic_group_point_tap);
@@ -918,9 +918,9 @@ public class AirControlPageGroup extends RelativeLayout implements
 			if (obj instanceof AirControlPage
 					&& ((AirControlPage) obj).isSeekbarShown()
 					&& seekbarHitRect.contains((int) curX, (int) curY)) {
-				mChild1.setPagingEnabled(false);
+				mViewPager.setPagingEnabled(false);
 			} else {
-				mChild1.setPagingEnabled(true);
+				mViewPager.setPagingEnabled(true);
 			}
 			break;
 		}
@@ -1005,8 +1005,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 		return !mScroller.isFinished();
 	}
 
-	public ViewPager getChild1() {
-		return mChild1;
+	public ViewPager getViewPager() {
+		return mViewPager;
 	}
 
 	// 停止当前页的雪花数字动画
@@ -1333,24 +1333,24 @@ public class AirControlPageGroup extends RelativeLayout implements
 			tv.setText(dev.nickName);
 			ll.addView(tv, nameParams);
 
-			TextView tv1 = new TextView(mCtx);
-			tv1.setId(R.id.id_tv_air_member_status);
+			TextView statusTv = new TextView(mCtx);
+			statusTv.setId(R.id.id_tv_air_member_status);
 			// The status TextView is tagged with the MAC so showOfflineText and refreshCurAirIcon
 			// can find it. The icon is tagged with its index for selectDev.
-			tv1.setTag(dev.mac);
+			statusTv.setTag(dev.mac);
 			Log.i(TAG, "inflateAirMembers method is called 0");
 			if (!dev.isCanOper()) {
 				Log.i(TAG, "inflateAirMembers method is called 1");
-				tv1.setText(R.string.string_air_status_online_none);
+				statusTv.setText(R.string.string_air_status_online_none);
 			}
 			LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			statusParams.bottomMargin = (int) DimensionPixelUtil
 					.getDimensionPixelSize(TypedValue.COMPLEX_UNIT_DIP, 0.5f,
 							mCtx);
-			tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10); // 设置文字大小
-			tv1.setTextColor(0xffff0000);
-			ll.addView(tv1, statusParams);
+			statusTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10); // 设置文字大小
+			statusTv.setTextColor(0xffff0000);
+			ll.addView(statusTv, statusParams);
 
 			ImageView iv = new ImageView(mCtx);
 			iv.setId(R.id.id_iv_air_member);
@@ -1623,7 +1623,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 		setVoiceBtnEnable("cancelVoicePlay");
 		// Removes a voice command that is posted but not yet handled, so a manual action is not
 		// followed by a queued voice one.
-		mHandler.removeCallbacks(r);
+		mHandler.removeCallbacks(voiceCommandRunnable);
 	}
 
 	/**
@@ -1966,8 +1966,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 	@Override
 	public void removeAllViews() {
 		// Only pager pages and dots are removed; the video surface and masks stay.
-		mChild1.removeAllViews();
-		mChild2.removeAllViews();
+		mViewPager.removeAllViews();
+		mNavGroup.removeAllViews();
 		requestLayout();
 		invalidate();
 	}
@@ -2097,9 +2097,9 @@ public class AirControlPageGroup extends RelativeLayout implements
 		task = null;
 
 		adapter = null;
-		mChild1 = null;
-		mChild2.removeAllViews();
-		mChild2 = null;
+		mViewPager = null;
+		mNavGroup.removeAllViews();
+		mNavGroup = null;
 		mBg.removeCallbacks(null);
 		mBg = null;
 		_videoAnimBgRes = null;
@@ -2128,7 +2128,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 				mItems.add(rl);
 			}
 			adapter = new AirPageAdapter();
-			mChild1.setAdapter(adapter);
+			mViewPager.setAdapter(adapter);
 			return size;
 		}
 		return size;
@@ -2222,16 +2222,16 @@ public class AirControlPageGroup extends RelativeLayout implements
 									} catch (AppException e) {
 										e.printStackTrace();
 									}
-									// Kept in r so cancelVoicePlay can remove it before it runs on
-									// the main thread.
-									r = new Runnable() {
+									// Kept in voiceCommandRunnable so cancelVoicePlay can remove it before it
+									// runs on the main thread.
+									voiceCommandRunnable = new Runnable() {
 
 										@Override
 										public void run() {
 											handleResult(cmd);
 										}
 									};
-									mHandler.post(r);
+									mHandler.post(voiceCommandRunnable);
 
 								}
 							}).start();
@@ -2480,7 +2480,6 @@ public class AirControlPageGroup extends RelativeLayout implements
 
 					} else if (mApp.isInSleep(mApp.curDevMac)
 							&& !cmdMap.containsKey("20e001")) {
-						final String tempCmdStr = cmdStr;
 						showMsg(R.string.prompt,
 								R.string.prompt_msg_whether_cancel_cur_sleepcurv_or_not,
 								R.string.yes, new DialogInterface.OnClickListener() {
@@ -2494,7 +2493,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 											curExeCmd
 													.append(mCtx.getString(R.string.cmd_exe_result_set_success));
 										}
-										exe(tempCmdStr, 100);
+										exe(cmdStr, 100);
 									}
 								}, R.string.no, new DialogInterface.OnClickListener() {
 									@Override
