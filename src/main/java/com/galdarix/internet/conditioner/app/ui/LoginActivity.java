@@ -154,14 +154,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						dev,
 						new ReqDataTask.RequestInterface() {
 							@Override
-							public void onReqSuccess(InputStream in) {
-								final InputStream finalIn = in;
+							public void onReqSuccess(final InputStream in) {
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
 										try {
 											final ArrayList<String> result = XMLParserUtil
-													.parseBoundAirInfo(finalIn);
+													.parseBoundAirInfo(in);
 											mHandler.post(new Runnable() {
 												@Override
 												public void run() {
@@ -605,9 +604,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * 			<code>false</code> 是必要线程
 	 */
 	private boolean isNotNecessary(Object req) {
-		boolean isNecessary = !threadStatusMap.get(req);
+		boolean notNecessary = !threadStatusMap.get(req);
 		threadStatusMap.remove(this);
-		return isNecessary;
+		return notNecessary;
 	}
 
 	/**
@@ -1002,12 +1001,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void run() {
 							try {
-								ArrayList<Group> groupDevice = XMLParserUtil.getGroupDevice(result,LoginActivity.this);
-								final ArrayList<Group> finalGroupDevice = groupDevice;
+								final ArrayList<Group> groupDevice = XMLParserUtil.getGroupDevice(result,LoginActivity.this);
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										doGetDevList(user,finalGroupDevice);
+										doGetDevList(user,groupDevice);
 									}
 								});
 							} catch (Exception e) {
@@ -1150,8 +1148,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				virtualLogin(user,"");
 			} else {
 				dismissProgress();
-				ArrayList<Group> groups = (ArrayList<Group>) spUtil.restoreSerializable(user.getUserName());
-				final ArrayList<Group> finalGroups = groups;
+				ArrayList<Group> groups = spUtil.restoreSerializable(user.getUserName());
 				String inputPass = login_pass.getText().toString().trim();
 				final String lastUserName = spUtil.getLastUserName();
 				String password = "";
@@ -1200,8 +1197,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					app.loginInfo.setFamilyId("");
 					app.user = user;
 					saveUserInfo(user);
-					if (finalGroups != null && !finalGroups.isEmpty()) {
-						app.setGloableList(finalGroups);
+					if (groups != null && !groups.isEmpty()) {
+						app.setGloableList(groups);
 					} else {
 						inflateInvalidGroup();
 					}
