@@ -81,7 +81,7 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 	private Button mEditGroupNameBtn;
 	private LinearLayout mBoundAirGourpLayout;
 	private City city;
-	private ArrayList<Group> mSessionGroupList = new ArrayList<Group>() {};
+	private ArrayList<Group> mSessionGroupList = new ArrayList<Group>();
 	private View mask;
 	private SharedPreferencesUtil spUtil;
 	private WifiAdmin mWifiAdmin;
@@ -215,9 +215,8 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 
 	private boolean setAirSuccess = false;
 
-	private void sendBoundDevice(String session, Dev _dev) {
+	private void sendBoundDevice(String session, Dev dev) {
 		Log.i(TAG, "sendBoundDevice method is called with session");
-		final Dev dev = _dev;
 		// The default group is stored with an empty name. Any other label is trimmed.
 		dev.groupName = getString(R.string.default_group_name).equals(
 				mBoundAirGroupName.getText().toString()) ? "" : mBoundAirGroupName
@@ -612,9 +611,8 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 
 	private GroupAdapter genGroupListAdapter() {
 		mGroupDatas = getUserGroups();
-		GroupAdapter groupAdapter = new GroupAdapter(this, mGroupDatas,
+		return new GroupAdapter(this, mGroupDatas,
 				mBoundAirGroupName.getText().toString());
-		return groupAdapter;
 	}
 
 	@Override
@@ -650,9 +648,9 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 				return true;
 			}
 		});
-		String trim = mAirNameEt.getText().toString().trim();
-		if (trim != null)
-			mAirNameEt.setSelection(trim.length());
+		String airName = mAirNameEt.getText().toString().trim();
+		if (airName != null)
+			mAirNameEt.setSelection(airName.length());
 
 		mGroupNameEditText.addTextChangedListener(new TextWatcher() {
 			private CharSequence temp;
@@ -872,7 +870,7 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 		String roomName = ",";
 		String password = ",";
 		String ap_sid = app.wifiName + ",";
-		String dap_passns = app.wifiPassword + ",";
+		String ap_password = app.wifiPassword + ",";
 		String server_domain = app.loginInfo.getIp() + ",";
 		String server_port = "56801";
 
@@ -886,7 +884,7 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 		sb.append(roomName);
 		sb.append(password);
 		sb.append(ap_sid);
-		sb.append(dap_passns);
+		sb.append(ap_password);
 		sb.append(server_domain);
 		sb.append(server_port);
 
