@@ -58,7 +58,7 @@ public class BoundAirConditionGroup extends BaseActivity implements View.OnClick
 		groups = new ArrayList<Group>();
 		
 		//之前保存在本地的分组内容重新展示
-		app.gloableGroupList = (ArrayList<Group>)spUtil.restoreSerializable(app.user.getUserName());
+		app.gloableGroupList = spUtil.restoreSerializable(app.user.getUserName());
 		if(app.gloableGroupList != null && app.gloableGroupList.size() > 0){
 			for (Group group : app.gloableGroupList) {
 				if(!getString(R.string.default_group_name).equals(group.getGroupName())){
@@ -224,7 +224,7 @@ public class BoundAirConditionGroup extends BaseActivity implements View.OnClick
 		String roomName="";
 		String password="";
 		String ap_sid="";
-		String dap_passns="";
+		String ap_password="";
 		String server_domain="";
 		String server_port="";
 		// Thirteen fields in a fixed order: type, DHCP flag, ip, mask, gateway, dns, nickname,
@@ -242,7 +242,7 @@ public class BoundAirConditionGroup extends BaseActivity implements View.OnClick
 		roomName = ",";
 		password = ",";
 		ap_sid = app.wifiName+",";
-		dap_passns = app.wifiPassword+",";
+		ap_password = app.wifiPassword+",";
 		server_domain = app.loginInfo.getIp()+",";
 		server_port = "56801";
 		
@@ -256,7 +256,7 @@ public class BoundAirConditionGroup extends BaseActivity implements View.OnClick
 		sb.append(roomName);
 		sb.append(password);
 		sb.append(ap_sid);
-		sb.append(dap_passns);
+		sb.append(ap_password);
 		sb.append(server_domain);
 		sb.append(server_port);
 
