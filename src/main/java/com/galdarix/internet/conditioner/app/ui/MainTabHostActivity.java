@@ -337,8 +337,8 @@ public class MainTabHostActivity extends TabActivity implements
 		messageSpec.setIndicator(null, null);
 		settingSpec.setIndicator(null, null);
 
-		Intent intent1 = new Intent(this, AirControlActivity.class);
-		airSpec.setContent(intent1);
+		Intent airIntent = new Intent(this, AirControlActivity.class);
+		airSpec.setContent(airIntent);
 		Intent feedBackIntent = new Intent(this, SettingFeedBackActivity.class);
 		feedBackSpec.setContent(feedBackIntent);
 		Intent energyIntent = new Intent(this, EnergyActivity.class);
@@ -443,7 +443,7 @@ public class MainTabHostActivity extends TabActivity implements
 			line_2.setVisibility(View.VISIBLE);
 			line_3.setVisibility(View.VISIBLE);
 			line_4.setVisibility(View.VISIBLE);
-			mTabHost.setCurrentTab(0);
+			mTabHost.setCurrentTab(TAB_NUM_ZERO);
 			Log.e(TAG, "air click");
 			break;
 		case R.id.tab_monitoring:
@@ -468,7 +468,7 @@ public class MainTabHostActivity extends TabActivity implements
 			line_2.setVisibility(View.VISIBLE);
 			line_3.setVisibility(View.INVISIBLE);
 			line_4.setVisibility(View.INVISIBLE);
-			mTabHost.setCurrentTab(3);
+			mTabHost.setCurrentTab(TAB_NUM_THREE);
 			Log.e(TAG, "message click");
 			break;
 
@@ -494,7 +494,7 @@ public class MainTabHostActivity extends TabActivity implements
 			line_2.setVisibility(View.INVISIBLE);
 			line_3.setVisibility(View.VISIBLE);
 			line_4.setVisibility(View.VISIBLE);
-			mTabHost.setCurrentTab(1);
+			mTabHost.setCurrentTab(TAB_NUM_ONE);
 			Log.e(TAG, "monitoring click");
 			break;
 		case R.id.tab_messge:
@@ -519,7 +519,7 @@ public class MainTabHostActivity extends TabActivity implements
 			line_2.setVisibility(View.INVISIBLE);
 			line_3.setVisibility(View.INVISIBLE);
 			line_4.setVisibility(View.VISIBLE);
-			mTabHost.setCurrentTab(2);
+			mTabHost.setCurrentTab(TAB_NUM_TWO);
 			Log.e(TAG, "energy click");
 			break;
 
@@ -545,7 +545,7 @@ public class MainTabHostActivity extends TabActivity implements
 			line_2.setVisibility(View.VISIBLE);
 			line_3.setVisibility(View.VISIBLE);
 			line_4.setVisibility(View.INVISIBLE);
-			mTabHost.setCurrentTab(4);
+			mTabHost.setCurrentTab(TAB_NUM_FOUR);
 			Log.e(TAG, "setting click");
 
 			break;
@@ -1150,9 +1150,9 @@ public class MainTabHostActivity extends TabActivity implements
 				// 下载完毕
 				dismissDownloding();
 				// 得到下载的对象
-				File msgObj = (File) msg.obj;
+				File apkFile = (File) msg.obj;
 				// 安装Apk
-				installApk(msgObj);
+				installApk(apkFile);
 				break;
 
 			default:
@@ -1227,15 +1227,15 @@ public class MainTabHostActivity extends TabActivity implements
 	/**
 	 * A null file or a signature mismatch skips installation and only logs.
 	 */
-	private void installApk(File msgObj) {
-		if (msgObj == null || !matchesInstalledSignature(msgObj)) {
+	private void installApk(File apkFile) {
+		if (apkFile == null || !matchesInstalledSignature(apkFile)) {
 			Log.e(TAG, "installApk> package signature does not match");
 			return;
 		}
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.setDataAndType(Uri.fromFile(msgObj),
+		intent.setDataAndType(Uri.fromFile(apkFile),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
 	}
