@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.galdarix.internet.conditioner.R;
 import com.galdarix.internet.conditioner.app.adapter.MessageAdapter;
 import com.galdarix.internet.conditioner.app.bean.MessageInfo;
+import com.galdarix.internet.conditioner.app.common.Notifier;
 import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.itotem.loghandler.Log;
 
@@ -100,7 +101,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				String msg;
 				String content;
 				// 类型1为空调报警，其余内容以“标题,正文”形式存储
-				if (msgType == 1) {
+				if (msgType == Notifier.NOTIFY_TYPE_WARN) {
 					msg = "空调报警";
 					content = msgContent;
 				} else {
