@@ -105,10 +105,10 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
                     connectHaier("Haier-uAC");
                     break;
                 case MSG_WHAT_OPEN_WIFI:
-                    // 2 and 3 equal WifiManager.WIFI_STATE_ENABLING and WIFI_STATE_ENABLED. For
-                    // any other state nothing further is queued from here.
+                    // For any state other than enabling or enabled nothing further is queued from
+                    // here.
                     int wifiState = mWifiAdmin.checkState();
-                    if (wifiState == 2 || wifiState == 3) {
+                    if (wifiState == WifiManager.WIFI_STATE_ENABLING || wifiState == WifiManager.WIFI_STATE_ENABLED) {
                         startConnectHaierUacTimeoutTrack();
                         handler.sendEmptyMessageDelayed(MSG_WHAT_RESEARCH_HAIER_UAC, 15 * 1000);
                         // 到这里，已经打开wifi了
