@@ -234,8 +234,8 @@ public class SettingFeedBackActivity extends BaseActivity implements
 		Log.i("SettingFeedBackActivity", requestCode+"onActivityResult"+data);
 		// For 114 and 116 a thumbnail view is added first so FBCamera can fill it. The path is
 		// recorded only when FBCamera reports success. 112 is handed through with no image view.
-		if (requestCode == 114 || requestCode == 116) {
-			if (requestCode == 116 && data == null) {
+		if (requestCode == FBCamera.REQUEST_CAMERA || requestCode == FBCamera.REQUEST_GALLERY) {
+			if (requestCode == FBCamera.REQUEST_GALLERY && data == null) {
 				// nothing was picked from the gallery
 			} else {
 				mFeedBackItemImg = new FeedBackItemImg(this, imgLL, pictureList,
