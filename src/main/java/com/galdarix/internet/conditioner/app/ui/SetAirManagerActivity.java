@@ -84,8 +84,8 @@ public class SetAirManagerActivity extends BaseActivity implements View.OnClickL
                         airIcon.setImageResource(R.drawable.air_vertical);
                     }
 
-                    TextView cityName = (TextView) aView.findViewById(R.id.air_name);
-                    cityName.setText(devStInfo.nickName);
+                    TextView airName = (TextView) aView.findViewById(R.id.air_name);
+                    airName.setText(devStInfo.nickName);
 
                     airWarnLevel.setImageResource(R.drawable.right_button_arrow);
 
@@ -136,10 +136,10 @@ public class SetAirManagerActivity extends BaseActivity implements View.OnClickL
 
                 // 16 devices in total is the limit. Adding is blocked from 16 upward.
                 if (airSize >= 16) {
-                    dialog = new android.app.AlertDialog.Builder(this);
+                    dialog = new AlertDialog.Builder(this);
                     dialog.setMessage("可操作空调已经达到上限(16台)，无法继续添加");
                     dialog.setNegativeButton("确定",
-                            new android.content.DialogInterface.OnClickListener() {
+                            new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
