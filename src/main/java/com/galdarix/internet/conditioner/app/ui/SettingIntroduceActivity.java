@@ -132,7 +132,7 @@ public class SettingIntroduceActivity extends BaseActivity implements
 			sls[i].setImageBitmap(null);
 		}
 		Set<Map.Entry<Integer, SoftReference<Bitmap>>> entrySet = softMap.entrySet();
-		for (java.util.Map.Entry<Integer, SoftReference<Bitmap>> entry : entrySet) {
+		for (Map.Entry<Integer, SoftReference<Bitmap>> entry : entrySet) {
 			if (entry.getValue().get() != null)
 				entry.getValue().get().recycle();
 		}
@@ -146,16 +146,16 @@ public class SettingIntroduceActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void OnViewChange(int position, boolean iStd) {
+	public void OnViewChange(int position, boolean isRight) {
 		if (position == 0) {
-			sls[position].setImageBitmap((Bitmap) getSoft(position).get());
-			sls[position + 1].setImageBitmap((Bitmap) getSoft(position + 1)
+			sls[position].setImageBitmap(getSoft(position).get());
+			sls[position + 1].setImageBitmap(getSoft(position + 1)
 					.get());
 		}
 		if ((flag < position && position != 0)) {
 			// Guards position + 1 from running past the last page.
 			if (position < count - 1) {
-				sls[position + 1].setImageBitmap((Bitmap) getSoft(position + 1)
+				sls[position + 1].setImageBitmap(getSoft(position + 1)
 						.get());
 			}
 			if (position > 1) {
@@ -165,7 +165,7 @@ public class SettingIntroduceActivity extends BaseActivity implements
 		}
 		if ((flag > position && position != 0)) {
 			if (position > 0) {
-				sls[position - 1].setImageBitmap((Bitmap) getSoft(position - 1)
+				sls[position - 1].setImageBitmap(getSoft(position - 1)
 						.get());
 			}
 			// Guards position + 2 from running past the last page.
@@ -218,19 +218,13 @@ public class SettingIntroduceActivity extends BaseActivity implements
 	public void initSoftBitmap() {
 		softMap = new HashMap<Integer, SoftReference<Bitmap>>();
 
-		SoftReference<Bitmap> sl_01_bt = getBitmap(0);
-		softMap.put(0, sl_01_bt);
+		softMap.put(0, getBitmap(0));
 
-		SoftReference<Bitmap> sl_02_bt = getBitmap(1);
-		softMap.put(1, sl_02_bt);
-		SoftReference<Bitmap> sl_03_bt = getBitmap(2);
-		softMap.put(2, sl_03_bt);
-		SoftReference<Bitmap> sl_04_bt = getBitmap(3);
-		softMap.put(3, sl_04_bt);
-		SoftReference<Bitmap> sl_05_bt = getBitmap(4);
-		softMap.put(4, sl_05_bt);
-		SoftReference<Bitmap> sl_06_bt = getBitmap(5);
-		softMap.put(5, sl_06_bt);
+		softMap.put(1, getBitmap(1));
+		softMap.put(2, getBitmap(2));
+		softMap.put(3, getBitmap(3));
+		softMap.put(4, getBitmap(4));
+		softMap.put(5, getBitmap(5));
 
 	}
 
