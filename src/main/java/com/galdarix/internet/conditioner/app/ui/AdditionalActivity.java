@@ -366,12 +366,12 @@ public class AdditionalActivity extends BaseActivity implements View.OnClickList
                                     if(parserUpdateSleepCurveInfo.get("error").equals("ERROR_OK")){
                                         // Clears the running mark on every curve, custom and
                                         // system, so the map records none as running.
-                                        ArrayList<SleepLine> sysList = app.allSleepLine.get("custom_list");
-                                        for(SleepLine sleepLine : sysList){
+                                        ArrayList<SleepLine> cuList = app.allSleepLine.get("custom_list");
+                                        for(SleepLine sleepLine : cuList){
                                             app.allSleepLineMap.put(sleepLine.getId(), false);
                                         }
-                                        ArrayList<SleepLine> cuList = app.allSleepLine.get("system_list");
-                                        for (SleepLine sleepLine : cuList) {
+                                        ArrayList<SleepLine> sysList = app.allSleepLine.get("system_list");
+                                        for (SleepLine sleepLine : sysList) {
                                             app.allSleepLineMap.put(sleepLine.getId(), false);
                                         }
                                         adapter.notifyDataSetChanged();
