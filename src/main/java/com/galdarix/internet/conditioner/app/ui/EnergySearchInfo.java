@@ -161,9 +161,9 @@ public class EnergySearchInfo extends BaseActivity implements View.OnClickListen
             end = endTimes[0] + "-" + endTimes[1];
             // Months 03 to 05 show "3月", and monthNum is 2. Integer.valueOf accepts the leading
             // zero.
-            int the_Day = Integer.valueOf(endTimes[1])
+            int the_Month = Integer.valueOf(endTimes[1])
                     - Integer.valueOf(beginTimes[1]);
-            searchType.setText(the_Day + 1 + "月");
+            searchType.setText(the_Month + 1 + "月");
             int monthNum = Integer.valueOf(endTimes[1])
                     - Integer.valueOf(beginTimes[1]);
             monthData(monthNum, Integer.valueOf(beginTimes[0]),
