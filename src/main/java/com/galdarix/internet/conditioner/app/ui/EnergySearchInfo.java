@@ -421,9 +421,8 @@ public class EnergySearchInfo extends BaseActivity implements View.OnClickListen
             average_energy_history += energyItems.get(j).value;
         }
 
-        double temp = average_energy_history / energyItems.size();
-        BigDecimal bg = new BigDecimal(temp);
-        f_energy = bg.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        f_energy = new BigDecimal(average_energy_history / energyItems.size())
+                .setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 
         average_temper.setText(String.valueOf(f_energy) + "度");
         low_temper.setText(String.valueOf(minEnergyItem.value) + "度");
@@ -431,8 +430,8 @@ public class EnergySearchInfo extends BaseActivity implements View.OnClickListen
 
         minEnergyTV.setText(beginTimes[1] + "月" + minEnergyItem.date + "日");
         maxEnergyTV.setText(beginTimes[1] + "月" + maxEnergyItem.date + "日");
-        BigDecimal bg1 = new BigDecimal(all_energy);
-        f_energy = bg1.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+        f_energy = new BigDecimal(all_energy).setScale(1, BigDecimal.ROUND_HALF_UP)
+                .floatValue();
 
         mTemperature_tv.setText(f_energy + "度");
         // Only day mode sets split drawing on the curve.
