@@ -1117,12 +1117,12 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 		float aveValue = sumValue / getNowDay();
 
 		DecimalFormat df2 = new DecimalFormat("###.00");
-		String sumStr = String.valueOf(df2.format(sumValue));
+		String sumStr = df2.format(sumValue);
 		// 当月天数少于今天的日期时，今日数值按0显示
 		int nowIndex = getNowDay() - 1;
 		// Items are indexed by day, so today's value sits at index day - 1.
 		float nowValue = nowIndex < energyItems.size() ? energyItems.get(nowIndex).value : 0.0f;
-		String nowStr = String.valueOf(df2.format(nowValue));
+		String nowStr = df2.format(nowValue);
 
 		// DecimalFormat "###.00" drops the leading zero, so 0.5 formats as ".50". Prepending "0"
 		// gives "0.50".
@@ -1139,8 +1139,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 
 	private int getNowDay() {
 		Calendar c = Calendar.getInstance();
-		int day = c.get(Calendar.DAY_OF_MONTH);
-		return day;
+		return c.get(Calendar.DAY_OF_MONTH);
 	}
 
 	private int nowM = 0;
