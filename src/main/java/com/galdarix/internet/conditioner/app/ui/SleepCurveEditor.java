@@ -236,7 +236,7 @@ public class SleepCurveEditor extends BaseActivity implements
 					//将睡眠曲线封装，注意温度等于0时不发送
 					this.saveEditorSleepLine(createTemperatureList,name, beginTime + "-" + endTime, week);
 				}else{
-					Toast.makeText(context, "您没有编辑曲线！", 1).show();
+					Toast.makeText(context, "您没有编辑曲线！", Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
