@@ -526,7 +526,7 @@ public class SleepCurveEditor extends BaseActivity implements
 		// through 01:30 at 24, then 02:00 through 22:00 at 0, 48 points in all.
 		flag = true;
 		ArrayList<Temperature> temperaturesTemp = new ArrayList<Temperature>();// 存放温度数据集合
-		int temp = begin_minutes;
+		int minutes = begin_minutes;
 		String hourFirst = String.format("%02d", begin_hour);
 		String minuteFirst = String.format("%02d", begin_minutes);
 		Temperature temperatureFirst = new Temperature(hourFirst + ":" + minuteFirst, 24);
@@ -539,33 +539,33 @@ public class SleepCurveEditor extends BaseActivity implements
 		
 		//每半小时一个点，共48次
 		for (int i = 0; i < 48; i++) {
-			switch (temp) {
+			switch (minutes) {
 			case ZERO:
-				temp = THIRTY;
+				minutes = THIRTY;
 				// The 48th step lands back on the start time, which is already the first point, so
 				// it is skipped.
-				if(begin_hour == Integer.valueOf(hourFirst) && temp == Integer.valueOf(minuteFirst)){
+				if(begin_hour == Integer.valueOf(hourFirst) && minutes == Integer.valueOf(minuteFirst)){
 					continue;
 				}
 				if(flag){
 					String hour = String.format("%02d", begin_hour);
-					String minute = String.format("%02d", temp);
+					String minute = String.format("%02d", minutes);
 					Temperature temperature = new Temperature(hour + ":" + minute, 24);
 					temperaturesTemp.add(temperature);
 				}else{
 					String hour = String.format("%02d", begin_hour);
-					String minute = String.format("%02d", temp);
+					String minute = String.format("%02d", minutes);
 					Temperature temperature = new Temperature(hour + ":" + minute, 0);
 					temperaturesTemp.add(temperature);
 				}
 
-				if(end_hour == begin_hour && temp == end_minutes){
+				if(end_hour == begin_hour && minutes == end_minutes){
 					flag = false;
 				}
 				
 				break;
 			case THIRTY:
-				temp = ZERO;
+				minutes = ZERO;
 				
 				// Hour wraps 23 -> 0, so an end time earlier than the begin time is reached on the
 				// next day.
@@ -574,23 +574,23 @@ public class SleepCurveEditor extends BaseActivity implements
 					begin_hour = ZERO;
 				}
 				
-				if(begin_hour == Integer.valueOf(hourFirst) && temp == Integer.valueOf(minuteFirst)){
+				if(begin_hour == Integer.valueOf(hourFirst) && minutes == Integer.valueOf(minuteFirst)){
 					continue;
 				}
 				
 				if(flag){//当在22:30到01:30之间运动时，flag==true
 					String hour = String.format("%02d", begin_hour);
-					String minute = String.format("%02d", temp);
+					String minute = String.format("%02d", minutes);
 					Temperature temperature = new Temperature(hour + ":" + minute, 24);
 					temperaturesTemp.add(temperature);
 				}else{//从01:30到00:00之间运动时
 					String hour = String.format("%02d", begin_hour);
-					String minute = String.format("%02d", temp);
+					String minute = String.format("%02d", minutes);
 					Temperature temperature = new Temperature(hour + ":" + minute, 0);
 					temperaturesTemp.add(temperature);
 				}
 				
-				if(end_hour == begin_hour && temp == end_minutes){//结束递增,进行0填充
+				if(end_hour == begin_hour && minutes == end_minutes){//结束递增,进行0填充
 					flag = false;
 				}
 				
