@@ -49,9 +49,9 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 		editBtn.setOnClickListener(this);
 		mAllSleepCurve.setOnClickListener(this);
 
-		String isDown = getIntent()
+		String isAllLine = getIntent()
 				.getStringExtra("isAll_Line");
-		if ("Yes".equals(isDown)) {
+		if ("Yes".equals(isAllLine)) {
 			mAllSleepCurve.setVisibility(View.GONE);
 		}
 		// The metrics must be filled before setWindowsWH below, which sizes the chart from them.
@@ -89,7 +89,7 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 		mSleepName.setMaxEms(10);
 		// Marquee text only scrolls while the view has focus, which is why it is made focusable
 		// below.
-		mSleepName.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
+		mSleepName.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		mSleepName.setFocusableInTouchMode(true);
 		mSleepName.setFocusable(true);
 	}
@@ -142,9 +142,9 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 											sb.append(sleep.getId() + ",");
 										}
 									}
-									String isExecute = sb.toString();
+									String executeIds = sb.toString();
 									// a curve that is currently executing must not be edited
-									if (("," + isExecute).contains("," + sleepLine.getId() + ",")) {
+									if (("," + executeIds).contains("," + sleepLine.getId() + ",")) {
 										dialog = new AlertDialog.Builder(
 												SleepCurveActivity.this);
 										dialog.setMessage("该曲线正在执行，不可编辑");
