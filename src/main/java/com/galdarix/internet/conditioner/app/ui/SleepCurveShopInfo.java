@@ -237,8 +237,7 @@ public class SleepCurveShopInfo extends BaseActivity implements View.OnClickList
 				temperatures.add(new Temperature(data[i], Integer.valueOf(data[i+1])));
 			}
 		}
-		String date = ""+temperatures.get(0).time+"-"+temperatures.get(temperatures.size()-1).time;
-		return date;
+		return temperatures.get(0).time+"-"+temperatures.get(temperatures.size()-1).time;
 	}
 
 }
