@@ -154,7 +154,6 @@ public class AirControlWarnActivity extends BaseActivity implements
 				if ("".equals(group.getId())) {
 					String[] macStrings = app.getAllMacFromCurGroup()
 							.split(",");
-					int size = macStrings.length;
 					final Group newGroup = new Group();
 					// The default group has no id, so renaming it creates a new group by moving
 					// every device into it. Each move is sent only after the previous one
