@@ -472,16 +472,16 @@ public class AirControlWarnActivity extends BaseActivity implements
 							} else {
 								// Moving to the default group sends an empty name instead of its
 								// display name.
-								String newAifrName = "";
+								String afterName = "";
 								if (getString(
 										R.string.default_group_name).equals(
 										targetGroupName)) {
-									newAifrName = "";
+									afterName = "";
 								} else {
-									newAifrName = targetGroupName;
+									afterName = targetGroupName;
 								}
 								changeGroup(mac, srcGroupId, targetGroupId,
-										newAifrName, new ReqDataTask.RequestInterface() {
+										afterName, new ReqDataTask.RequestInterface() {
 											public void onReqSuccess(
 													InputStream result) {
 												try {
