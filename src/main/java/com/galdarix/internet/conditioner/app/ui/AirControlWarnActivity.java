@@ -154,7 +154,6 @@ public class AirControlWarnActivity extends BaseActivity implements
 				if ("".equals(group.getId())) {
 					String[] macStrings = app.getAllMacFromCurGroup()
 							.split(",");
-					int size = macStrings.length;
 					final Group newGroup = new Group();
 					// The default group has no id, so renaming it creates a new group by moving
 					// every device into it. Each move is sent only after the previous one
@@ -473,16 +472,16 @@ public class AirControlWarnActivity extends BaseActivity implements
 							} else {
 								// Moving to the default group sends an empty name instead of its
 								// display name.
-								String newAifrName = "";
+								String afterName = "";
 								if (getString(
 										R.string.default_group_name).equals(
 										targetGroupName)) {
-									newAifrName = "";
+									afterName = "";
 								} else {
-									newAifrName = targetGroupName;
+									afterName = targetGroupName;
 								}
 								changeGroup(mac, srcGroupId, targetGroupId,
-										newAifrName, new ReqDataTask.RequestInterface() {
+										afterName, new ReqDataTask.RequestInterface() {
 											public void onReqSuccess(
 													InputStream result) {
 												try {
