@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.DeviceNet;
+import standin.StandIns;
 
 /**
  * CommandMapping's decoding, and a command's round trip through uwtSdk, the server link and a simulated unit.
@@ -53,7 +54,8 @@ public class DeviceLinkTest {
 
 	@Test
 	public void commandThroughTheServerLinkComesBackAsStatus() throws Exception {
-		DeviceNet.start();
+		// the server link asks the cloud server for the sender's grants, so both start
+		StandIns.start();
 		String mac = DeviceNet.DEFAULT_MACS[1];
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 56801)) {
 			socket.setSoTimeout(5000);
