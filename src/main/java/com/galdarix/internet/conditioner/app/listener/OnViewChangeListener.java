@@ -1,13 +1,13 @@
 package com.galdarix.internet.conditioner.app.listener;
 
 /**
- * Three callbacks: per-move top updates, then the start and end of the slow-move animation.
+ * Three callbacks: the page a move reaches and its direction, then the start and end of the slow-move animation.
  */
 public interface OnViewChangeListener {
 	/**
-	 * 根据top坐标的变化 传入相应的移动坐标
+	 * 传入移动到的页面序号及移动方向
 	 */
-	public void OnViewChange(int top, boolean isOpenStart);
+	public void OnViewChange(int whichScreen, boolean toRight);
 	/**
 	 * 开启缓慢移动的动画
 	 */
