@@ -12,6 +12,7 @@ import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.AppException;
 import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.common.ByteUtil;
+import com.galdarix.internet.conditioner.app.common.Notifier;
 import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
 import com.itotem.loghandler.Log;
@@ -611,7 +612,7 @@ public class DevStInfo extends Entity {
                                                             hasNewWarn = true;
                                                             Log.w(TAG, "ALARM_CONTENT_LOCAL:" + alarmContent);
                                                             values.put("MESSAGECONTENT", alarmContent);
-                                                            values.put("MESSAGETYPE", 1);
+                                                            values.put("MESSAGETYPE", Notifier.NOTIFY_TYPE_WARN);
                                                             values.put("MESSAGEREAD", 0);
                                                             values.put("MAC", alarmArray[1]);
                                                             values.put("MESSAGETIME", LogSdf.format(new Date()));

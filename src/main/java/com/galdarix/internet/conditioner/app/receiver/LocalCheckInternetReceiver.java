@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.AppException;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.api.ReqDataTask;
 import com.galdarix.internet.conditioner.app.api.RequestSender;
 import com.itotem.loghandler.Log;
@@ -66,7 +67,7 @@ public class LocalCheckInternetReceiver extends BroadcastReceiver {
 		// Skipped once AppContext reports a finished sync, so repeated probes do not start the
 		// sync again.
 		if (!app.hasSynced) {
-			Intent intent = new Intent("com.galdarix.action.DATA_SYNC");
+			Intent intent = new Intent(Constants.BROADCAST_ACTION_DATA_SYNC);
 			LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.galdarix.internet.conditioner.app.AppContext;
+import com.galdarix.internet.conditioner.app.Constants;
 
 public class LocalChangeReceiver extends BroadcastReceiver {
 	
@@ -29,7 +30,7 @@ public class LocalChangeReceiver extends BroadcastReceiver {
 		if (app.isNetworkConnected()) {
 			
 			if (!isLastNetConnected) {
-				Intent mIntent = new Intent("com.galdarix.action.DATA_SYNC");
+				Intent mIntent = new Intent(Constants.BROADCAST_ACTION_DATA_SYNC);
 				LocalBroadcastManager.getInstance(app).sendBroadcast(mIntent);
 			}
 			isLastNetConnected = true;

@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.galdarix.internet.conditioner.app.AppContext;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.bean.DevFlag;
 import com.galdarix.internet.conditioner.jni.uwtSdk;
 import com.itotem.loghandler.Log;
@@ -57,7 +58,7 @@ private static final String TAG = "LocalSearchSocketService";
     		/**
     		 * 搜索结果解析完毕后，发出广播，作为外挂提醒
     		 */
-    		Intent mIntent = new Intent("com.galdarix.action.ACTION_LOCAL_SEARCH_FINISH");
+    		Intent mIntent = new Intent(Constants.BROADCAST_ACTION_LOCAL_SEARCH_FINISH);
     		mIntent.putExtra("devFlags", devFlagList);
     		LocalBroadcastManager.getInstance(app).sendBroadcast(mIntent);
     	}

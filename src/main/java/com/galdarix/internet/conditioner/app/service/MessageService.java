@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.galdarix.internet.conditioner.app.AppConfig;
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.AppException;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.api.LoginReqDataTask;
 import com.galdarix.internet.conditioner.app.api.RequestSender;
 import com.galdarix.internet.conditioner.app.bean.LoginResult;
@@ -89,7 +90,7 @@ public class MessageService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			
-			ip = intent.getStringExtra("com.galdarix.REMOTE_IP");
+			ip = intent.getStringExtra(Constants.EXTRA_REMOTE_IP);
 			// Only the IP comes from the intent; the port is always this value.
 			port = 56801;
 			

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.galdarix.internet.conditioner.app.AppContext;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.bean.DevStInfo;
 import com.galdarix.internet.conditioner.app.common.ByteUtil;
 import com.galdarix.internet.conditioner.app.common.Notifier;
@@ -99,7 +100,7 @@ public class RemoteSocketService extends Service {
 			}
 		};
 		IntentFilter reconnectFilter=new IntentFilter();
-		reconnectFilter.addAction("com.galdarix.action.REMOTE_SOCKET_RECONNECTED");
+		reconnectFilter.addAction(Constants.BROADCAST_ACTION_REMOTE_SOCKET_RECONNECTED);
 		LocalBroadcastManager.getInstance(app).registerReceiver(reconnectReceiver ,reconnectFilter);
 		sdk = uwtSdk.getInstance();// get uwtSdk
 		// local phone mac from cache
@@ -113,7 +114,7 @@ public class RemoteSocketService extends Service {
 		}
 
 		if (intent != null) {
-			ip = intent.getStringExtra("com.galdarix.REMOTE_IP");
+			ip = intent.getStringExtra(Constants.EXTRA_REMOTE_IP);
 			port = 56801;
 			doConnect();
 		}
@@ -141,7 +142,7 @@ public class RemoteSocketService extends Service {
 						 buildSocketAndStartListen();
 						 app.setSocketForAllRmDevs(socket,in,out);
 						 // the units can be controlled now: let the control page show it
-						 LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.galdarix.action.REFRESH"));
+						 LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constants.BROADCAST_ACTION_REFRESH));
 						 connTimer.cancel();
 					} catch (Exception e) {
 						reconnTime++;
@@ -265,9 +266,9 @@ public class RemoteSocketService extends Service {
 									dataBs = null;
 									msgBs = null;
 									Intent intent = new Intent(
-											"com.galdarix.action.PROTOCAL_MESSAGE");
+											Constants.BROADCAST_ACTION_PROTOCAL_MESSAGE);
 									intent.putExtra(
-											"com.galdarix.BUSINESS_MESSAGE",
+											Constants.EXTRA_BUSINESS_MESSAGE,
 											dataPackContent);
 									Log.i(TAG, "dataPackContent:"
 											+ dataPackContent);
@@ -297,9 +298,9 @@ public class RemoteSocketService extends Service {
 									if (result.startsWith("STATUS")
 											|| result.startsWith("INVALID")) {
 										Intent intent = new Intent(
-												"com.galdarix.action.PROTOCAL_MESSAGE");
+												Constants.BROADCAST_ACTION_PROTOCAL_MESSAGE);
 										intent.putExtra(
-												"com.galdarix.DEV_STATUS", result);
+												Constants.EXTRA_DEV_STATUS, result);
 										LocalBroadcastManager
 												.getInstance(app)
 												.sendBroadcast(intent);
@@ -351,9 +352,9 @@ public class RemoteSocketService extends Service {
 										}
 										if (hasNewWarn || len == 4) {
 											Intent intent = new Intent(
-													"com.galdarix.action.PROTOCAL_MESSAGE");
+													Constants.BROADCAST_ACTION_PROTOCAL_MESSAGE);
 											intent.putExtra(
-													"com.galdarix.DEV_WARN", result);
+													Constants.EXTRA_DEV_WARN, result);
 											LocalBroadcastManager
 													.getInstance(app)
 													.sendBroadcast(intent);
@@ -493,7 +494,7 @@ public class RemoteSocketService extends Service {
 								// notification
 								Intent i = new Intent();
 								i.putExtra("state", true);
-								i.setAction("com.galdarix.action.REFRESH");
+								i.setAction(Constants.BROADCAST_ACTION_REFRESH);
 								LocalBroadcastManager.getInstance(app)
 										.sendBroadcast(i);
 								lastWorkType = app.getNetworkType();// mobile or
@@ -515,7 +516,7 @@ public class RemoteSocketService extends Service {
 						if (!isNetConnected) {
 							app.resetAirStatus(false);
 							Intent i = new Intent();
-							i.setAction("com.galdarix.action.REFRESH");
+							i.setAction(Constants.BROADCAST_ACTION_REFRESH);
 							LocalBroadcastManager.getInstance(app)
 									.sendBroadcast(i);
 						}

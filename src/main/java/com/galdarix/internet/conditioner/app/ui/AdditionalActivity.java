@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 
 import com.galdarix.internet.conditioner.R;
 import com.galdarix.internet.conditioner.app.AppException;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.adapter.SleepLineAdapter;
 import com.galdarix.internet.conditioner.app.api.CommandTask;
 import com.galdarix.internet.conditioner.app.api.ReqDataTask;
@@ -81,7 +82,7 @@ public class AdditionalActivity extends BaseActivity implements View.OnClickList
             }
         };
         IntentFilter filter = new IntentFilter(
-                "com.galdarix.action.ADDITION_STATUS_CHANGED");
+                Constants.BROADCAST_ACTION_ADDITION_STATUS_CHANGED);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         setAllOnClickListener();
         listSleepLine = new ArrayList<SleepLine>();

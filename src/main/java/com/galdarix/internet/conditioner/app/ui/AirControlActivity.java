@@ -19,6 +19,7 @@ import android.widget.Button;
 
 import com.galdarix.internet.conditioner.R;
 import com.galdarix.internet.conditioner.app.AppException;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.api.ReqDataTask;
 import com.galdarix.internet.conditioner.app.api.RequestSender;
 import com.galdarix.internet.conditioner.app.bean.City;
@@ -110,7 +111,7 @@ public class AirControlActivity extends BaseActivity {
 			}
 		};
 		LocalBroadcastManager.getInstance(app).registerReceiver(mRefreshPageReceiver,
-				new IntentFilter("com.galdarix.action.REFRESH"));
+				new IntentFilter(Constants.BROADCAST_ACTION_REFRESH));
 
 		mLocalSocketReceiver = new BroadcastReceiver() {
 			@Override
@@ -129,7 +130,7 @@ public class AirControlActivity extends BaseActivity {
 		};
 
 		LocalBroadcastManager.getInstance(app).registerReceiver(mLocalSocketReceiver,
-				new IntentFilter("com.galdarix.action.LOCAL_SOCKET_BUILD_SUCCESS"));
+				new IntentFilter(Constants.BROADCAST_ACTION_LOCAL_SOCKET_BUILD_SUCCESS));
 
 		mLocalSearchReceiver = new BroadcastReceiver() {
 
@@ -153,13 +154,13 @@ public class AirControlActivity extends BaseActivity {
 		};
 
 		LocalBroadcastManager.getInstance(app).registerReceiver(mLocalSearchReceiver,
-				new IntentFilter("com.galdarix.action.ACTION_LOCAL_SEARCH_FINISH"));
+				new IntentFilter(Constants.BROADCAST_ACTION_LOCAL_SEARCH_FINISH));
 
 		this.mStatusReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String status = intent.getStringExtra("com.galdarix.DEV_STATUS");
+				String status = intent.getStringExtra(Constants.EXTRA_DEV_STATUS);
 
 				if (!TextUtils.isEmpty(status)) {
 					String[] cmdArray = status.split(",");
@@ -188,7 +189,7 @@ public class AirControlActivity extends BaseActivity {
 						}
 					}
 				}
-				String warn = intent.getStringExtra("com.galdarix.DEV_WARN");
+				String warn = intent.getStringExtra(Constants.EXTRA_DEV_WARN);
 				if (!TextUtils.isEmpty(warn)) {
 					String[] cmdArray = warn.split(",");
 					String curMacList = app.getAllMacFromCurGroup();
@@ -216,7 +217,7 @@ public class AirControlActivity extends BaseActivity {
 						startActivity(warnIntent);
 					}
 				}
-				String businessMsg = intent.getStringExtra("com.galdarix.BUSINESS_MESSAGE");
+				String businessMsg = intent.getStringExtra(Constants.EXTRA_BUSINESS_MESSAGE);
 				if (!TextUtils.isEmpty(businessMsg)) {
 					Log.i("SERVER_PUSH", "businessMsg>" + businessMsg);
 					if (businessMsg.startsWith("offline")) {
@@ -259,7 +260,7 @@ public class AirControlActivity extends BaseActivity {
 							values.put("MESSAGECONTENT", businessMsg);
 							// Type 0 rows are never counted by getWarnSize, which only counts
 							// MESSAGETYPE 1.
-							values.put("MESSAGETYPE", 0);
+							values.put("MESSAGETYPE", Notifier.NOTIFY_TYPE_COMMON);
 							values.put("MESSAGEREAD", 0);
 							values.put("MESSAGETIME", time);
 							// The id of the inserted row, as a string, is passed as the
@@ -276,7 +277,7 @@ public class AirControlActivity extends BaseActivity {
 		};
 
 		LocalBroadcastManager.getInstance(app).registerReceiver(mStatusReceiver,
-				new IntentFilter("com.galdarix.action.PROTOCAL_MESSAGE"));
+				new IntentFilter(Constants.BROADCAST_ACTION_PROTOCAL_MESSAGE));
 	}
 
 	// 刷新当前页面上的空调信息
@@ -511,7 +512,7 @@ public class AirControlActivity extends BaseActivity {
 	protected void startRemoteSocketService() {
 		// 重启远程套接字服务
 		Intent intent = new Intent(AirControlActivity.this, RemoteSocketService.class);
-		intent.putExtra("com.galdarix.REMOTE_IP", app.loginInfo.getIp());
+		intent.putExtra(Constants.EXTRA_REMOTE_IP, app.loginInfo.getIp());
 		stopService(intent);
 		startService(intent);
 	}

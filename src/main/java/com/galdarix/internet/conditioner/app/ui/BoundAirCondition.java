@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.galdarix.internet.conditioner.R;
 import com.galdarix.internet.conditioner.app.AppException;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.api.LoginReqDataTask;
 import com.galdarix.internet.conditioner.app.api.ReqDataTask;
 import com.galdarix.internet.conditioner.app.api.RequestSender;
@@ -441,13 +442,13 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 								MainTabHostActivity.class);
 						if (!app.isInValidGroup()) {
 							Log.i(TAG, "start local cheeck timer");
-							intent.setAction("com.galdarix.internet.conditioner.ACTION_AFTER_BOUND_REFRESH_AIR");
+							intent.setAction(Constants.ACTION_FRESH_AIR);
 							app.startLocalCheckTimer();
 							app.boundSuccess=true;
 							startActivity(intent);
 							LocalBroadcastManager.getInstance(
 									getApplicationContext()).sendBroadcast(
-									new Intent("com.galdarix.action.ACTIVITY_FINISH"));
+									new Intent(Constants.BROADCAST_ACTION_ACTIVITY_FINISH));
 						}
 						finish();
 					} else {
@@ -593,12 +594,12 @@ public class BoundAirCondition extends BaseActivity implements View.OnClickListe
 		registerReceiver(wifiStatusReceiver, wifiFilter);
 
 		IntentFilter lastWifiFilter = new IntentFilter();
-		lastWifiFilter.addAction("com.galdarix.action.LAST_WIFI_CONNECTED");
+		lastWifiFilter.addAction(Constants.BROADCAST_ACTION_LAST_WIFI_CONNECTED);
 		lastWifiConnectReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if ("com.galdarix.action.LAST_WIFI_CONNECTED".equals(intent
+				if (Constants.BROADCAST_ACTION_LAST_WIFI_CONNECTED.equals(intent
 						.getAction())) {
 					Log.i(TAG,"BROADCAST_ACTION_LAST_WIFI_CONNECTED-BROADCAST_ACTION_LAST_WIFI_CONNECTED");
 					afterSetAirOperation();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdarix.internet.conditioner.R;
+import com.galdarix.internet.conditioner.app.Constants;
 
 /**
  * Asks for the password of the Wi-Fi network passed in the "wifiName" extra. The name and password
@@ -48,13 +49,13 @@ public class BoundSendPassWord extends BaseActivity implements View.OnClickListe
 		mFinishReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if(intent != null && "com.galdarix.action.ACTIVITY_FINISH".equals(intent.getAction())){
+				if(intent != null && Constants.BROADCAST_ACTION_ACTIVITY_FINISH.equals(intent.getAction())){
 					LocalBroadcastManager.getInstance(BoundSendPassWord.this).unregisterReceiver(mFinishReceiver);
 					finish();
 				}
 			}
 		};
-		LocalBroadcastManager.getInstance(this).registerReceiver(mFinishReceiver, new IntentFilter("com.galdarix.action.ACTIVITY_FINISH"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mFinishReceiver, new IntentFilter(Constants.BROADCAST_ACTION_ACTIVITY_FINISH));
 	}
 
 	@Override

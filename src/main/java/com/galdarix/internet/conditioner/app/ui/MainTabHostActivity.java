@@ -37,6 +37,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galdarix.internet.conditioner.R;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.dao.HaierProvider;
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.AppException;
@@ -135,7 +136,7 @@ public class MainTabHostActivity extends TabActivity implements
 		};
 		// A local broadcast with this action makes the app log in again and resync. onDestroy
 		// unregisters it on the same LocalBroadcastManager.
-		IntentFilter filter = new IntentFilter("com.galdarix.action.DATA_SYNC");
+		IntentFilter filter = new IntentFilter(Constants.BROADCAST_ACTION_DATA_SYNC);
 		LocalBroadcastManager.getInstance(app).registerReceiver(mSyncReceiver, filter);
 		
 		mDialog = new ProgressDialog(this, false, null);
@@ -178,7 +179,7 @@ public class MainTabHostActivity extends TabActivity implements
 							String msgContent = messageInfo.getMessagContent();
 							cValues.put("MESSAGECONTENT", msgContent);
 							cValues.put("MESSAGETIME", messageInfo.getMessagTime());
-							cValues.put("MESSAGETYPE", 0);
+							cValues.put("MESSAGETYPE", Notifier.NOTIFY_TYPE_COMMON);
 							cValues.put("MESSAGEREAD", 0);
 							cValues.put("MAC", "");
 							// The content is expected as "title,body". Content without a comma
@@ -469,7 +470,7 @@ public class MainTabHostActivity extends TabActivity implements
 			line_3.setVisibility(View.INVISIBLE);
 			line_4.setVisibility(View.INVISIBLE);
 			mTabHost.setCurrentTab(TAB_NUM_THREE);
-			Log.e(TAG, "message click");
+			Log.e(TAG, "feedback click");
 			break;
 
 		case R.id.tab_energy:
@@ -495,7 +496,7 @@ public class MainTabHostActivity extends TabActivity implements
 			line_3.setVisibility(View.VISIBLE);
 			line_4.setVisibility(View.VISIBLE);
 			mTabHost.setCurrentTab(TAB_NUM_ONE);
-			Log.e(TAG, "monitoring click");
+			Log.e(TAG, "energy click");
 			break;
 		case R.id.tab_messge:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -520,7 +521,7 @@ public class MainTabHostActivity extends TabActivity implements
 			line_3.setVisibility(View.INVISIBLE);
 			line_4.setVisibility(View.VISIBLE);
 			mTabHost.setCurrentTab(TAB_NUM_TWO);
-			Log.e(TAG, "energy click");
+			Log.e(TAG, "message click");
 			break;
 
 		case R.id.tab_setting:
@@ -591,7 +592,7 @@ public class MainTabHostActivity extends TabActivity implements
 							Log.i(TAG, "RemoteSocketService stop success?  " + b);
 							intent = new Intent(MainTabHostActivity.this,
 									MessageService.class);
-							intent.putExtra("com.galdarix.REMOTE_IP",
+							intent.putExtra(Constants.EXTRA_REMOTE_IP,
 									app.loginInfo.getIp());
 							intent.putExtra("password", app.user.getPass());
 							intent.putExtra("phonemac", app.getPhoneMac());

@@ -24,6 +24,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.galdarix.internet.conditioner.R;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.adapter.BoundWiFiAdapter;
 import com.galdarix.internet.conditioner.app.bean.Dev;
 import com.galdarix.internet.conditioner.app.common.NetworkConnectChangedReceiver;
@@ -102,7 +103,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
                     break;
                 case MSG_WHAT_RESEARCH_HAIER_UAC:
                     Log.i(TAG, "reConnect --------");
-                    connectHaier("Haier-uAC");
+                    connectHaier(Constants.AIR_DEFAULT_NAME);
                     break;
                 case MSG_WHAT_OPEN_WIFI:
                     // For any state other than enabling or enabled nothing further is queued from
@@ -112,7 +113,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
                         startConnectHaierUacTimeoutTrack();
                         handler.sendEmptyMessageDelayed(MSG_WHAT_RESEARCH_HAIER_UAC, 15 * 1000);
                         // 到这里，已经打开wifi了
-                        connectHaier("Haier-uAC");
+                        connectHaier(Constants.AIR_DEFAULT_NAME);
                     }
                     break;
                 case MSG_WHAT_SEARCH_TIME_OUT:
@@ -184,7 +185,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
                 if (intent == null)
                     return;
                 String action = intent.getAction();
-                if ("com.galdarix.action.ACTIVITY_FINISH"
+                if (Constants.BROADCAST_ACTION_ACTIVITY_FINISH
                 		.equals(action)) {
                     isHaierUacConnecting = true;
                     LocalBroadcastManager.getInstance(SetAirManageAdd.this).unregisterReceiver(mFinishReceiver);
@@ -197,7 +198,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
         };
         // Registered through the application context but unregistered through the activity.
         // LocalBroadcastManager.getInstance returns one shared instance either way.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mFinishReceiver, new IntentFilter("com.galdarix.action.ACTIVITY_FINISH"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mFinishReceiver, new IntentFilter(Constants.BROADCAST_ACTION_ACTIVITY_FINISH));
 
     }
 
@@ -228,7 +229,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         context.registerReceiver(mWifiStatusReceiver, intentFilter);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galdarix.action.HAIER_UAC_CONNECTED");
+        filter.addAction(Constants.BROADCAST_ACTION_HAIER_UAC_CONNECTED);
 
         mDefaultAirReceiver = new BroadcastReceiver() {
             @Override
@@ -238,7 +239,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
                 // Acts only after searchAirNetwork or the finish broadcast has set
                 // isHaierUacConnecting.
                 String action = intent.getAction();
-                if ("com.galdarix.action.HAIER_UAC_CONNECTED"
+                if (Constants.BROADCAST_ACTION_HAIER_UAC_CONNECTED
                         .equals(action) && isHaierUacConnecting) {
                     getNetWorkListFromUac();
                 }
@@ -327,7 +328,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
         Log.i(TAG, "currentWifiSSID<" + currentWifiSSID + ">");
         Log.i(TAG, "app.getNetworkType()<" + app.getNetworkType() + ">");
         // Haier-uAC
-        if (currentWifiSSID != null && "Haier-uAC".equals(currentWifiSSID.replaceAll("\"", ""))) {
+        if (currentWifiSSID != null && Constants.AIR_DEFAULT_NAME.equals(currentWifiSSID.replaceAll("\"", ""))) {
             getNetWorkListFromUac();
         } else if (mWifiAdmin.hasSsid(ssid)) {
             Log.i(TAG, "has ssid <" + ssid + ">");
@@ -461,7 +462,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
         } else {
             // Arms the 60 s overall timeout. The Wi-Fi-off path arms it only after the 15 s check.
             startConnectHaierUacTimeoutTrack();
-            connectHaier("Haier-uAC");
+            connectHaier(Constants.AIR_DEFAULT_NAME);
         }
 
     }
@@ -489,7 +490,7 @@ public class SetAirManageAdd extends BaseActivity implements View.OnClickListene
                 Log.i(TAG, "mWifiAdmin.getCurrentWifiInfo().getSSID <" + mWifiAdmin.getCurrentWifiInfo().getSSID() + ">");
                 // Moves the phone off Haier-uAC, or off a network without connectivity, before
                 // leaving. Only when nothing was saved at start does it just disconnect.
-                if ("Haier-uAC".equals(WifiAdmin.plainSsid(mWifiAdmin.getCurrentWifiInfo().getSSID()))
+                if (Constants.AIR_DEFAULT_NAME.equals(WifiAdmin.plainSsid(mWifiAdmin.getCurrentWifiInfo().getSSID()))
                         || !app.isNetworkConnected()) {
                     if (!StringUtils.isEmpty(app.lastConfiguredWifiSsid)) {
                         mWifiAdmin.connetionConfiguration(app.lastConfiguredWifiSsid);

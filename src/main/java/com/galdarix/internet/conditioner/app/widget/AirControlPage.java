@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.galdarix.internet.conditioner.R;
 import com.galdarix.internet.conditioner.app.AppContext;
+import com.galdarix.internet.conditioner.app.Constants;
 import com.galdarix.internet.conditioner.app.bean.CloudInfoResult;
 import com.galdarix.internet.conditioner.app.bean.DevStInfo;
 import com.galdarix.internet.conditioner.app.bean.Group;
@@ -216,10 +217,10 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 		mCmdMapping.parseCommand(arr, dev);
 		sendAdditionFuncBroadcast();
 		//发送本次指令执行结果
-		Intent resultIntent = new Intent("com.galdarix.action.PROTOCAL_CMD_EXE_RESULT");
+		Intent resultIntent = new Intent(Constants.BROADCAST_ACTION_PROTOCAL_CMD_EXE_RESULT);
 		if ("INVALID".equals(arr[0])) {//则将返回值赋一个错误值，再发送出去
-			// Listeners tell a rejected command from a real sequence number by the value -1000.
-			pt_sn = -1000;
+			// Listeners tell a rejected command from a real sequence number by Constants.INVALID_SN.
+			pt_sn = Constants.INVALID_SN;
 		}
 			resultIntent.putExtra("pt_sn", pt_sn);
 			LocalBroadcastManager.getInstance(mApp).sendBroadcast(resultIntent);
@@ -838,7 +839,7 @@ public class AirControlPage extends RelativeLayout implements View.OnClickListen
 	 */
 	public void sendAdditionFuncBroadcast(){
 		Intent i = new Intent();
-		i.setAction("com.galdarix.action.ADDITION_STATUS_CHANGED");
+		i.setAction(Constants.BROADCAST_ACTION_ADDITION_STATUS_CHANGED);
 		LocalBroadcastManager.getInstance(mApp).sendBroadcast(i);
 	}
 	
