@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.galdarix.internet.conditioner.app.common.AssetCopyUtil;
 import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
 import com.galdarix.internet.conditioner.app.ui.LoginActivity;
 import com.galdarix.internet.conditioner.app.ui.MainTabHostActivity;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -34,6 +37,11 @@ public final class AppDriver {
 	public static void start() {
 		StandIns.start();
 		ReflectionHelpers.setStaticField(SharedPreferencesUtil.class, "instance", null);
+		// what SplashActivity does at the app's start: binding and cloud mode read city names from this file
+		Application app = RuntimeEnvironment.getApplication();
+		if (!new File("/data/data/" + app.getPackageName() + "/files/haiercity.db").exists()) {
+			AssetCopyUtil.copyFile(app, "haiercity.db", "haiercity.db");
+		}
 	}
 
 	/** Lets background threads and the main looper run for about the given real and looper time. */

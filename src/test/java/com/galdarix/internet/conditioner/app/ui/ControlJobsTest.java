@@ -34,7 +34,6 @@ import com.galdarix.internet.conditioner.AppDriver;
 import com.galdarix.internet.conditioner.R;
 import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.bean.DevStInfo;
-import com.galdarix.internet.conditioner.app.common.AssetCopyUtil;
 import com.galdarix.internet.conditioner.app.common.SettingHandle;
 import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
 import com.galdarix.internet.conditioner.app.dao.HaierProvider;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
 import java.net.Socket;
 import java.security.Permission;
 import java.util.HashMap;
@@ -88,10 +86,6 @@ public class ControlJobsTest {
 		// the support library keeps one LocalBroadcastManager per process: forget the last test's receivers
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		app = (AppContext) RuntimeEnvironment.getApplication();
-		// what SplashActivity does at the app's start: the cloud mode's city names come from this file
-		if (!new File("/data/data/" + app.getPackageName() + "/files/haiercity.db").exists()) {
-			AssetCopyUtil.copyFile(app, "haiercity.db", "haiercity.db");
-		}
 	}
 
 	@After

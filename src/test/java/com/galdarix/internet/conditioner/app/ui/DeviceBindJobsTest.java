@@ -37,7 +37,6 @@ import com.galdarix.internet.conditioner.app.AppContext;
 import com.galdarix.internet.conditioner.app.bean.Dev;
 import com.galdarix.internet.conditioner.app.bean.DevBind;
 import com.galdarix.internet.conditioner.app.bean.Group;
-import com.galdarix.internet.conditioner.app.common.AssetCopyUtil;
 import com.galdarix.internet.conditioner.app.common.SharedPreferencesUtil;
 import com.galdarix.internet.conditioner.app.common.WifiAdmin;
 import com.galdarix.internet.conditioner.app.service.RemoteSocketService;
@@ -61,7 +60,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -89,10 +87,6 @@ public class DeviceBindJobsTest {
 	public void setUp() {
 		AppDriver.start();
 		app = (AppContext) RuntimeEnvironment.getApplication();
-		// what SplashActivity does at the app's start
-		if (!new File("/data/data/" + app.getPackageName() + "/files/haiercity.db").exists()) {
-			AssetCopyUtil.copyFile(app, "haiercity.db", "haiercity.db");
-		}
 	}
 
 	@After
