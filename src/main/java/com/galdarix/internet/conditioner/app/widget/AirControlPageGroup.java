@@ -430,7 +430,6 @@ public class AirControlPageGroup extends RelativeLayout implements
 		mBgMask.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(mBgMask);
 
-		// mViewPager
 		mViewPager = new CustomViewPager(mCtx, null);
 
 		addView(mViewPager, params1);
@@ -476,7 +475,6 @@ public class AirControlPageGroup extends RelativeLayout implements
 
 		});
 
-		// mNavGroup
 		mNavGroup = new LinearLayout(mCtx);
 		LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, 30);
 		mNavGroup.setGravity(Gravity.CENTER);
